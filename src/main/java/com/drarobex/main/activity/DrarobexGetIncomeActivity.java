@@ -1,0 +1,274 @@
+package com.drarobex.main.activity;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.ArrayMap;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.feilun.main.R;
+import com.drarobex.main.BaseActivity;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+
+import unnamed.StringDecoder;
+import unnamed.PreferenceStore;
+import unnamed.ApkUtils;
+import unnamed.DialogFactory;
+import unnamed.AppContext;
+import unnamed.HttpRequest;
+import unnamed.LoadingDialog;
+import unnamed.ConfirmDialog;
+import unnamed.RequestParams;
+
+/**
+ * 提现
+ */
+public class DrarobexGetIncomeActivity extends BaseActivity {
+    public static final String typeExtraKey = StringDecoder.decode("", "");
+    public static final String incomeExtraKey = StringDecoder.decode("", "");
+    public static final String balanceExtraKey = StringDecoder.decode("", "");
+    public int type;
+    public double income;
+    public String converted;
+    public EditText accountEdit, nameEdit, numberEdit;
+    public HttpRequest request;
+    public int balance;
+    public Button submitButton;
+    public TextView hitView;
+    public TextView totalMoneyView;
+    public TextView moneyView;
+
+    private void handleClick(View v) {
+        switch (v.getId()) {
+            case R.id.get_income_account_help:
+            case R.id.get_income_type_help:
+                final ConfirmDialog helpDialog = ConfirmDialog.create(this);
+                if (v.getId() == R.id.get_income_account_help) {
+                    if (type == 1) {
+                        helpDialog.setTitle(R.string.usdt_account_help_title);
+                        helpDialog.setMessage(R.string.usdt_account_help_content);
+                    } else {
+                        helpDialog.setTitle(R.string.alipay_account_help_title);
+                        helpDialog.setMessage(R.string.alipay_account_help_content);
+                    }
+                } else if (v.getId() == R.id.get_income_type_help) {
+                    if (type == 1) {
+                        helpDialog.setTitle(R.string.usdt_type_help_title);
+                        helpDialog.setMessage(R.string.usdt_type_help_content);
+                    } else {
+                        helpDialog.setTitle(R.string.alipay_name_help_title);
+                        helpDialog.setMessage(R.string.alipay_name_help_content);
+                    }
+                }
+                helpDialog.setPositiveText(getString(R.string.app_make_sure));
+                helpDialog.setOnPositiveButtonClickListener(v1 -> helpDialog.dismiss());
+                helpDialog.show();
+                break;
+            case R.id.get_income_button:
+                final ConfirmDialog confirmDialog = DialogFactory.createConfirmDialog(this);
+                confirmDialog.setTitle(R.string.withdraw_income);
+                confirmDialog.setMessage(R.string.withdraw_income_confirm);
+                confirmDialog.setCancelText(R.string.app_cancel);
+                confirmDialog.setConfirmText(R.string.app_make_sure);
+                confirmDialog.setOnCancelButtonClickListener(v12 -> confirmWithdraw(confirmDialog, v12));
+                confirmDialog.show();
+                break;
+
+        }
+    }
+
+    public final void confirmWithdraw(ConfirmDialog dialog, View v) {
+        dialog.dismiss();
+        submitWithdraw(type, accountEdit.getText().toString(), nameEdit.getText().toString(), numberEdit.getText().toString(), converted, income);
+    }
+
+    private void fillAllBalance(View v) {
+        numberEdit.setText(String.valueOf(balance / 100));
+    }
+
+    public final void submitWithdraw(final int type, final String account, final String name, String balance, final String converted, final double income) {
+        LoadingDialog.show(this, getString(R.string.string_loading), this::onLoadingCancel);
+        Map<String, String> params = new ArrayMap<String, String>();
+        params.put(StringDecoder.decode("", ""), String.valueOf(type));
+        params.put(StringDecoder.decode("", ""), account);
+        params.put(balanceExtraKey, balance);
+        if (type == 2) {
+            params.put(StringDecoder.decode("", ""), name);
+        } else {
+            params.put(StringDecoder.decode("", ""), converted);
+            params.put(StringDecoder.decode("", ""), String.valueOf(income));
+            params.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
+        }
+        request = new HttpRequest();
+        request.setCallback((client, status, response) -> {
+            if (status == 5) {
+                request = null;
+                AppContext.postToMainThread(() -> dismissLoading());
+                try {
+                    JSONObject json = new JSONObject((String) response);
+                    int state = json.optInt(StringDecoder.decode("", ""), -1);
+                    final String message = json.optString(StringDecoder.decode("", ""));
+                    if (state == 1) {
+                        AppContext.postToMainThread(() -> finishWithSuccess(message));
+                        if (type == 1) {
+                            if (!account.equals(PreferenceStore.getInstance().getString(StringDecoder.decode("", ""), ""))) {
+                                PreferenceStore.getInstance().putString(StringDecoder.decode("", ""), account);
+                            }
+                        } else {
+                            if (!account.equals(PreferenceStore.getInstance().getString(StringDecoder.decode("", ""), ""))) {
+                                PreferenceStore.getInstance().putString(StringDecoder.decode("", ""), account);
+                            }
+                            if (!name.equals(PreferenceStore.getInstance().getString(StringDecoder.decode("", ""), ""))) {
+                                PreferenceStore.getInstance().putString(StringDecoder.decode("", ""), name);
+                            }
+                        }
+                    } else {
+                        AppContext.postToMainThread(() -> showMessage(message));
+                    }
+                } catch (Throwable e) {
+                    AppContext.postToMainThread(() -> showNetworkError());
+                    e.printStackTrace();
+                }
+            } else if (status == 0) {
+                request = null;
+                AppContext.postToMainThread(() -> onNetworkFailure());
+            }
+        });
+        request.post(RequestParams.getWithdrawUrl(), RequestParams.encode(params));
+    }
+
+    public final void onLoadingCancel(DialogInterface dialog) {
+        if (request != null) {
+            request.cancel();
+            request = null;
+        }
+    }
+
+    public final void onNetworkFailure() {
+        dismissLoading();
+        Toast.makeText(this, getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show();
+    }
+
+    public final void finishWithSuccess(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        setResult(Activity.RESULT_OK);
+        finish();
+    }
+
+    public final void showMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public final void showNetworkError() {
+        Toast.makeText(this, getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show();
+    }
+
+    public static void dismissLoading() {
+        LoadingDialog.dismiss();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_get_income);
+
+        type = getIntent().getIntExtra(typeExtraKey, 1);
+        hitView = (TextView) findViewById(R.id.get_income_current_hit);
+        balance = getIntent().getIntExtra(balanceExtraKey, 0);
+        totalMoneyView = (TextView) findViewById(R.id.get_income_total_money);
+        totalMoneyView.setText(String.format(getString(R.string.left_money), balance / 100.));
+        moneyView = (TextView) findViewById(R.id.get_income_current_money);
+        accountEdit = (EditText) findViewById(R.id.get_income_account);
+        nameEdit = (EditText) findViewById(R.id.get_income_name_edit);
+        numberEdit = (EditText) findViewById(R.id.get_income_number);
+        submitButton = (Button) findViewById(R.id.get_income_button);
+        if (type == 1) {
+            income = getIntent().getDoubleExtra(incomeExtraKey, 0);
+            if (income <= 0) {
+                Toast.makeText(this, getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
+            hitView.setText(String.format(getString(R.string.usdt_income_num), income));
+            String account = PreferenceStore.getInstance().getString(StringDecoder.decode("", ""), "");
+            if (!ApkUtils.isBlank(account)) {
+                accountEdit.setText(account);
+            }
+        } else {
+            TextView textView = (TextView) findViewById(R.id.get_income_account_text);
+            textView.setText(R.string.alipay_account);
+            textView = (TextView) findViewById(R.id.get_income_type);
+            textView.setText(R.string.alipay_account_name);
+            textView = (TextView) findViewById(R.id.get_income_handling_fee);
+            textView.setText(StringDecoder.decode("", ""));
+            String alipayAccount = PreferenceStore.getInstance().getString(StringDecoder.decode("", ""), "");
+            if (!ApkUtils.isBlank(alipayAccount)) {
+                accountEdit.setText(alipayAccount);
+            }
+            hitView.setText(R.string.obtain_number);
+            moneyView.setText(StringDecoder.decode("", ""));
+            String alipayName = PreferenceStore.getInstance().getString(StringDecoder.decode("", ""), "");
+            if (!ApkUtils.isBlank(alipayName)) {
+                nameEdit.setText(alipayName);
+            } else {
+                nameEdit.setText(null);
+            }
+            nameEdit.setFocusable(true);
+            nameEdit.setFocusableInTouchMode(true);
+        }
+        TextWatcher watcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged (CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged (CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged (Editable s) {
+                if (ApkUtils.isShortText(accountEdit.getText().toString()) && ApkUtils.isBriefText(nameEdit.getText().toString()) && !ApkUtils.isBlank(numberEdit.getText().toString())) {
+                    if (Double.parseDouble(numberEdit.getText().toString()) * 100 <= balance) {
+                        submitButton.setEnabled(true);
+                        submitButton.setTextColor(AppContext.getColor(R.color.white_color));
+                    } else {
+                        submitButton.setEnabled(false);
+                        submitButton.setTextColor(AppContext.getColor(R.color.prom_hit));
+                    }
+                } else {
+                    submitButton.setEnabled(false);
+                    submitButton.setTextColor(AppContext.getColor(R.color.prom_hit));
+                }
+                if (!ApkUtils.isBlank(numberEdit.getText().toString())) {
+                    double count = Double.parseDouble(numberEdit.getText().toString());
+                    if (type == 1) {
+                        converted = String.format(StringDecoder.decode("", ""), count / income);
+                        moneyView.setText(converted + StringDecoder.decode("", ""));
+                    } else {
+                        moneyView.setText(count + StringDecoder.decode("", ""));
+                    }
+                }
+
+            }
+        };
+        accountEdit.addTextChangedListener(watcher);
+        nameEdit.addTextChangedListener(watcher);
+        numberEdit.addTextChangedListener(watcher);
+        View.OnClickListener listener = this::handleClick;
+        findViewById(R.id.get_income_account_help).setOnClickListener(listener);
+        findViewById(R.id.get_income_type_help).setOnClickListener(listener);
+        submitButton.setOnClickListener(listener);
+        findViewById(R.id.get_income_all).setOnClickListener(this::fillAllBalance);
+    }
+}

@@ -1,0 +1,238 @@
+package com.drarobex.main.activity;
+
+import android.os.Bundle;
+import android.util.ArrayMap;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.feilun.main.R;
+import com.drarobex.main.BaseActivity;
+import com.drarobex.main.adapter.PromotionListAdapter;
+import com.drarobex.main.adapter.WithdrawListAdapter;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import unnamed.ApkUtils;
+import unnamed.AppContext;
+import unnamed.HttpClient;
+import unnamed.HttpRequest;
+import unnamed.JsonResponseCallback;
+import unnamed.LoadListener;
+import unnamed.LoadingDialog;
+import unnamed.RequestParams;
+import unnamed.StringDecoder;
+import unnamed.WithdrawRecord;
+
+public class DrarobexWithdrawHistoryActivity extends BaseActivity {
+
+    public boolean hasMore = false;
+    public long lastId = 0;
+    public boolean loading = false;
+    public boolean loadFailed = false;
+
+    public TextView emptyView;
+    public RecyclerView recyclerView;
+    public HttpRequest httpRequest;
+
+    public ArrayList withdrawList = new ArrayList();
+
+    private void onRefreshClick(View view) {
+        loadPage(true, lastId);
+    }
+
+    private void onLoadMoreClick(View view) {
+        loadPage(false, lastId);
+    }
+
+    private void renderList(boolean firstPage) {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (firstPage) {
+            adapter = null;
+        }
+
+        if (this.withdrawList == null || this.withdrawList.size() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+            if (loadFailed) {
+                emptyView.setText(R.string.load_error);
+                emptyView.setOnClickListener(this::onRefreshClick);
+            } else {
+                emptyView.setText(R.string.withdraw_no_history);
+            }
+            recyclerView.setVisibility(View.GONE);
+            return;
+        }
+
+        emptyView.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.VISIBLE);
+
+        if (adapter == null) {
+            adapter = new WithdrawListAdapter(this, this.withdrawList, this.hasMore,
+                    this::onLoadMoreClick);
+            recyclerView.setAdapter(adapter);
+        } else {
+            WithdrawListAdapter withdrawListAdapter = (WithdrawListAdapter) adapter;
+            int count = adapter.getItemCount();
+            if (loadFailed) {
+                withdrawListAdapter.setLoadingMore(false);
+                withdrawListAdapter.setLoadFailed(true);
+            } else {
+                withdrawListAdapter.setData(this.withdrawList);
+                withdrawListAdapter.setLoadingMore(false);
+                withdrawListAdapter.setLoadFailed(false);
+                withdrawListAdapter.hasMore = this.hasMore;
+            }
+            withdrawListAdapter.notifyItemChanged(count - 1);
+        }
+
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                int lastPosition = linearLayoutManager.findLastVisibleItemPosition();
+                int totalCount = linearLayoutManager.getItemCount();
+                if (totalCount - lastPosition < 2 && !loading && hasMore && !loadFailed && dy > 0 && totalCount > 1) {
+                    PromotionListAdapter adapter1 = (PromotionListAdapter) recyclerView.getAdapter();
+                    adapter1.setLoading(true);
+                    loadPage(false, lastId);
+                }
+            }
+        });
+    }
+
+    class WithdrawPageListener implements LoadListener {
+
+        private final DrarobexWithdrawHistoryActivity activity;
+        private final boolean refresh;
+
+        WithdrawPageListener(DrarobexWithdrawHistoryActivity activity, boolean refresh) {
+            this.activity = activity;
+            this.refresh = refresh;
+        }
+
+        class WithdrawPageResponseHandler implements JsonResponseCallback {
+
+            private final WithdrawPageListener listener;
+
+            WithdrawPageResponseHandler(WithdrawPageListener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void onSuccess(JSONObject response) {
+                listener.activity.lastId = response.optLong(StringDecoder.decode("", ""));
+                listener.activity.hasMore = response.optBoolean(StringDecoder.decode("", ""));
+
+                if (listener.refresh) {
+                    if (listener.activity.withdrawList != null) {
+                        listener.activity.withdrawList.clear();
+                    }
+                }
+
+                JSONArray order_array = response.optJSONArray(StringDecoder.decode("", ""));
+                if (order_array != null && order_array.length() > 0) {
+                    for (int i = 0; i < order_array.length(); i++) {
+                        JSONObject object = order_array.optJSONObject(i);
+                        WithdrawRecord record = new WithdrawRecord();
+                        record.orderId = object.optString(StringDecoder.decode("", ""));
+                        record.type = object.optInt(StringDecoder.decode("", ""));
+                        record.account = object.optString(StringDecoder.decode("", ""));
+                        if (record.type == 1) { // 虚拟币提现
+                            record.receivedAmount = object.optDouble(StringDecoder.decode("", ""));
+                            record.networkType = object.optInt(StringDecoder.decode("", ""));
+                            record.fee = object.optDouble(StringDecoder.decode("", ""));
+                            record.networkName = object.optString(StringDecoder.decode("", ""));
+                        }
+                        record.status = object.optInt(StringDecoder.decode("", ""));
+                        record.time = object.optLong(StringDecoder.decode("", ""));
+                        record.amount = object.optInt(StringDecoder.decode("", ""));
+                        listener.activity.withdrawList.add(record);
+                    }
+                }
+
+                listener.activity.loading = false;
+                AppContext.runOnUiThread(() -> {
+                    renderList(refresh);
+                });
+            }
+
+            @Override
+            public void onError(int error_code, String error_msg) {
+                AppContext.runOnUiThread(() -> {
+                    Toast.makeText(activity, error_msg, Toast.LENGTH_SHORT).show();
+                    activity.renderList(refresh);
+                });
+            }
+        }
+
+        private void retryLoad() {
+            activity.renderList(false);
+        }
+
+        @Override
+        public void onEvent(HttpClient request, int eventType, Object eventData) {
+            switch (eventType) {
+                case 5:
+                    WithdrawPageResponseHandler handler = new WithdrawPageResponseHandler(WithdrawPageListener.this);
+                    String response = (String) eventData;
+                    if (refresh) {
+                        LoadingDialog.dismiss();
+                    }
+                    ApkUtils.handleJsonResponse(response, handler);
+                    break;
+                case 0:
+                    activity.loading = false;
+                    activity.loadFailed = true;
+                    if (refresh) {
+                        LoadingDialog.dismiss();
+                    }
+                    AppContext.runOnUiThread(this::retryLoad);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_withdraw_history);
+
+        emptyView = findViewById(R.id.withdraw_no_history_text);
+        recyclerView = findViewById(R.id.withdraw_list);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        loadPage(true, lastId);
+    }
+
+    public final void loadPage(boolean refresh, long lastId) {
+        loading = true;
+        loadFailed = false;
+
+        if (this.httpRequest != null) {
+            this.httpRequest.cancel();
+        }
+
+        ArrayMap<String, String> parms = new ArrayMap<>();
+        LoadingDialog.show(this, getText(R.string.string_loading), null);
+
+        if (!refresh) {
+            parms.put(StringDecoder.decode("", ""), String.valueOf(lastId));
+        }
+
+        parms.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
+
+        this.httpRequest = new HttpRequest();
+        this.httpRequest.setListener(new WithdrawPageListener(this, refresh));
+        this.httpRequest.post(RequestParams.withdrawHistoryUrl(), RequestParams.build(parms));
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public abstract class ThreadLocalFactory {
+    public static final ThreadLocal newThreadLocal(ThreadContext context) {
+        return new ThreadLocal();
+    }
+}
