@@ -20,7 +20,7 @@ public class DrarobexApplication extends Application {
     public String findProcessName(Context context) {
         if (context == null) return null;
         final String ActivityManagerName = StringDecoder.decode("","");
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(ActivityManagerName);
+        ActivityManager activityManager = context.getSystemService(ActivityManager.class);
         List<ActivityManager.RunningAppProcessInfo> processInfoList =
                 activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo processInfo : processInfoList) {
