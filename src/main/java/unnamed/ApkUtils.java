@@ -66,8 +66,8 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public abstract class ApkUtils {
-    public static final Charset charsetPrimary = Charset.forName(StringDecoder.decode("", ""));
-    public static final Charset charsetSecondary = Charset.forName(StringDecoder.decode("", ""));
+    public static final Charset charsetPrimary = Charset.defaultCharset();
+    public static final Charset charsetSecondary = Charset.defaultCharset();
     public static String[] blockedSuffixes = new String[]{StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", "")};
     public static String signatureHashCache = null;
     public static String apkPathCache = null;
@@ -409,7 +409,7 @@ public abstract class ApkUtils {
 
     public static final void openFile(Context context, String path) {
         if (!isBlank(path)) {
-            FileUtils.log(StringDecoder.decode("", ""), path);
+            Logger.log(StringDecoder.decode("", ""), path);
             path.toLowerCase();
             File file = new File(path);
             if (file.exists() && file.canRead()) {
@@ -674,7 +674,7 @@ public abstract class ApkUtils {
             stream.close();
             if (compressed) {
                 if (isNew) {
-                    AppContext.post(() -> {
+                    AppContext.runOnUiThread(() -> {
                         insertImageToGallery(path, name);
                     });
                 }
@@ -969,7 +969,7 @@ public abstract class ApkUtils {
     }
 
     public static void showToast(int resId) {
-        AppContext.post(new Runnable() {
+        AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(AppContext.getContext(), AppContext.getContext().getString(resId), 0).show();

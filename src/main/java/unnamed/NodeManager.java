@@ -333,7 +333,7 @@ public class NodeManager {
         if (status == 0) {
             requestTask = null;
             if (callback != null)
-                callback.onError(2, AppContext.getResources().getString(R.string.connect_fail));
+                callback.onFailure(2, AppContext.getAppResources().getString(R.string.connect_fail));
             return;
         } else if (status == 5) {
             requestTask = null;
@@ -364,7 +364,7 @@ public class NodeManager {
                         }
                     } catch (Throwable t) {
                         if (callback != null) {
-                            callback.onError(2, AppContext.getResources().getString(R.string.parser_fail));
+                            callback.onFailure(2, AppContext.getAppResources().getString(R.string.parser_fail));
                         }
                         t.printStackTrace();
                     }
@@ -566,7 +566,7 @@ public class NodeManager {
             AppContext.notifyEvent(1001);
             return;
         }
-        if (NodeManager.hasNetwork(AppContext.getContext()) && !AppContext.isVpnActive()) {
+        if (NodeManager.hasNetwork(AppContext.getContext()) && !AppContext.isConnected()) {
             AppContext.notifyEvent(1001);
             return;
         }
@@ -603,7 +603,7 @@ public class NodeManager {
     }
 
     public void checkNodeAsync(String node) {
-        if (!AppContext.isVpnActive() || AppContext.vpnService == null
+        if (!AppContext.isConnected() || AppContext.vpnService == null
                 || NetworkUtil.getNetworkType(AppContext.getContext()) == -1 || node == null) {
             return;
         }
@@ -616,7 +616,7 @@ public class NodeManager {
             }
         }
 
-        MainThreadRunner.execute(() -> checkAndReport(node));
+        BackgroundExecutor.getExecutor().execute(() -> checkAndReport(node));
     }
 
     public String getCustomName() {
@@ -640,7 +640,7 @@ public class NodeManager {
     }
 
     public final ProxyNode selectNode(List nodeList, Bundle track, boolean slow) {
-        MainThreadRunner.execute(() -> probeFirstNode(nodeList));
+        BackgroundExecutor.getExecutor().execute(() -> probeFirstNode(nodeList));
         for (int i = 0; i < nodeList.size(); i++) {
             ProxyNode temp = (ProxyNode) nodeList.get(i);
             if (!ApkUtils.isBlank(config) && config.equals(((RegionInfo) regionMap.get(temp.regionId)).desc)
@@ -839,7 +839,7 @@ public class NodeManager {
     public String getRegionFlag(int id) {
         RegionInfo region = (RegionInfo) regionMap.get(id);
         if (region != null) {
-            return AppContext.resolveFlag(region.flag);
+            return AppContext.toFullUrl(region.flag);
         } else {
             return "";
         }

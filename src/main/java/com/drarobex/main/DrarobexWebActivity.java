@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.drarobex.main.fragment.WebFragment;
 
-import unnamed.ActivityHelper;
+import unnamed.StatusBarHelper;
 import unnamed.Logger;
 import unnamed.StringDecoder;
 
@@ -72,6 +72,6 @@ public class DrarobexWebActivity extends BaseActivity {
     @Override
     public void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        ActivityHelper.apply(this);
+        StatusBarHelper.apply(this, true);
     }
 }

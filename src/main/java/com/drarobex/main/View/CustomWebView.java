@@ -195,7 +195,7 @@ public class CustomWebView extends WebView {
                     }
                     ((BaseActivity) getContext()).getFragmentNavigator().navigateTo(z, new WebFragment(uri));
                     if (!z && webFragment != null) {
-                        webFragment.getFragmentHost().closeFragment(webFragment);
+                        webFragment.getPresenter().removeFragment(webFragment);
                     }
                     return true;
                 }
@@ -447,7 +447,7 @@ public class CustomWebView extends WebView {
     }
 
     public void setUrlLoadType(int i) {
-        AppContext.post(new Runnable() {
+        AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String originalUrl = getOriginalUrl();
@@ -520,7 +520,7 @@ public class CustomWebView extends WebView {
         public FullscreenContainer(Context context) {
             super(context);
             setBackgroundColor(context.getResources().getColor(android.R.color.black));
-            setPadding(0, ApkUtils.getStatusBarHeight(), 0, 0);
+            setPadding(0, ApkUtils.getDimensionPixelSize(), 0, 0);
         }
 
         @Override

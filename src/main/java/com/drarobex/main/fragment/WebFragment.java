@@ -34,7 +34,7 @@ import unnamed.StringDecoder;
 import unnamed.RegionConstants;
 import unnamed.NodeManager;
 import unnamed.ApkUtils;
-import unnamed.DownloadInfo;
+import unnamed.DownloadTask;
 import unnamed.AppContext;
 import unnamed.Logger;
 
@@ -120,7 +120,7 @@ public class WebFragment extends BaseFragment {
     public boolean handleMessage(Message msg) {
         if (msg.what == 1002) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
-                updateDownloadState((DownloadInfo) msg.obj);
+                updateDownloadState((DownloadTask) msg.obj);
             }
         }
         return super.handleMessage(msg);
@@ -130,7 +130,7 @@ public class WebFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        showTitleBar = ((DrarobexWebActivity) getActivity()).enabled;
+        showTitleBar = ((DrarobexWebActivity) getActivity()).flag;
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.web_fragment_layout, null);
         titleBar = rootView.findViewById(R.id.web_fragment_title_bar);
@@ -138,7 +138,7 @@ public class WebFragment extends BaseFragment {
 
         if (!showTitleBar) {
             titleBar.setVisibility(View.GONE);
-            ((LinearLayout.LayoutParams) webView.getLayoutParams()).topMargin = AppContext.getStatusBarHeight();
+            ((LinearLayout.LayoutParams) webView.getLayoutParams()).topMargin = ApkUtils.getDimensionPixelSize();
         } else {
             bindTitleBar(rootView);
         }
@@ -164,7 +164,7 @@ public class WebFragment extends BaseFragment {
                 String host = Uri.parse(url).getHost();
                 bundle.putString(StringDecoder.decode("", ""), host);
                 bundle.putString(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
-                ((DrarobexWebActivity) AppContext.getCurrentActivity()).analytics.logEvent(StringDecoder.decode("", ""), bundle);
+                ((DrarobexWebActivity) AppContext.getCurrentActivity()).firebaseAnalytics.logEvent(StringDecoder.decode("", ""), bundle);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -227,7 +227,7 @@ public class WebFragment extends BaseFragment {
         ViewGroup l = (ViewGroup) LayoutInflater.from(getActivity())
                 .inflate(R.layout.web_title_popup_layout, null);
         ViewGroup bt = (ViewGroup) l.findViewById(R.id.web_title_start_vpn_button);
-        if (AppContext.isVpnConnected()) {
+        if (AppContext.isConnected()) {
             bt.setBackgroundResource(R.drawable.pop_up_connect_background);
             bt.findViewById(R.id.web_title_start_vpn_img)
                     .setTranslationX(ApkUtils.dpToPixelsApp(18));
@@ -242,7 +242,7 @@ public class WebFragment extends BaseFragment {
                 if ((StringDecoder.decode("", ""))
                         .equals(intent.getAction())) {
                     if (bt != null && bt.isShown()) {
-                        if (AppContext.isVpnConnected()) {
+                        if (AppContext.isConnected()) {
                             bt.setBackgroundResource(R.drawable.pop_up_connect_background);
                             bt.findViewById(R.id.web_title_start_vpn_img)
                                     .animate().translationX(ApkUtils.dpToPixelsApp(18)).setDuration(400).start();
@@ -293,7 +293,7 @@ public class WebFragment extends BaseFragment {
         l.findViewById(R.id.web_title_start_vpn_group).setOnClickListener(v -> {
             openVpnSettings(v);
         });
-        popupWindow.setBackgroundDrawable(AppContext.getAppContext().
+        popupWindow.setBackgroundDrawable(AppContext.getContext().
                 getDrawable(R.drawable.rounded_rectangle_10r_white));
         popupWindow.setElevation(ApkUtils.dpToPixelsApp(15));
         popupWindow.setOnDismissListener(() -> {
@@ -317,7 +317,7 @@ public class WebFragment extends BaseFragment {
     }
 
     private void openVpnSettings(View v) {
-        AppContext.toggleVpn(getActivity());
+        AppContext.toggleConnect(getActivity());
     }
 
     private void unregisterVpnReceiver(BroadcastReceiver receiver) {
@@ -326,7 +326,7 @@ public class WebFragment extends BaseFragment {
     }
 
     private static void onFavoriteSaved() {
-        AppContext.favoriteUpdated = true;
+        AppContext.favoritesChanged = true;
     }
 
     private void clearUrlText(View v) {
@@ -340,10 +340,10 @@ public class WebFragment extends BaseFragment {
     private static void startDownload(String url, String userAgent,
                                       String contentDisposition,
                                       String mimetype, long contentLength) {
-        ApkUtils.openUrlInBrowser(url);
+        ApkUtils.openUri(url);
     }
 
-    private void updateDownloadState(DownloadInfo downloadState) {
+    private void updateDownloadState(DownloadTask downloadState) {
         StringBuilder stringBuilder = new StringBuilder();
         switch (downloadState.status) {
             case 1: {
@@ -372,9 +372,9 @@ public class WebFragment extends BaseFragment {
             }
         }
 
-        stringBuilder.append(ApkUtils.formatByteSize(downloadState.downloadedSize));
+        stringBuilder.append(ApkUtils.formatByteSize(downloadState.downloadedBytes));
         stringBuilder.append(StringDecoder.decode("", ""));
-        stringBuilder.append(ApkUtils.formatByteSize(downloadState.totalSize));
+        stringBuilder.append(ApkUtils.formatByteSize(downloadState.totalBytes));
         stringBuilder.append(" ");
         if (downloadState.status == 1) {
             stringBuilder.append(ApkUtils.formatByteSizeRaw(downloadState.speed));

@@ -1,0 +1,48 @@
+package unnamed;
+
+import com.feilun.main.R;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * The API's addresses, each under the one base-URL setting ({@code R.string.api_base_url}), and
+ * the form body of a request.
+ */
+public class RequestParams {
+
+    public static String getBaseUrl() {
+        return AppContext.getString(R.string.api_base_url);
+    }
+
+    public static String getNodeListUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    /** Where a shared invitation points; the inviter's id is appended. */
+    public static String getShareBaseUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    /** The form body: each pair URL-encoded, joined by '&'. */
+    public static String build(Map<String, String> params) {
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (body.length() > 0) {
+                body.append('&');
+            }
+            body.append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+        }
+        return body.toString();
+    }
+
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(String.valueOf(text), StandardCharsets.UTF_8.name());
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
