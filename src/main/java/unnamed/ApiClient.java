@@ -37,6 +37,11 @@ public class ApiClient {
         AppContext.notifyEvent(1000);
     }
 
+    /** Forgets the user here and tells the screens. */
+    public void logout() {
+        saveUser(new JSONObject());
+    }
+
     public boolean isLoggedIn() {
         return !ApkUtils.isBlank(getToken());
     }
