@@ -379,7 +379,7 @@ public class NodeManager {
         ProxyNode nodes[] = new ProxyNode[nodeList.size()];
         nodeList.toArray(nodes);
         Arrays.sort(nodes, (lhs, rhs) -> compareNodes(lhs, rhs));
-        List newNodeList = Arrays.asList(nodes);
+        List newNodeList = new ArrayList<>(Arrays.asList(nodes));
         Bundle b = new Bundle();
         ProxyNode bestNode = selectNode(newNodeList, b, false);
         if (bestNode != null) {
@@ -401,7 +401,7 @@ public class NodeManager {
                 for (int i = 0, len = this.nodeList.size(); i < len; i++) {
                     ProxyNode node = (ProxyNode) this.nodeList.get(i);
                     RegionInfo regionInfo = (RegionInfo) regionMap.get(node.regionId);
-                    if (regionInfo == null || !regionInfo.nodes.contains(node.address)) {
+                    if (regionInfo == null || regionInfo.nodes.stream().noneMatch(n -> n.address.equals(node.address))) {
                         this.nodeList.remove(i);
                         i--;
                         len = this.nodeList.size();

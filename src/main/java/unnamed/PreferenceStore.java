@@ -9,23 +9,20 @@ import android.content.SharedPreferences;
  */
 public class PreferenceStore {
 
-    private static PreferenceStore instance;
-    private final SharedPreferences preferences;
+    private static final PreferenceStore INSTANCE = new PreferenceStore();
 
-    private PreferenceStore(Context context) {
-        preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+    public static PreferenceStore getInstance() {
+        return INSTANCE;
     }
 
-    public static synchronized PreferenceStore getInstance() {
-        if (instance == null) {
-            instance = new PreferenceStore(AppContext.getContext());
-        }
-        return instance;
+    private static SharedPreferences preferences() {
+        Context context = AppContext.getContext();
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public String getString(String key, String defaultValue) {
         try {
-            return preferences.getString(key, defaultValue);
+            return preferences().getString(key, defaultValue);
         } catch (ClassCastException e) {
             return defaultValue;
         }
@@ -33,7 +30,7 @@ public class PreferenceStore {
 
     public int getInt(String key, int defaultValue) {
         try {
-            return preferences.getInt(key, defaultValue);
+            return preferences().getInt(key, defaultValue);
         } catch (ClassCastException e) {
             return defaultValue;
         }
@@ -41,7 +38,7 @@ public class PreferenceStore {
 
     public long getLong(String key, long defaultValue) {
         try {
-            return preferences.getLong(key, defaultValue);
+            return preferences().getLong(key, defaultValue);
         } catch (ClassCastException e) {
             return defaultValue;
         }
@@ -49,25 +46,25 @@ public class PreferenceStore {
 
     public boolean getBoolean(String key, boolean defaultValue) {
         try {
-            return preferences.getBoolean(key, defaultValue);
+            return preferences().getBoolean(key, defaultValue);
         } catch (ClassCastException e) {
             return defaultValue;
         }
     }
 
     public void putString(String key, String value) {
-        preferences.edit().putString(key, value).apply();
+        preferences().edit().putString(key, value).apply();
     }
 
     public void putInt(String key, int value) {
-        preferences.edit().putInt(key, value).apply();
+        preferences().edit().putInt(key, value).apply();
     }
 
     public void putLong(String key, long value) {
-        preferences.edit().putLong(key, value).apply();
+        preferences().edit().putLong(key, value).apply();
     }
 
     public void putBoolean(String key, boolean value) {
-        preferences.edit().putBoolean(key, value).apply();
+        preferences().edit().putBoolean(key, value).apply();
     }
 }
