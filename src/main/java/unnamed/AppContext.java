@@ -162,4 +162,8 @@ public class AppContext {
         FavoriteStore.getInstance().add(title, url);
         onSaved.run();
     }
+
+    /** When the tunnel came up (Clock.now()); the home screen's connection timer counts from it. */
+    public static volatile long connectStartTime;
+    public static volatile boolean hasConnectStart;
 }

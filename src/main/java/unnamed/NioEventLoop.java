@@ -96,7 +96,7 @@ public class NioEventLoop implements Runnable {
 				}
 
 				for (HostCache host : (CopyOnWriteArrayList<HostCache>) connection.sessions) {
-					host.state = HostCache.SessionState.NEW;
+					host.state = HostCache.SessionState.SYN_SENT;
 					if (DebugFlags.verbose && host.tcp) {
 						Logger.log(LOG_TAG, host.host + StringDecoder.decode("", "") + host.localPort + StringDecoder.decode("", ""));
 					}
@@ -110,7 +110,7 @@ public class NioEventLoop implements Runnable {
 
 				}
 
-				connection.touch(Clock.nowMillis());
+				connection.touch(Clock.now());
 				connection.key.interestOps(SelectionKey.OP_WRITE | SelectionKey.OP_READ);
 			}
 		} catch (Exception e) {
@@ -141,7 +141,7 @@ public class NioEventLoop implements Runnable {
 			return;
 		}
 
-		connection.send(buffer, Connection.UNSET, null);
+		connection.send(buffer, Connection.NO_SEQ, null);
 		key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
 
 		HostCache host = connection.findSession(sessionId);
@@ -182,7 +182,7 @@ public class NioEventLoop implements Runnable {
 		int read = 0;
 		try {
 			read = channel.read(readBuffer);
-			connection.touch(Clock.nowMillis());
+			connection.touch(Clock.now());
 			if (DebugFlags.verbose) {
 				Logger.log(LOG_TAG, StringDecoder.decode("", "") + read);
 			}
@@ -209,7 +209,7 @@ public class NioEventLoop implements Runnable {
 					if (DebugFlags.verbose) {
 						Logger.log(LOG_TAG, host.host + StringDecoder.decode("", "") + host.localPort + StringDecoder.decode("", ""));
 					}
-					host.state = HostCache.SessionState.FIN_SENT;
+					host.state = HostCache.SessionState.CLOSING;
 				} else if (host.state == HostCache.SessionState.ESTABLISHED) {
 					if (DebugFlags.verbose) {
 						Logger.log(LOG_TAG, host.host + StringDecoder.decode("", "") + host.localPort + StringDecoder.decode("", ""));
@@ -336,8 +336,8 @@ public class NioEventLoop implements Runnable {
 						}
 						if (!host.tcp) {
 							// UDP sessions to port 53 are closed once the reply is sent
-							if (host.port == 53) {
-								HostCache.reset(host);
+							if (host.remotePort == 53) {
+								HostCache.release(host);
 								host.owner.remove(host);
 							}
 						}
@@ -360,7 +360,7 @@ public class NioEventLoop implements Runnable {
 										Logger.log(LOG_TAG, host.host + StringDecoder.decode("", "") + host.localPort + StringDecoder.decode("", ""));
 									}
 
-									host.state = HostCache.SessionState.FIN_SENT;
+									host.state = HostCache.SessionState.CLOSING;
 									ByteBuffer readTrigger = BufferPool.obtain();
 									PacketLoop.queueSend(writeQueue, host, (byte) 0x01, readTrigger, 0);
 								}
@@ -371,7 +371,7 @@ public class NioEventLoop implements Runnable {
 
 								sendControl(connection, key, sessionId, (byte) 3);
 								host.dirty = true;
-								ConnectionController.getInstance().schedule(host);
+								ChannelScheduler.getInstance().schedule(host);
 							}
 						}
 						if (controlType == 3 && (host.pendingState == HostCache.SessionState.ACK_WAIT || host.pendingState == HostCache.SessionState.ESTABLISHED)) {
@@ -386,7 +386,7 @@ public class NioEventLoop implements Runnable {
 								PacketLoop.queueSend(writeQueue, host, (byte) 0x11, BufferPool.obtain(), 0);
 							} else {
 								host.dirty = true;
-								ConnectionController.getInstance().schedule(host);
+								ChannelScheduler.getInstance().schedule(host);
 							}
 						}
 
@@ -397,7 +397,7 @@ public class NioEventLoop implements Runnable {
 								PacketLoop.queueSend(writeQueue, host, (byte) 0x04, BufferPool.obtain(), 0);
 							}
 							host.dirty = true;
-							ConnectionController.getInstance().schedule(host);
+							ChannelScheduler.getInstance().schedule(host);
 						}
 					}
 				}
@@ -483,7 +483,7 @@ public class NioEventLoop implements Runnable {
 						ByteBuffer readTrigger = BufferPool.obtain();
 						PacketLoop.queueSend(this.writeQueue, host, (byte) 0x11, readTrigger, 0);
 					} else {
-						host.clearState();
+						host.close();
 					}
 				}
 			}
@@ -523,7 +523,7 @@ public class NioEventLoop implements Runnable {
 
 				writeQueue.poll();
 				BufferPool.release(writeRequest.buffer);
-				connection.touch(Clock.nowMillis());
+				connection.touch(Clock.now());
 
 				if (DebugFlags.verbose) {
 					HostCache host = writeRequest.host;
@@ -531,9 +531,9 @@ public class NioEventLoop implements Runnable {
 
 				}
 				long sequence = writeRequest.sequence;
-				if (sequence != Connection.UNSET) {
+				if (sequence != Connection.NO_SEQ) {
 					HostCache host = writeRequest.host;
-					host.lastAck = sequence;
+					host.ackNumber = sequence;
 					PacketLoop.queueSend(this.writeQueue, host, (byte) 0x10, BufferPool.obtain(), 0);
 				}
 			} catch (IOException e) {

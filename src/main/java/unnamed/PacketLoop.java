@@ -77,13 +77,14 @@ public class PacketLoop implements Runnable {
                 || session.state == null || control == 2) {
             Connection connection = session.connection;
             if (!connection.closed && !session.closed && connection.established && session.handshakeSent && connection.isOpen() && !session.connection.getSocket().isOutputShutdown()) {
-                if (LogConfig.verbose && session.udp || LogConfig.debug && !session.udp) {
-                    Logger.debug(TAG, session.key + StringCipher.decode("", "") + session.localPort + StringCipher.decode("", "") + control);
+                if (DebugFlags.verbose && session.udp || DebugFlags.tracing && !session.udp) {
+                    Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort + StringDecoder.decode("", "") + control);
                 }
                 PacketEncoder pkt = new PacketEncoder();
-                pkt.port = session.localPort;
-                pkt.flags = control;
+                pkt.sessionId = session.localPort;
+                pkt.type = control;
                 pkt.seq = session.connection.getSeq();
+                pkt.key = session.connection.getSessionKey();
                 ByteBuffer content;
                 try {
                     content = pkt.encode();
@@ -168,7 +169,7 @@ public class PacketLoop implements Runnable {
         request.writeHeader(data, control, session.seq, sequence == 0 ? session.ackNumber : sequence, size);
         data.position((request.ipv6 ? 60 : 40) + size);
         if (!stream.offer(data)) {
-            Logger.debug("", StringCipher.decode("", ""));
+            Logger.debug("", StringDecoder.decode("", ""));
         }
         if ((control & 2) != 0) {
             ++session.seq;
@@ -254,8 +255,6 @@ public class PacketLoop implements Runnable {
 
 
                 dataPacket.addr.protocol = (byte) (session.request.isUdp() ? 1 : 2);
-                dataPacket.addr.family = (byte) (session.remoteAddress instanceof Inet4Address ? 1 : 2);
-                dataPacket.addr.address = session.remoteAddress;
                 dataPacket.addr.port = session.remotePort;
                 dataPacket.payload = data;
                 handshakePacket.data = dataPacket;
@@ -287,19 +286,20 @@ public class PacketLoop implements Runnable {
             }
 
             ByteBuffer encodedPacket;
+            packet.key = session.connection.getSessionKey();
             try {
                 encodedPacket = packet.encode();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (session.udp) {
-                    sendAck(writeQueue, session, BufferPool.acquire());
+                    sendAck(writeQueue, session, BufferPool.obtain());
                 }
                 return;
             }
             session.connection.send(encodedPacket, sequence, session);
 
         } else {
-            ByteBuffer copyBuffer = BufferPool.acquire();
+            ByteBuffer copyBuffer = BufferPool.obtain();
             copyBuffer.put(data);
             copyBuffer.flip();
             session.connection.send(copyBuffer, sequence, session);
@@ -331,8 +331,8 @@ public class PacketLoop implements Runnable {
         String proxyKey = key;
         request.prepare();
         if (reqHeader.isSyn()) {
-            if (LogConfig.verbose) {
-                Logger.debug(TAG, key + StringCipher.decode("", ""));
+            if (DebugFlags.verbose) {
+                Logger.debug(TAG, key + StringDecoder.decode("", ""));
             }
 
             Connection connection = null;
@@ -345,7 +345,7 @@ public class PacketLoop implements Runnable {
                     reqHeader.seq, reqHeader.seq + 1, reqHeader.ack, connection, request);
 
             session.closed = request.isTcp();
-            session.remoteAddress = request.targetAddress;
+            session.remoteAddress = request.remoteAddress;
             session.remotePort = reqHeader.destPort;
             session.proxyKey = proxyKey;
             session.outQueue = writeQueue;
@@ -353,16 +353,16 @@ public class PacketLoop implements Runnable {
 
 
             if (connection != null) {
-                if (LogConfig.verbose) {
-                    Logger.debug(TAG, key + StringCipher.decode("", "")
-                            + session.localPort + StringCipher.decode("", "") + session.localPort);
+                if (DebugFlags.verbose) {
+                    Logger.debug(TAG, key + StringDecoder.decode("", "")
+                            + session.localPort + StringDecoder.decode("", "") + session.localPort);
                 }
-                session.phase = SessionState.SYN_SENT;
+                session.state = SessionState.SYN_SENT;
                 queueSend(writeQueue, session, (byte) 18, data, 0);
             } else {
-                if (LogConfig.verbose) {
-                    Logger.debug(TAG, key + StringCipher.decode("", "") + session.localPort
-                            + StringCipher.decode("", ""));
+                if (DebugFlags.verbose) {
+                    Logger.debug(TAG, key + StringDecoder.decode("", "") + session.localPort
+                            + StringDecoder.decode("", ""));
                 }
 
                 connection = new Connection(proxyKey, !request.isTcp());
@@ -375,40 +375,40 @@ public class PacketLoop implements Runnable {
                     connection.connect(socketAddress);
                     ChannelScheduler.getInstance().register(session.proxyKey, session.connection);
                     if (!connection.isConnected()) {
-                        session.phase = SessionState.CONNECTING;
+                        session.state = SessionState.CONNECTING;
                         enqueueEvent(session, 8);
                         BufferPool.release(data);
                         return;
                     } else {
-                        session.phase = SessionState.SYN_SENT;
-                        if (LogConfig.verbose) {
-                            Logger.debug(TAG, key + StringCipher.decode("", "") + session.localPort
-                                    + StringCipher.decode("", ""));
+                        session.state = SessionState.SYN_SENT;
+                        if (DebugFlags.verbose) {
+                            Logger.debug(TAG, key + StringDecoder.decode("", "") + session.localPort
+                                    + StringDecoder.decode("", ""));
                         }
                         enqueueEvent(session, 1);
                         queueSend(writeQueue, session, (byte) 18, data, 0);
                     }
                 } catch (Throwable e) {
-                    if (LogConfig.verbose) {
-                        Logger.error(TAG, StringCipher.decode("", "")
-                                + session.localPort + StringCipher.decode("", "") + key, e);
+                    if (DebugFlags.verbose) {
+                        Logger.error(TAG, StringDecoder.decode("", "")
+                                + session.localPort + StringDecoder.decode("", "") + key, e);
                     }
-                    ConnectionCleanup.closeSession(session.connection, writeQueue);
+                    NioEventLoop.closeSession(session.connection, writeQueue);
                     BufferPool.release(data);
                 }
             }
         } else {
             if (reqHeader.isAck()) {
                 Logger.debug(TAG, key
-                        + StringCipher.decode("", "") + (int) reqHeader.flags
-                        + StringCipher.decode("", "") + reqHeader.seq
-                        + StringCipher.decode("", "") + reqHeader.ack);
+                        + StringDecoder.decode("", "") + (int) reqHeader.flags
+                        + StringDecoder.decode("", "") + reqHeader.seq
+                        + StringDecoder.decode("", "") + reqHeader.ack);
                 request.writeHeader(data, (byte) 4, reqHeader.ack, 0L, 0);
             } else if (!reqHeader.isRst()) {
                 Logger.debug(TAG, key
-                        + StringCipher.decode("", "") + (int) reqHeader.flags
-                        + StringCipher.decode("", "") + reqHeader.seq
-                        + StringCipher.decode("", "") + reqHeader.ack);
+                        + StringDecoder.decode("", "") + (int) reqHeader.flags
+                        + StringDecoder.decode("", "") + reqHeader.seq
+                        + StringDecoder.decode("", "") + reqHeader.ack);
                 request.writeHeader(data, (byte) 20, 0L, reqHeader.seq + 1, 0);
             }
             writeQueue.offer(data);
@@ -424,9 +424,9 @@ public class PacketLoop implements Runnable {
     public final void handleClientClose(HostCache session,
             HostCache closedSession) {
         Log.e(TAG,
-                StringCipher.decode("", "")
+                StringDecoder.decode("", "")
                         + session.localPort
-                        + StringCipher.decode("", ""));
+                        + StringDecoder.decode("", ""));
         sendControl(closedSession, this, (byte) 2);
     }
 
@@ -442,46 +442,46 @@ public class PacketLoop implements Runnable {
     public final void handleRead(HostCache session,
             RequestHeader requestHeader, ByteBuffer request, ByteBuffer data) {
         int length = request.limit() - request.position();
-        if (session.phase == SessionState.SYN_SENT) {
-            session.phase = SessionState.ESTABLISHED;
-            if (LogConfig.verbose) {
-                Logger.debug(TAG, session.key + StringCipher.decode("", "") + session.localPort
-                        + StringCipher.decode("", ""));
+        if (session.state == SessionState.SYN_SENT) {
+            session.state = SessionState.ESTABLISHED;
+            if (DebugFlags.verbose) {
+                Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort
+                        + StringDecoder.decode("", ""));
             }
             session.closeRequested = true;
         } else {
 
-            if (session.phase == SessionState.CLOSED) {
-                if (LogConfig.verbose) {
-                    Logger.debug(TAG, session.key + StringCipher.decode("", "") + session.localPort
-                            + StringCipher.decode("", ""));
+            if (session.state == SessionState.CLOSED) {
+                if (DebugFlags.verbose) {
+                    Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort
+                            + StringDecoder.decode("", ""));
                 }
                 finishBuffer(session, data);
                 return;
             }
-            if (session.phase == SessionState.CLOSING) {
-                session.phase = SessionState.CLOSE_WAIT;
-                if (LogConfig.verbose) {
-                    Logger.debug(TAG, session.key + StringCipher.decode("", "") + session.localPort
-                            + StringCipher.decode("", ""));
+            if (session.state == SessionState.CLOSING) {
+                session.state = SessionState.CLOSE_WAIT;
+                if (DebugFlags.verbose) {
+                    Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort
+                            + StringDecoder.decode("", ""));
                 }
                 BufferPool.release(data);
                 return;
             }
         }
         if (length == 0) {
-            if (LogConfig.verbose) {
+            if (DebugFlags.verbose) {
                 Logger.debug(TAG,
-                        session.key + StringCipher.decode("", "") + session.localPort
-                                + StringCipher.decode("", ""));
+                        session.key + StringDecoder.decode("", "") + session.localPort
+                                + StringDecoder.decode("", ""));
             }
             BufferPool.release(data);
         } else {
-            if (LogConfig.verbose) {
+            if (DebugFlags.verbose) {
                 Logger.debug(TAG,
-                        session.key + StringCipher.decode("", "")
-                                + session.localPort + StringCipher.decode("", "")
-                                + length + StringCipher.decode("", "")
+                        session.key + StringDecoder.decode("", "")
+                                + session.localPort + StringDecoder.decode("", "")
+                                + length + StringDecoder.decode("", "")
                                 + requestHeader.seq);
             }
             sendData(session, requestHeader.seq + length, request);
@@ -508,18 +508,18 @@ public class PacketLoop implements Runnable {
      */
     public final void handleFinAck(HostCache session,
             RequestHeader hdr, ByteBuffer data) {
-        if (session.phase == SessionState.CONNECTING) {
-            if (LogConfig.verbose) {
+        if (session.state == SessionState.CONNECTING) {
+            if (DebugFlags.verbose) {
                 Logger.debug(TAG,
-                        session.key + StringCipher.decode("", "") + session.localPort
-                                + StringCipher.decode("", ""));
+                        session.key + StringDecoder.decode("", "") + session.localPort
+                                + StringDecoder.decode("", ""));
             }
             session.ackNumber = hdr.seq + 1;
             BufferPool.release(data);
         } else {
-            if (LogConfig.verbose) {
-                Logger.debug(TAG, session.key + StringCipher.decode("", "") + session.localPort
-                        + StringCipher.decode("", ""));
+            if (DebugFlags.verbose) {
+                Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort
+                        + StringDecoder.decode("", ""));
             }
             sendAndRelease(writeQueue, session, data);
         }
@@ -537,11 +537,11 @@ public class PacketLoop implements Runnable {
             RequestHeader requestHeader, ByteBuffer data) {
         session.ackNumber = requestHeader.seq + 1;
         session.window = requestHeader.ack;
-        SessionState phase = session.phase;
+        SessionState phase = session.state;
         if (phase == SessionState.CLOSE_WAIT || phase == SessionState.CLOSING && requestHeader.isAck()) {
-            if (LogConfig.verbose) {
-                Logger.debug(TAG, session.key + StringCipher.decode("", "") + session.localPort
-                        + StringCipher.decode("", ""));
+            if (DebugFlags.verbose) {
+                Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort
+                        + StringDecoder.decode("", ""));
             }
             queueSend(writeQueue, session, (byte) 16, data, 0);
             session.finSent = true;
@@ -554,19 +554,19 @@ public class PacketLoop implements Runnable {
         } else {
 
             if (session.closeRequested) {
-                if (LogConfig.verbose) {
-                    Logger.debug(TAG, session.key + StringCipher.decode("", "") + session.localPort
-                            + StringCipher.decode("", ""));
+                if (DebugFlags.verbose) {
+                    Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort
+                            + StringDecoder.decode("", ""));
                 }
-                session.phase = SessionState.HALF_CLOSED;
+                session.state = SessionState.HALF_CLOSED;
                 queueSend(writeQueue, session, (byte) 16, data, 0);
                 sendControl(session, this, (byte) 1);
-            } else if (session.phase != SessionState.CLOSED) {
-                if (LogConfig.verbose) {
-                    Logger.debug(TAG, session.key + StringCipher.decode("", "") + session.localPort
-                            + StringCipher.decode("", ""));
+            } else if (session.state != SessionState.CLOSED) {
+                if (DebugFlags.verbose) {
+                    Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort
+                            + StringDecoder.decode("", ""));
                 }
-                session.phase = SessionState.CLOSED;
+                session.state = SessionState.CLOSED;
                 queueSend(writeQueue, session, (byte) 17, data, 0);
             }
         }
@@ -581,8 +581,8 @@ public class PacketLoop implements Runnable {
      */
     public void enqueueEvent(HostCache session, int event) {
         Command command = Command.Pool.obtain();
-        command.session = session;
-        command.event = event;
+        command.handler = session;
+        command.events = event;
         sendQueue.offer(command);
         getSelector().wakeup();
     }
@@ -593,7 +593,7 @@ public class PacketLoop implements Runnable {
      */
     @Override
     public void run() {
-        Log.i(TAG, StringCipher.decode("", ""));
+        Log.i(TAG, StringDecoder.decode("", ""));
         while (running || pendingQueue.size() > 0) {
             try {
                 ConnectionRequest request = pendingQueue.take();
@@ -601,9 +601,9 @@ public class PacketLoop implements Runnable {
                 request.payload = null;
 
                 RequestHeader reqHeader = request.sourceHeader;
-                String key = request.remoteAddress.getHostAddress() + StringCipher.decode("", "")
+                String key = request.remoteAddress.getHostAddress() + StringDecoder.decode("", "")
                         + (request.isUdp() ? request.sourceHeader.srcPort : request.destHeader.srcPort)
-                        + StringCipher.decode("", "")
+                        + StringDecoder.decode("", "")
                         + (request.isUdp() ? request.sourceHeader.destPort : request.destHeader.destPort)
                         + ((request.isUdp() ? 1 : 0) ^ 1) + (!request.isTcp() ? 1 : 0);
                 boolean found = false;
@@ -613,8 +613,8 @@ public class PacketLoop implements Runnable {
                 if (!request.isTcp() && request.isProxied()) {
                     if (session == null) {
 
-                        if (LogConfig.debug)
-                            Logger.debug(TAG, key + StringCipher.decode("", ""));
+                        if (DebugFlags.tracing)
+                            Logger.debug(TAG, key + StringDecoder.decode("", ""));
 
                         Connection connection = ChannelScheduler.getInstance().getConnection(NodeManager.getInstance().getProxyAddressString());
                         if (connection == null) {
@@ -622,8 +622,8 @@ public class PacketLoop implements Runnable {
                                     .getInstance().getProxyAddressString(), !request.isTcp());
                             service.protect(connection.channel.socket());
                             connection.connect(NodeManager.getInstance().getProxyAddress());
-                            if (LogConfig.debug)
-                                Logger.debug(TAG, key + StringCipher.decode("", ""));
+                            if (DebugFlags.tracing)
+                                Logger.debug(TAG, key + StringDecoder.decode("", ""));
                         } else {
                             found = true;
                         }
@@ -635,13 +635,13 @@ public class PacketLoop implements Runnable {
                         session.udp = request.isUdp();
                         session.outQueue = writeQueue;
 
-                        HostCache.store(key, session);
+                        HostCache.put(key, session);
                         request.prepare();
 
                         if (!found) {
                             sendData(session, Connection.NO_SEQ, reqBuffer);
-                            if (LogConfig.debug)
-                                Logger.debug(TAG, key + StringCipher.decode("", ""));
+                            if (DebugFlags.tracing)
+                                Logger.debug(TAG, key + StringDecoder.decode("", ""));
 
                             enqueueEvent(session, 8);
                             ChannelScheduler.getInstance().register(session.proxyKey, session.connection);
@@ -652,25 +652,25 @@ public class PacketLoop implements Runnable {
                     if (!sent) {
 
                         sendData(session, Connection.NO_SEQ, reqBuffer);
-                        if (LogConfig.debug) {
-                            Logger.debug(TAG, key + StringCipher.decode("", ""));
+                        if (DebugFlags.tracing) {
+                            Logger.debug(TAG, key + StringDecoder.decode("", ""));
                         }
                         enqueueEvent(session, 5);
                     }
 
                 } else {
 
-                    ByteBuffer buffer = BufferPool.acquire();
+                    ByteBuffer buffer = BufferPool.obtain();
                     if (session == null) {
                         InetSocketAddress target = request.isTcp()
-                                ? new InetSocketAddress(request.remoteAddress, reqHeader.srcPort) : NodeManager.getInstance().getProxyAddress();
+                                ? new InetSocketAddress(request.remoteAddress, reqHeader.destPort) : NodeManager.getInstance().getProxyAddress();
                         handleConnect(key, target, request, reqHeader, buffer);
                     } else if (reqHeader.isSyn()) {
                         handleFinAck(session, reqHeader, buffer);
                     } else if (reqHeader.isRst()) {
-                        if (LogConfig.verbose) {
-                            Logger.debug(TAG, session.key + StringCipher.decode("", "") + session.localPort
-                                    + StringCipher.decode("", ""));
+                        if (DebugFlags.verbose) {
+                            Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort
+                                    + StringDecoder.decode("", ""));
                         }
                         finishBuffer(session, buffer);
                     } else if (reqHeader.isFin()) {
