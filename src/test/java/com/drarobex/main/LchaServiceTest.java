@@ -37,6 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import unnamed.ApiClient;
 import unnamed.AppContext;
 import unnamed.BufferPool;
 import unnamed.ConnectionRequest;
@@ -279,5 +284,44 @@ public class LchaServiceTest {
         assertFalse(AppContext.isConnected());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(2, broadcasts.get());
+    }
+
+    @Test
+    public void segmentsWithoutASessionAreReset() throws Exception {
+        start();
+        send(packet(6, "127.0.0.1", 9, 40000, ACK, 500, 900, ""));
+        ConnectionRequest reset = next();
+        assertEquals(RST, reset.sourceHeader.flags);
+        assertEquals(900, reset.sourceHeader.seq);
+        send(packet(6, "127.0.0.1", 9, 40001, FIN, 500, 0, ""));
+        reset = next();
+        assertEquals(RST | ACK, reset.sourceHeader.flags);
+        assertEquals(501, reset.sourceHeader.ack);
+    }
+
+    @Test
+    public void startRequestsTheNodeListWhenNoneIsKnown() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            ApiClient.getInstance().saveUser(new JSONObject().put(StringDecoder.decode("", ""), "token"));
+            NodeManager.getInstance().nodeList = null;
+            start();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (long end = System.currentTimeMillis() + 5000; requests.get() == 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            assertEquals(1, requests.get());
+        } finally {
+            server.stop(0);
+            ApiClient.getInstance().logout();
+        }
     }
 }
