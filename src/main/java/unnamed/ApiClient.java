@@ -62,4 +62,9 @@ public class ApiClient {
     public String getInviteUrl() {
         return RequestParams.getShareBaseUrl() + getUserId();
     }
+
+    /** Whether the server has answered with a user yet (kept from a login, register or refresh). */
+    public boolean isReady() {
+        return user.length() > 0;
+    }
 }

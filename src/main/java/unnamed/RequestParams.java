@@ -45,4 +45,14 @@ public class RequestParams {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The circle's data: carousel, classes and hot apps. */
+    public static String getCircleUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    /** The apps of one class of the circle. */
+    public static String getCircleAppUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
 }

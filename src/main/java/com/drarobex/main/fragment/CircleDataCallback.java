@@ -33,7 +33,7 @@ public class CircleDataCallback implements JsonResponseCallback {
     }
 
     @Override
-    public void onError(int code, String msg) {
+    public void onFailure(int code, String msg) {
 
     }
 

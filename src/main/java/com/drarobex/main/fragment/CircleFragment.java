@@ -88,8 +88,8 @@ public class CircleFragment extends BaseFragment {
         }
         HttpRequest request = new HttpRequest();
         request.setCallback((response, actioncode, obj) -> CircleFragment.this.onNetworkEvent(response, actioncode, obj));
-        request.addParam(StringDecoder.decode("", ""), version);
-        request.execute(RequestParams.getCircleUrl(), RequestParams.build(new ArrayMap<>()));
+        request.putParam(StringDecoder.decode("", ""), version);
+        request.post(RequestParams.getCircleUrl(), RequestParams.build(new ArrayMap<>()));
     }
 
     public static void applyData(CircleFragment fragment, JSONObject content) {
@@ -234,7 +234,7 @@ public class CircleFragment extends BaseFragment {
     public final void renderGrid(ViewGroup context, int remainders, ArrayList applyitems, View.OnClickListener itemclicker) {
         LinearLayout wraplayout = null;
         int topremainder = 0;
-        for (int i = 0; i < applyitems.size(); i++) {
+        for (int i = 0; applyitems != null && i < applyitems.size(); i++) {
             if (topremainder == 0) {
                 wraplayout = createRow();
             }
