@@ -24,7 +24,7 @@ public class TestSupport {
 
     /** Robolectric keeps static fields from test to test: the singletons start afresh. */
     public static void reset() throws Exception {
-        for (Class<?> type : new Class<?>[]{PreferenceStore.class, ApiClient.class, FavoriteStore.class}) {
+        for (Class<?> type : new Class<?>[]{ApiClient.class, FavoriteStore.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
