@@ -29,7 +29,9 @@ public class AppContext {
     /** Failed proxy connections in a row. */
     public static final AtomicInteger counter = new AtomicInteger();
     public static boolean shouldExit;
-    public static boolean needsRefresh;
+    /** The user is asked of the server again when the main screen shows; once at start. */
+    public static boolean needsRefresh = true;
+    public static boolean loadingFlag;
     public static boolean favoritesChanged;
 
     public static void attach(Application app) {
@@ -166,4 +168,24 @@ public class AppContext {
     /** When the tunnel came up (Clock.now()); the home screen's connection timer counts from it. */
     public static volatile long connectStartTime;
     public static volatile boolean hasConnectStart;
+
+    /** The my tab's red dot: binding an account would earn VIP days. */
+    public static boolean hasRedDot() {
+        return ApiClient.getInstance().canBindForVip();
+    }
+
+    /** The process stays on exit while the VPN runs in it. */
+    public static boolean keepProcessOnExit() {
+        return isConnected();
+    }
+
+    /** Closes the screen in front and ends the process. */
+    public static void exitApp() {
+        shouldExit = true;
+        Activity activity = getCurrentActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+        handler.postDelayed(() -> android.os.Process.killProcess(android.os.Process.myPid()), 100);
+    }
 }

@@ -21,6 +21,18 @@ public class RequestParams {
         return getBaseUrl() + StringDecoder.decode("", "");
     }
 
+    public static String getUserInfoUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String getClaimVipUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String getUpdateUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
     /** Where a shared invitation points; the inviter's id is appended. */
     public static String getShareBaseUrl() {
         return getBaseUrl() + StringDecoder.decode("", "");

@@ -39,7 +39,6 @@ import unnamed.ApiClient;
 import unnamed.ApkUtils;
 import unnamed.Clock;
 import unnamed.ConfirmDialog;
-import unnamed.DialogFactory;
 import unnamed.FavoriteStore;
 import unnamed.ImageLoader;
 import unnamed.Logger;
@@ -210,7 +209,7 @@ public class MainFragment extends BaseFragment {
                     return mainFragmentLayout;
                 PreferenceStore.getInstance().putLong(ApiClient.getInstance().getJoinNotice().title, Clock.now());
                 String title = ApiClient.getInstance().getJoinNotice().title;
-                final ConfirmDialog dialog = DialogFactory.create(AppContext.getCurrentActivity());
+                final ConfirmDialog dialog = ConfirmDialog.create(AppContext.getCurrentActivity());
                 dialog.titleView.setText(title);
                 dialog.setCancelText(AppContext.getContext().getString(R.string.never_remind));
                 dialog.setPositiveText(AppContext.getContext().getString(R.string.join_now));
@@ -329,17 +328,17 @@ public class MainFragment extends BaseFragment {
     }
 
     public final void openActiveLink(View view) {
-        ApkUtils.openUrl(getActivity(), AppContext.toFullUrl(ApiClient.getInstance().getActivityBanner().link));
+        ApkUtils.routeLinkSimpleKeep(getActivity(), AppContext.toFullUrl(ApiClient.getInstance().getActivityBanner().link));
     }
 
     public void refreshNodeInfo() {
-        if (ApkUtils.isEmpty(NodeManager.getInstance().getNodeIcon())) {
+        if (ApkUtils.isBlank(NodeManager.getInstance().getCurrentRegionDesc())) {
             nodeImage.setImageResource(R.drawable.region_auto);
         } else {
-            ImageLoader.with(nodeImage).load(NodeManager.getInstance().getNodeIcon()).placeholder(R.drawable.region_auto).into(nodeImage);
+            ImageLoader.with(nodeImage).load(NodeManager.getInstance().getCurrentRegionDesc()).placeholder(R.drawable.region_auto).into(nodeImage);
         }
-        nodeTitle.setText(NodeManager.getInstance().getNodeName());
-        int model = NodeManager.getInstance().getProxyMode();
+        nodeTitle.setText(NodeManager.getInstance().getCurrentRegionTitle());
+        int model = NodeManager.getInstance().getMode();
         int mode = R.string.change_model_activity_speed_model;
         switch (model) {
             case 1:
@@ -352,7 +351,7 @@ public class MainFragment extends BaseFragment {
                 mode = R.string.change_model_activity_safe_model;
                 break;
         }
-        int auto = NodeManager.getInstance().getRegionSelectMode() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto;
+        int auto = NodeManager.getInstance().getRegionId() == 0 ? R.string.region_select_auto : R.string.region_select_not_auto;
         String modelDesc = String.format(AppContext.getString(R.string.main_fragment_mode), AppContext.getString(mode), AppContext.getString(auto));
         nodeHint.setText(modelDesc);
     }
@@ -369,7 +368,7 @@ public class MainFragment extends BaseFragment {
         } else {
             getVipNowButton.setVisibility(View.GONE);
         }
-        if (ApiClient.getInstance().getLotteryCount() > 0) {
+        if (ApiClient.getInstance().getDrawCount() > 0) {
             lotteryReadDot.setVisibility(View.VISIBLE);
         } else {
             lotteryReadDot.setVisibility(View.INVISIBLE);
@@ -406,13 +405,13 @@ public class MainFragment extends BaseFragment {
                 timeLeft = (timeLeft - mins * minMs);
                 minText = String.valueOf(mins);
             }
-            if (ApkUtils.isChineseLanguage())
+            if (!ApkUtils.isPrimaryLanguage())
                 vipTimeLeftText = AppContext.getString(R.string.main_fragment_vip_time) + dayText + hourText + StringDecoder.decode("", "") + minText + AppContext.getString(R.string.mini);
             else {
                 vipTimeLeftText = AppContext.getString(R.string.main_fragment_vip_time) + dayText + hourText + AppContext.getString(R.string.hour) + minText + AppContext.getString(R.string.mini);
             }
 
-            SpannableString vipText = ApkUtils.toSpannable(vipTimeLeftText);
+            SpannableString vipText = ApkUtils.applyNumberSpans(vipTimeLeftText);
             vipTimeLeft.setText(vipText);
 
 
@@ -423,7 +422,7 @@ public class MainFragment extends BaseFragment {
             vipType.setText(R.string.main_is_vip);
             vipTimeLeft.setTextColor(Color.BLACK);
             vipTimeLeft.setTextSize(12);
-            vipTimeLeft.setPadding(ApkUtils.dpToPx(6), 0, 0, 0);
+            vipTimeLeft.setPadding(ApkUtils.dpToPixelsApp(6), 0, 0, 0);
         }
         chargeText.setText(R.string.main_fragment_vip_tips_button);
         if (ApiClient.getInstance().getVipTimeLeft() <= 0) {
@@ -431,7 +430,7 @@ public class MainFragment extends BaseFragment {
                 vipTimeLeft.setText(R.string.free_vip_time_left);
                 vipTimeLeft.setTextColor(AppContext.getColor(R.color.grey_color));
                 vipTimeLeft.setTextSize(14);
-                vipTimeLeft.setPadding(ApkUtils.dpToPx(6), 0, 0, 0);
+                vipTimeLeft.setPadding(ApkUtils.dpToPixelsApp(6), 0, 0, 0);
                 vipType.setVisibility(View.GONE);
                 chargeText.setText(R.string.app_upgrade);
             } else {
@@ -513,7 +512,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public final void handleClick(View view) {
-        if (ApkUtils.isFastClick()) {
+        if (ApkUtils.isDoubleClick()) {
             return;
         }
         Intent intent;
@@ -568,7 +567,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public final void openInviteLink(ConfirmDialog dialog, View view) {
-        ApkUtils.openUrl(getActivity(), AppContext.toFullUrl(ApiClient.getInstance().getJoinNotice().link));
+        ApkUtils.routeLinkSimpleKeep(getActivity(), AppContext.toFullUrl(ApiClient.getInstance().getJoinNotice().link));
         dialog.dismiss();
 
     }

@@ -41,14 +41,13 @@ import java.util.HashMap;
 import unnamed.ApkUtils;
 import unnamed.AppContext;
 import unnamed.ConfirmDialog;
-import unnamed.DialogFactory;
 import unnamed.GridItem;
 import unnamed.HttpClient;
 import unnamed.HttpRequest;
 import unnamed.Logger;
 import unnamed.RequestParams;
 import unnamed.StringDecoder;
-import unnamed.UserSession;
+import unnamed.ApiClient;
 
 public class MyFragment extends BaseFragment {
 
@@ -72,7 +71,7 @@ public class MyFragment extends BaseFragment {
 
     public final void onItemClick(View view) {
 
-        if (ApkUtils.isFastClick()) {
+        if (ApkUtils.isDoubleClick()) {
             return;
         }
 
@@ -80,7 +79,7 @@ public class MyFragment extends BaseFragment {
         switch (view.getId()) {
             case R.id.my_fragment_test_speed: {
                 //跳转到网络测速网页
-                ApkUtils.openWebPage(getActivity(), StringDecoder.decode("", ""));
+                ApkUtils.routeLinkSimpleKeep(getActivity(), StringDecoder.decode("", ""));
                 break;
             }
 
@@ -111,13 +110,13 @@ public class MyFragment extends BaseFragment {
 
             case R.id.my_fragment_online_server: {
                 //跳转到在线客服
-                AppContext.openOnlineService(getActivity());
+                AppContext.openCustomerService(getActivity());
                 break;
             }
 
             case R.id.my_fragment_change_password: {
                 //修改密码
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (ApiClient.getInstance().isLoggedIn()) {
                     startActivity(new Intent(getActivity(), DrarobexChangePasswordActivity.class));
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.register_accoun), Toast.LENGTH_SHORT).show();
@@ -132,7 +131,7 @@ public class MyFragment extends BaseFragment {
             }
 
             case R.id.my_fragment_account_security: {
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (ApiClient.getInstance().isLoggedIn()) {
                     Intent intent = new Intent(getActivity(), DrarobexForgetPasswordActivity.class);
                     intent.putExtra(DrarobexForgetPasswordActivity.EXTRA_ACCOUNT_SECURITY, true);
                     startActivity(intent);
@@ -144,15 +143,15 @@ public class MyFragment extends BaseFragment {
 
             case R.id.my_fragment_login_button: {
                 //点击登录
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (ApiClient.getInstance().isLoggedIn()) {
 
-                    final ConfirmDialog emailModifyDialog = DialogFactory.create(getActivity());
+                    final ConfirmDialog emailModifyDialog = ConfirmDialog.create(getActivity());
                     emailModifyDialog.setTitle(R.string.my_fragment_logout_alert_title);
                     emailModifyDialog.setPositiveText(getString(R.string.my_fragment_logout_alert_logout));
-                    emailModifyDialog.setContent(R.string.my_fragment_logout_alert_content);
+                    emailModifyDialog.setMessage(R.string.my_fragment_logout_alert_content);
                     emailModifyDialog.setOnPositiveButtonClickListener(view1 -> {
                         emailModifyDialog.dismiss();
-                        UserSession.getInstance().logout();
+                        ApiClient.getInstance().logout();
                     });
                     emailModifyDialog.show();
                 } else {
@@ -182,32 +181,32 @@ public class MyFragment extends BaseFragment {
                 request.setCallback(this::handleUpdateCheck)
                         .post(RequestParams.getUpdateUrl(),
                                 RequestParams
-                                        .buildParams(new HashMap<String, String>()));
+                                        .build(new HashMap<String, String>()));
                 break;
             }
 
             case R.id.tg_icon: {
-                ApkUtils.openLink(getActivity(), DrarobexLossPreventionActivity.TG_LINK, null);
+                ApkUtils.openLink(getActivity(), DrarobexLossPreventionActivity.telegramUrl, null);
 
                 break;
             }
 
             case R.id.my_fragment_check_ip: {
                 //检查IP
-                ApkUtils.openWebPage(getActivity(), StringDecoder.decode("", ""));
+                ApkUtils.routeLinkSimpleKeep(getActivity(), StringDecoder.decode("", ""));
                 break;
             }
 
             case R.id.voucher: {
                 //使用代金券
-                ApkUtils.openWebPage(getActivity(), RequestParams.getBaseUrl() + StringDecoder.decode("", ""));
+                ApkUtils.routeLinkSimpleKeep(getActivity(), RequestParams.getBaseUrl() + StringDecoder.decode("", ""));
                 break;
             }
 
             case R.id.agent_manager: {
                 //代理管理中心
                 String url = RequestParams.getBaseUrl() + StringDecoder.decode("", "");
-                ApkUtils.openWebPage(getActivity(), url);
+                ApkUtils.routeLinkSimpleKeep(getActivity(), url);
                 break;
             }
 
@@ -220,7 +219,7 @@ public class MyFragment extends BaseFragment {
 
             case R.id.logout_icon: {
                 //注销
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (ApiClient.getInstance().isLoggedIn()) {
                     showLogoutDialog();
                 }
                 break;
@@ -232,13 +231,13 @@ public class MyFragment extends BaseFragment {
      * 退出当前账户dialog
      */
     private void showLogoutDialog() {
-        final ConfirmDialog confirmDialog = DialogFactory.create(getActivity());
+        final ConfirmDialog confirmDialog = ConfirmDialog.create(getActivity());
         confirmDialog.setTitle(R.string.my_fragment_logout_alert_title);
         confirmDialog.setPositiveText(getString(R.string.my_fragment_logout_alert_logout));
-        confirmDialog.setContent(R.string.my_fragment_logout_alert_content);
+        confirmDialog.setMessage(R.string.my_fragment_logout_alert_content);
         confirmDialog.setOnPositiveButtonClickListener(view -> {
             confirmDialog.dismiss();
-            UserSession.getInstance().logout();
+            ApiClient.getInstance().logout();
         });
         confirmDialog.show();
     }
@@ -311,9 +310,9 @@ public class MyFragment extends BaseFragment {
         super.onResume();
 
         if (!String.valueOf(
-                UserSession.getInstance().getUserId()).equals(personId.getText())
+                ApiClient.getInstance().getUserId()).equals(personId.getText())
                 ||
-                !personName.getText().equals(UserSession.getInstance().getUserName())) {
+                !personName.getText().equals(ApiClient.getInstance().getUserName())) {
 
             refreshUserInfo();
         }
@@ -350,7 +349,7 @@ public class MyFragment extends BaseFragment {
 
     public void refreshVipState() {
 
-        if (UserSession.getInstance().isVipActive()) {
+        if (ApiClient.getInstance().isVipActive()) {
             //VIP未到期
             if (vipGroup.getVisibility() != View.VISIBLE) {
                 vipGroup.setVisibility(View.VISIBLE);
@@ -360,7 +359,7 @@ public class MyFragment extends BaseFragment {
             }
             vipActivate.setText(R.string.my_fragment_renewal);
         } else {
-            if (UserSession.getInstance().getVipRemainingTime() <= 0L) {
+            if (ApiClient.getInstance().getVipTimeLeft() <= 0L) {
                 //VIP 已到期
                 if (vipGroup.getVisibility() == View.VISIBLE) {
                     vipGroup.setVisibility(View.GONE);
@@ -371,7 +370,7 @@ public class MyFragment extends BaseFragment {
                 vipActivate.setText(R.string.my_fragment_open);
             }
         }
-        long unixTime = UserSession.getInstance().getVipRemainingTime();
+        long unixTime = ApiClient.getInstance().getVipTimeLeft();
         if (unixTime >= 0L) {
             String day = "";
             String hour = StringDecoder.decode("", "");
@@ -392,7 +391,7 @@ public class MyFragment extends BaseFragment {
             }
 
             String timeDes;
-            if (ApkUtils.isEnglish()) {
+            if (ApkUtils.isPrimaryLanguage()) {
                 //英文
                 timeDes = AppContext.getString(R.string.main_fragment_vip_time) + day + hour + StringDecoder.decode("", "") + minute + AppContext.getString(R.string.mini);
             } else {
@@ -417,11 +416,11 @@ public class MyFragment extends BaseFragment {
                 if (i == timeDes.length() - 1 || (!(temp >= '0' && temp <= '9') && temp != ':')) {
                     if (isNumberStart) {
                         //英文状态下 最后的mini末尾没有冒号 特殊处理
-                        if (ApkUtils.isEnglish() && i == timeDes.length() - 1) {
+                        if (ApkUtils.isPrimaryLanguage() && i == timeDes.length() - 1) {
                             end = timeDes.length();
                         }
                         isNumberStart = false;
-                        spannableString.setSpan(new AbsoluteSizeSpan(ApkUtils.dpToPx(18)), spanStartIndex, end
+                        spannableString.setSpan(new AbsoluteSizeSpan(ApkUtils.dpToPixelsApp(18)), spanStartIndex, end
                                 , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         spannableString.setSpan(new ForegroundColorSpan(AppContext.getColor(R.color.black_color)), spanStartIndex, end
                                 , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -435,9 +434,9 @@ public class MyFragment extends BaseFragment {
             vipDes.setPadding(0, 0, 0, 0);
         }
 
-        if (UserSession.getInstance().isFreeVip() && unixTime == 0L) {
+        if (ApiClient.getInstance().isFreeVip() && unixTime == 0L) {
             vipDes.setText(R.string.free_vip_time);
-            vipDes.setPadding(0, ApkUtils.dpToPx(6), 0, 0);
+            vipDes.setPadding(0, ApkUtils.dpToPixelsApp(6), 0, 0);
         }
 
         resetLoadingFlag();
@@ -449,11 +448,11 @@ public class MyFragment extends BaseFragment {
             return;
         }
 
-        if (UserSession.getInstance().hasUserInfo()) {
-            if (!UserSession.getInstance().isVisitor()) {
-                if (UserSession.getInstance().isLoggedIn()) {
+        if (ApiClient.getInstance().isReady()) {
+            if (!ApiClient.getInstance().isVisitor()) {
+                if (ApiClient.getInstance().isLoggedIn()) {
                     //用户名
-                    personName.setText(UserSession.getInstance().getUserName());
+                    personName.setText(ApiClient.getInstance().getUserName());
                     loginStatus.setText(R.string.my_fragment_logout);
                     loginButton.setBackgroundResource(R.drawable.my_fragment_not_login_drawable);
                 }
@@ -468,8 +467,8 @@ public class MyFragment extends BaseFragment {
             loginButton.setBackgroundResource(R.drawable.my_fragment_login_drawable);
         }
 
-        if (UserSession.getInstance().getUserId() != -1) {
-            personId.setText(String.valueOf(UserSession.getInstance().getUserId()));
+        if (ApiClient.getInstance().getUserId() != -1) {
+            personId.setText(String.valueOf(ApiClient.getInstance().getUserId()));
         } else {
             personId.setText(StringDecoder.decode("", ""));
         }
@@ -501,7 +500,7 @@ public class MyFragment extends BaseFragment {
     public final void handleUpdateCheck(HttpClient httpClient, int state, Object object) {
         switch (state) {
             case 5:
-                ApkUtils.parseResponse((String) object, new VersionCheckCallback(this));
+                ApkUtils.handleJsonResponse((String) object, new VersionCheckCallback(this));
                 break;
 
             case 0:
@@ -522,12 +521,12 @@ public class MyFragment extends BaseFragment {
         for (int i = 0; i < gridItemList.size(); i++) {
 
             GridItem gridItem = gridItemList.get(i);
-            if (!UserSession.getInstance().isLoggedIn()
+            if (!ApiClient.getInstance().isLoggedIn()
                     && gridItem.viewId == R.id.logout_icon) {
                 continue;
             }
 
-            if (!UserSession.getInstance().isAgent()
+            if (!ApiClient.getInstance().isAgent()
                     && gridItem.viewId == R.id.agent_manager) {
                 continue;
             }
@@ -555,7 +554,7 @@ public class MyFragment extends BaseFragment {
     private LinearLayout createRowLayout() {
         LinearLayout linearLayout = new LinearLayout(getContext());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = ApkUtils.dpToPx(16);
+        layoutParams.topMargin = ApkUtils.dpToPixelsApp(16);
         linearLayout.setLayoutParams(layoutParams);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         return linearLayout;

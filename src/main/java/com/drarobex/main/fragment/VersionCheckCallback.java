@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import unnamed.ApkUtils;
 import unnamed.AppContext;
 import unnamed.ConfirmDialog;
-import unnamed.DialogFactory;
 import unnamed.JsonResponseCallback;
 import unnamed.StringDecoder;
 
@@ -30,7 +29,7 @@ public class VersionCheckCallback implements JsonResponseCallback {
     public void onSuccess(JSONObject newVersion) {
         String version = newVersion.optString(
                 StringDecoder.decode("", ""));
-        if (ApkUtils.isEmpty(version)) {
+        if (ApkUtils.isBlank(version)) {
             AppContext.runOnUiThread(this::showNoNewVersion);
         } else {
             AppContext.runOnUiThread(() -> {
@@ -43,15 +42,15 @@ public class VersionCheckCallback implements JsonResponseCallback {
 
                 AppContext.runOnUiThread(() -> {
                     final String title =
-                            AppContext.getResources().getString(R.string.update_title) + version;
+                            AppContext.getAppResources().getString(R.string.update_title) + version;
 
                     final ConfirmDialog dialog;
-                    dialog = DialogFactory.create(AppContext.getContext());
+                    dialog = ConfirmDialog.create(AppContext.getCurrentActivity());
                     dialog.titleView.setText(title);
-                    dialog.setNegativeText(
-                            AppContext.getApplication().getString(R.string.update_later));
+                    dialog.setCancelText(
+                            AppContext.getContext().getString(R.string.update_later));
                     dialog.setPositiveText(
-                            AppContext.getApplication().getString(R.string.update_now));
+                            AppContext.getContext().getString(R.string.update_now));
                     dialog.setMessage(message);
 
                     dialog.setCanceledOnTouchOutside(false);
@@ -59,12 +58,12 @@ public class VersionCheckCallback implements JsonResponseCallback {
                         dialog.cancelButton.setVisibility(View.GONE);
                         dialog.setCancelable(false);
                         dialog.setPositiveText(
-                                AppContext.getApplication().getString(R.string.update_now));
+                                AppContext.getContext().getString(R.string.update_now));
                     }
 
                     dialog.setOnCancelButtonClickListener(view -> dialog.dismiss());
 
-                    dialog.setOnPositiveButtonClickListener(view -> ApkUtils.openDownloadUrl(downloadUrl));
+                    dialog.setOnPositiveButtonClickListener(view -> ApkUtils.openUri(downloadUrl));
 
                     dialog.show();
                 });
