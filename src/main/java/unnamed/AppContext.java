@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.net.VpnService;
@@ -161,5 +163,21 @@ public class AppContext {
     public static void addFavorite(String title, String url, Runnable onSaved) {
         FavoriteStore.getInstance().add(title, url);
         onSaved.run();
+    }
+
+    // The account screens' helpers.
+
+    /** Restarts the launchers, so that they show the launcher icon just switched on. */
+    public static void refreshLauncher() {
+        ActivityManager manager = application.getSystemService(ActivityManager.class);
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        for (ResolveInfo info : application.getPackageManager().queryIntentActivities(home, 0)) {
+            manager.killBackgroundProcesses(info.activityInfo.packageName);
+        }
+    }
+
+    /** Opens the online customer service page. */
+    public static void openCustomerService(Activity activity) {
+        ApkUtils.routeLinkSimpleKeep(activity, RequestParams.getCustomerServiceUrl());
     }
 }

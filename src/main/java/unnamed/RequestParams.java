@@ -45,4 +45,60 @@ public class RequestParams {
             throw new IllegalStateException(e);
         }
     }
+
+    // The account screens' addresses.
+
+    public static String getLoginUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String getRegisterUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String getForgetPasswordUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String getAccountSecurityUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String getChangePasswordUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String getInviteInfoUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String getInviteCodeUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    /** The lottery's counts. */
+    public static String getRefreshUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String getDrawUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String promotionDataUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String withdrawHistoryUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    public static String getWithdrawUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    /** The online customer service page. */
+    public static String getCustomerServiceUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
 }

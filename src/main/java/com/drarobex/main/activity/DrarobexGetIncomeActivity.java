@@ -22,7 +22,6 @@ import java.util.Map;
 import unnamed.StringDecoder;
 import unnamed.PreferenceStore;
 import unnamed.ApkUtils;
-import unnamed.DialogFactory;
 import unnamed.AppContext;
 import unnamed.HttpRequest;
 import unnamed.LoadingDialog;
@@ -74,12 +73,12 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                 helpDialog.show();
                 break;
             case R.id.get_income_button:
-                final ConfirmDialog confirmDialog = DialogFactory.createConfirmDialog(this);
+                final ConfirmDialog confirmDialog = ConfirmDialog.create(this);
                 confirmDialog.setTitle(R.string.withdraw_income);
                 confirmDialog.setMessage(R.string.withdraw_income_confirm);
                 confirmDialog.setCancelText(R.string.app_cancel);
-                confirmDialog.setConfirmText(R.string.app_make_sure);
-                confirmDialog.setOnCancelButtonClickListener(v12 -> confirmWithdraw(confirmDialog, v12));
+                confirmDialog.setPositiveText(R.string.app_make_sure);
+                confirmDialog.setOnPositiveButtonClickListener(v12 -> confirmWithdraw(confirmDialog, v12));
                 confirmDialog.show();
                 break;
 
@@ -112,13 +111,13 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         request.setCallback((client, status, response) -> {
             if (status == 5) {
                 request = null;
-                AppContext.postToMainThread(() -> dismissLoading());
+                AppContext.runOnUiThread(() -> dismissLoading());
                 try {
                     JSONObject json = new JSONObject((String) response);
                     int state = json.optInt(StringDecoder.decode("", ""), -1);
                     final String message = json.optString(StringDecoder.decode("", ""));
                     if (state == 1) {
-                        AppContext.postToMainThread(() -> finishWithSuccess(message));
+                        AppContext.runOnUiThread(() -> finishWithSuccess(message));
                         if (type == 1) {
                             if (!account.equals(PreferenceStore.getInstance().getString(StringDecoder.decode("", ""), ""))) {
                                 PreferenceStore.getInstance().putString(StringDecoder.decode("", ""), account);
@@ -132,18 +131,18 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        AppContext.postToMainThread(() -> showMessage(message));
+                        AppContext.runOnUiThread(() -> showMessage(message));
                     }
                 } catch (Throwable e) {
-                    AppContext.postToMainThread(() -> showNetworkError());
+                    AppContext.runOnUiThread(() -> showNetworkError());
                     e.printStackTrace();
                 }
             } else if (status == 0) {
                 request = null;
-                AppContext.postToMainThread(() -> onNetworkFailure());
+                AppContext.runOnUiThread(() -> onNetworkFailure());
             }
         });
-        request.post(RequestParams.getWithdrawUrl(), RequestParams.encode(params));
+        request.post(RequestParams.getWithdrawUrl(), RequestParams.build(params));
     }
 
     public final void onLoadingCancel(DialogInterface dialog) {

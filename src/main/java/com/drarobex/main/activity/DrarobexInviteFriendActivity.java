@@ -31,7 +31,6 @@ import unnamed.ApiClient;
 import unnamed.ApkUtils;
 import unnamed.AppContext;
 import unnamed.ConfirmDialog;
-import unnamed.DialogFactory;
 import unnamed.HttpClient;
 import unnamed.HttpRequest;
 import unnamed.LoadingDialog;
@@ -194,7 +193,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
             case R.id.invite_friends_share_by_link:
                 shareText = ApiClient.getInstance().getShareText();
 
-                ConfirmDialog dialog = DialogFactory.create(this);
+                ConfirmDialog dialog = ConfirmDialog.create(this);
 
                 dialog.setTitle(R.string.invite_friend_share_text);
                 dialog.setPositiveText(getString(R.string.invite_friend_share_now));
@@ -220,12 +219,12 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 logoBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 String qrContent = ApiClient.getInstance().getInviteUrl();
 
-                Bitmap bitmap = QrCodeGenerator.createQrCode(qrContent,
-                        ApkUtils.dpToPx(156), logoBitmap);
+                Bitmap bitmap = QrCodeGenerator.create(qrContent,
+                        ApkUtils.dpToPixelsApp(156), logoBitmap);
 
                 qrImage.setImageBitmap(bitmap);
-                layout.measure(View.MeasureSpec.makeMeasureSpec(ApkUtils.dpToPx(360), View.MeasureSpec.AT_MOST),
-                        View.MeasureSpec.makeMeasureSpec(ApkUtils.dpToPx(640), View.MeasureSpec.AT_MOST));
+                layout.measure(View.MeasureSpec.makeMeasureSpec(ApkUtils.dpToPixelsApp(360), View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(ApkUtils.dpToPixelsApp(640), View.MeasureSpec.AT_MOST));
                 layout.layout(0, 0,
                         layout.getMeasuredWidth(), layout.getMeasuredHeight());
                 bitmap = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
@@ -233,7 +232,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 Canvas canvas = new Canvas(bitmap);
 
                 layout.draw(canvas);
-                ApkUtils.saveBitmapToGallery(this, bitmap,
+                ApkUtils.saveBitmapAsJpeg(bitmap,
                         String.valueOf(Math.abs(ApiClient.getInstance().getUserId() + ApiClient.getInstance().getInviteUrl().hashCode())));
                 bitmap.recycle();
                 break;
@@ -247,7 +246,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
             case 5:
                 String inviteUrl = (String) param;
 
-                ApkUtils.parseJsonResponse(inviteUrl, new InviteInfoCallback(this));
+                ApkUtils.handleJsonResponse(inviteUrl, new InviteInfoCallback(this));
                 break;
             default:
                 break;
@@ -262,7 +261,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
             case 5:
                 try {
                     LoadingDialog.dismiss();
-                    ApiClient.getInstance().handleInviteCodeResponse((String) param, new InviteCodeCallback(this));
+                    ApiClient.getInstance().saveResponse((String) param, new InviteCodeCallback(this));
                 } catch (Throwable err) {
                     err.printStackTrace();
                 }

@@ -63,7 +63,7 @@ public class DrarobexLoginActivity extends BaseActivity {
     }
 
     private void showPasswordTips(final View v) {
-        final ConfirmDialog dialog= ConfirmDialog.newInstance(this);
+        final ConfirmDialog dialog= ConfirmDialog.create(this);
         dialog.setTitle(R.string.password_tips_help_title);
         dialog.setMessage(getString(R.string.password_tips_help));
         dialog.setPositiveText(getString(R.string.app_make_sure));
@@ -82,7 +82,7 @@ public class DrarobexLoginActivity extends BaseActivity {
     }
 
     public final void login() {
-        LoadingDialog.showLoading(DrarobexLoginActivity.this, getText(
+        LoadingDialog.show(DrarobexLoginActivity.this, getText(
                 R.string.login_activity_loading), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -93,8 +93,8 @@ public class DrarobexLoginActivity extends BaseActivity {
                 passwordInput.getText().toString(), new RequestCallback() {
                     @Override
                     public void onFailure(int code, final String message) {
-                        LoadingDialog.dismissLoading();
-                        DrarobexLoginActivity.this.getUiHandler().post(new Runnable() {
+                        LoadingDialog.dismiss();
+                        DrarobexLoginActivity.this.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(DrarobexLoginActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -104,8 +104,8 @@ public class DrarobexLoginActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess() {
-                        LoadingDialog.dismissLoading();
-                        DrarobexLoginActivity.this.getUiHandler().post(new Runnable() {
+                        LoadingDialog.dismiss();
+                        DrarobexLoginActivity.this.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(DrarobexLoginActivity.this,
@@ -124,10 +124,10 @@ public class DrarobexLoginActivity extends BaseActivity {
             case 1: {
                 passwordTipsGroup.setVisibility(View.GONE);
                 forgetPasswordView.setVisibility(View.VISIBLE);
-                loginModeTab.setTextColor(AppContext.color(R.color.white_color));
+                loginModeTab.setTextColor(AppContext.getColor(R.color.white_color));
                 loginModeTab.setBackgroundResource(R.drawable.login_left_backgroud_selected
                 );
-                registerModeTab.setTextColor(AppContext.color(R.color.grey_color));
+                registerModeTab.setTextColor(AppContext.getColor(R.color.grey_color));
                 registerModeTab.setBackgroundResource(R.drawable.login_right_backgroud
                 );
                 break;
@@ -135,10 +135,10 @@ public class DrarobexLoginActivity extends BaseActivity {
             case 2: {
                 passwordTipsGroup.setVisibility(View.VISIBLE);
                 forgetPasswordView.setVisibility(View.GONE);
-                registerModeTab.setTextColor(AppContext.color(R.color.white_color));
+                registerModeTab.setTextColor(AppContext.getColor(R.color.white_color));
                 registerModeTab.setBackgroundResource(R.drawable.login_right_backgroud_selected
                 );
-                loginModeTab.setTextColor(AppContext.color(R.color.grey_color));
+                loginModeTab.setTextColor(AppContext.getColor(R.color.grey_color));
                 loginModeTab.setBackgroundResource(R.drawable.login_left_backgroud
                 );
                 break;
@@ -152,7 +152,7 @@ public class DrarobexLoginActivity extends BaseActivity {
             ), Toast.LENGTH_SHORT).show();
             return;
         }
-        LoadingDialog.showLoading(DrarobexLoginActivity.this, getText(
+        LoadingDialog.show(DrarobexLoginActivity.this, getText(
                 R.string.register_activity_loading), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -163,8 +163,8 @@ public class DrarobexLoginActivity extends BaseActivity {
                 passwordInput.getText().toString(), passwordTipsInput.getText().toString(), new RequestCallback() {
                     @Override
                     public void onFailure(int code, final String message) {
-                        LoadingDialog.dismissLoading();
-                        DrarobexLoginActivity.this.getUiHandler().post(new Runnable() {
+                        LoadingDialog.dismiss();
+                        DrarobexLoginActivity.this.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(DrarobexLoginActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -174,8 +174,8 @@ public class DrarobexLoginActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess() {
-                        LoadingDialog.dismissLoading();
-                        DrarobexLoginActivity.this.getUiHandler().post(new Runnable() {
+                        LoadingDialog.dismiss();
+                        DrarobexLoginActivity.this.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(
@@ -257,23 +257,23 @@ public class DrarobexLoginActivity extends BaseActivity {
                     passbleAll = true;
                 }
                 if (passbleAccount) {
-                    accountDescription.setTextColor(AppContext.color(R.color.tips_right));;
+                    accountDescription.setTextColor(AppContext.getColor(R.color.tips_right));;
                     accountIcon.setImageResource(R.drawable.param_right_icon);
                 } else {
-                    accountDescription.setTextColor(AppContext.color(R.color.main_color));;
+                    accountDescription.setTextColor(AppContext.getColor(R.color.main_color));;
                     accountIcon.setImageResource(R.drawable.param_error_icon);
                 }
                 if (passbleEmail) {
-                    passwordDescription.setTextColor(AppContext.color(R.color.tips_right));;
+                    passwordDescription.setTextColor(AppContext.getColor(R.color.tips_right));;
                     passwordIcon.setImageResource(R.drawable.param_right_icon);
                 } else {
-                    passwordDescription.setTextColor(AppContext.color(R.color.main_color));;
+                    passwordDescription.setTextColor(AppContext.getColor(R.color.main_color));;
                     passwordIcon.setImageResource(R.drawable.param_error_icon);
                 }
 
                 loginButton.setEnabled(passbleAll);
                 if (!passbleAll) {
-                    loginButton.setTextColor(AppContext.color(R.color.grey1_color));;
+                    loginButton.setTextColor(AppContext.getColor(R.color.grey1_color));;
                 } else {
                     loginButton.setTextColor(Color.WHITE);;
                 }
@@ -317,7 +317,7 @@ public class DrarobexLoginActivity extends BaseActivity {
         findViewById(R.id.login_activity_forget_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                startActivity(new Intent(DrarobexLoginActivity.this, DrarobexForgetPasswordActivity.class));
+                startActivityForResult(new Intent(DrarobexLoginActivity.this, DrarobexForgetPasswordActivity.class), 100);
                 overridePendingTransition(R.anim.loop_push_left_in, R.anim.loop_push_left_out);
             }
         });

@@ -28,7 +28,7 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
 
 	private void saveQrImage() {
 		ApkUtils.shareInviteQrCode();
-		AppContext.runOnMainThread(() -> showSaveQrToast());
+		AppContext.runOnUiThread(() -> showSaveQrToast());
 	}
 
 	private void onShareClick(final View v) {
@@ -61,7 +61,7 @@ public class DrarobexLossPreventionActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loss_prevention);
 		ImageView imageView = findViewById(R.id.loss_prevention_qr);
-		imageView.setImageBitmap(QrCodeGenerator.generate(ApiClient.getInstance().getShareUrl(),
+		imageView.setImageBitmap(QrCodeGenerator.create(ApiClient.getInstance().getInviteUrl(),
 			ApkUtils.dpToPixelsApp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)));
 		View.OnClickListener onClickListener = v -> onShareClick(v);
 		findViewById(R.id.facebook_view).setOnClickListener(onClickListener);

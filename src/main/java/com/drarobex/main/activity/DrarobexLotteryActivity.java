@@ -94,7 +94,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		httpRequest.setCallback((ctx, state, result) -> onRefreshResult(ctx, state, result));
 		ArrayMap<String, String> params = new ArrayMap<String, String>();
 		String url = RequestParams.getRefreshUrl();
-		httpRequest.post(url, RequestParams.encode(params));
+		httpRequest.post(url, RequestParams.build(params));
 	}
 	
 	public final void onRefreshResult(HttpClient ctx, int state, Object result) {
@@ -107,7 +107,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 				}
 			}
 		} else {
-			AppContext.runOnMainThread(new Runnable() {
+			AppContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					showFetchFailed();
@@ -175,7 +175,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		httpRequest.setCallback((ctx, state, result) -> onDrawResult(ctx, state, result));
 		ArrayMap<String, String> params = new ArrayMap<String, String>();
 		String url = RequestParams.getDrawUrl();
-		httpRequest.post(url, RequestParams.encode(params));
+		httpRequest.post(url, RequestParams.build(params));
 	}
 	
 	public final void updateCountdown() {
@@ -231,7 +231,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 				}
 			}
 		} else {
-			AppContext.runOnMainThread(new Runnable() {
+			AppContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					showLoginFailed();

@@ -33,7 +33,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final String url = RequestParams.getShareBaseUrl() + ApiClient.getInstance().getInviteId();
+		final String url = RequestParams.getShareBaseUrl() + ApiClient.getInstance().getUserId();
 		setContentView(R.layout.activity_promotion);
 		titleBar = (LoopTitleBar) findViewById(R.id.promotion_title_bar);
 		copyButton = findViewById(R.id.promotion_copy);
@@ -41,14 +41,14 @@ public class DrarobexPromotionActivity extends BaseActivity {
 		saveQrButton = findViewById(R.id.problem_save_qr);
 		promotionText = (TextView) findViewById(R.id.promotion_text);
 		
-		promotionText.setText(RequestParams.getShareBaseUrl() + ApiClient.getInstance().getInviteId());
+		promotionText.setText(RequestParams.getShareBaseUrl() + ApiClient.getInstance().getUserId());
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 			public void onClick(View view) {
 				handleClick(url, view);
 			}
 		};
 		
-		titleBar.setRightIcon(R.drawable.promotion_manager, 0, onClickListener);
+		titleBar.setRightButton(R.drawable.promotion_manager, 0, onClickListener);
 		copyButton.setOnClickListener(onClickListener);
 		downloadButton.setOnClickListener(onClickListener);
 		saveQrButton.setOnClickListener(onClickListener);
@@ -76,8 +76,8 @@ public class DrarobexPromotionActivity extends BaseActivity {
 				View peopleGroup = layout.findViewById(R.id.invite_people_group);
 				peopleGroup.setVisibility(View.GONE);
 				TextView inviteId = (TextView) layout.findViewById(R.id.invite_share_id);
-				inviteId.setText(String.valueOf(ApiClient.getInstance().getInviteId()));
-				Bitmap qr = QrCodeGenerator.generate(url, ApkUtils.dpToPixelsApp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+				inviteId.setText(String.valueOf(ApiClient.getInstance().getUserId()));
+				Bitmap qr = QrCodeGenerator.create(url, ApkUtils.dpToPixelsApp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
 				qrImageView.setImageBitmap(qr);
 				layout.measure(View.MeasureSpec.makeMeasureSpec(ApkUtils.dpToPixelsApp(360), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(ApkUtils.dpToPixelsApp(640), View.MeasureSpec.AT_MOST));
 				layout.layout(0, 0, layout.getMeasuredWidth(), layout.getMeasuredHeight());
@@ -85,7 +85,7 @@ public class DrarobexPromotionActivity extends BaseActivity {
 				int height = layout.getHeight();
 				Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				layout.draw(new Canvas(resultBitmap));
-				ApkUtils.shareBitmap(this, resultBitmap, String.valueOf(Math.abs(ApiClient.getInstance().getInviteId() + url.hashCode())));
+				ApkUtils.shareBitmap(this, resultBitmap, String.valueOf(Math.abs(ApiClient.getInstance().getUserId() + url.hashCode())));
 				resultBitmap.recycle();
 				break;
 		}

@@ -248,7 +248,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
 
         httpTask = new HttpRequest();
         httpTask.setCallback(new LoadCallback(this, refresh));
-        httpTask.request(RequestParams.promotionDataUrl(), RequestParams.fromMap(map));
+        httpTask.post(RequestParams.promotionDataUrl(), RequestParams.build(map));
     }
 
     public final void onLoadMoreClick(View v) {

@@ -11,7 +11,6 @@ import com.drarobex.main.BaseActivity;
 
 import unnamed.ApiClient;
 import unnamed.ConfirmDialog;
-import unnamed.DialogFactory;
 import unnamed.NodeManager;
 
 public class DrarobexSettingActivity extends BaseActivity {
@@ -33,7 +32,7 @@ public class DrarobexSettingActivity extends BaseActivity {
                 } else if (v.getId() == R.id.setting_account_safe) {
                     if (ApiClient.getInstance().isLoggedIn()) {
                         intent = new Intent(DrarobexSettingActivity.this, DrarobexForgetPasswordActivity.class);
-                        intent.putExtra(DrarobexForgetPasswordActivity.EXTRA_ACCOUNT_SAFE, true);
+                        intent.putExtra(DrarobexForgetPasswordActivity.EXTRA_ACCOUNT_SECURITY, true);
                     } else {
                         Toast.makeText(DrarobexSettingActivity.this, getString(R.string.register_accoun), Toast.LENGTH_SHORT).show();
                     }
@@ -87,9 +86,9 @@ public class DrarobexSettingActivity extends BaseActivity {
     }
 
     public final void showLogoutDialog() {
-        final ConfirmDialog dialog = DialogFactory.createConfirmDialog(this);
+        final ConfirmDialog dialog = ConfirmDialog.create(this);
         dialog.setTitle(R.string.my_fragment_logout_alert_title);
-        dialog.setPositiveButtonText(getString(R.string.my_fragment_logout_alert_logout));
+        dialog.setPositiveText(getString(R.string.my_fragment_logout_alert_logout));
         dialog.setMessage(R.string.my_fragment_logout_alert_content);
         dialog.setOnPositiveButtonClickListener(v -> {
             dialog.dismiss();

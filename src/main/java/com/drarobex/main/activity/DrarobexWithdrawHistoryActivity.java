@@ -80,12 +80,12 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
             WithdrawListAdapter withdrawListAdapter = (WithdrawListAdapter) adapter;
             int count = adapter.getItemCount();
             if (loadFailed) {
-                withdrawListAdapter.setLoadingMore(false);
-                withdrawListAdapter.setLoadFailed(true);
+                withdrawListAdapter.setLoading(false);
+                withdrawListAdapter.setLoadError(true);
             } else {
                 withdrawListAdapter.setData(this.withdrawList);
-                withdrawListAdapter.setLoadingMore(false);
-                withdrawListAdapter.setLoadFailed(false);
+                withdrawListAdapter.setLoading(false);
+                withdrawListAdapter.setLoadError(false);
                 withdrawListAdapter.hasMore = this.hasMore;
             }
             withdrawListAdapter.notifyItemChanged(count - 1);
@@ -165,7 +165,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int error_code, String error_msg) {
+            public void onFailure(int error_code, String error_msg) {
                 AppContext.runOnUiThread(() -> {
                     Toast.makeText(activity, error_msg, Toast.LENGTH_SHORT).show();
                     activity.renderList(refresh);
@@ -178,7 +178,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
         }
 
         @Override
-        public void onEvent(HttpClient request, int eventType, Object eventData) {
+        public void onStateChanged(HttpClient request, int eventType, Object eventData) {
             switch (eventType) {
                 case 5:
                     WithdrawPageResponseHandler handler = new WithdrawPageResponseHandler(WithdrawPageListener.this);
@@ -232,7 +232,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
         parms.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
 
         this.httpRequest = new HttpRequest();
-        this.httpRequest.setListener(new WithdrawPageListener(this, refresh));
+        this.httpRequest.setCallback(new WithdrawPageListener(this, refresh));
         this.httpRequest.post(RequestParams.withdrawHistoryUrl(), RequestParams.build(parms));
     }
 }

@@ -22,7 +22,7 @@ public class LoadCallback implements LoadListener {
             activity.loading = false;
             activity.loadFailed = true;
             if (refresh) LoadingDialog.dismiss();
-            AppContext.runOnUi( () -> refreshAfterLoad() );
+            AppContext.runOnUiThread( () -> refreshAfterLoad() );
             break;
         case 5:
             if (refresh) LoadingDialog.dismiss();

@@ -17,8 +17,8 @@ public class LotteryCountCallback implements JsonResponseCallback {
 	}
 	
 	@Override
-	public void onError(int i, String s) {
-		AppContext.runOnMainThread(new Runnable() {
+	public void onFailure(int i, String s) {
+		AppContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				showToast(s);
@@ -31,7 +31,7 @@ public class LotteryCountCallback implements JsonResponseCallback {
 		ApiClient.getInstance().setRemainingTimes(jSONObject.optInt(StringDecoder.decode("", ""), 0));
 		this.owner.peopleCount = jSONObject.optInt(StringDecoder.decode("", ""), 0);
 		this.owner.timeCount = jSONObject.optInt(StringDecoder.decode("", ""), 0);
-		AppContext.runOnMainThread(new Runnable() {
+		AppContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				updateViews();

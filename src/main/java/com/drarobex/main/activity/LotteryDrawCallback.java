@@ -19,8 +19,8 @@ public class LotteryDrawCallback implements JsonResponseCallback {
 	}
 	
 	@Override
-	public void onError(int i, String s) {
-		AppContext.runOnMainThread(new Runnable() {
+	public void onFailure(int i, String s) {
+		AppContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				showSpinError(s);
@@ -34,7 +34,7 @@ public class LotteryDrawCallback implements JsonResponseCallback {
 		this.owner.peopleCount = jSONObject.optInt(StringDecoder.decode("", ""), 0);
 		this.owner.timeCount = jSONObject.optInt(StringDecoder.decode("", ""), 0);
 		this.owner.prizeIndex = jSONObject.optInt(StringDecoder.decode("", ""));
-		AppContext.runOnMainThread(new Runnable() {
+		AppContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				startSpinAnimation();

@@ -18,7 +18,7 @@ public class ResponseHandler implements JsonResponseCallback {
     }
 
     @Override
-    public void onError(int errCode, String errMsg) {}
+    public void onFailure(int errCode, String errMsg) {}
 
     @Override
     public void onSuccess(JSONObject result) {
@@ -69,7 +69,7 @@ public class ResponseHandler implements JsonResponseCallback {
 
         loadCallback.activity.loading = false;
         boolean r = loadCallback.refresh;
-        AppContext.runOnUi( () -> refreshViews(r) );
+        AppContext.runOnUiThread( () -> refreshViews(r) );
     }
 
     public final void refreshViews(boolean refresh) {
