@@ -20,9 +20,9 @@ import java.util.Locale;
 import unnamed.PromotionItem;
 
 /**
- * A paged list: its rows, then a footer that tells the paging state. The footer shows loading
- * while a page loads, a tap-to-retry error after a failed page, a tap-to-load-more while more
- * pages remain, and the end otherwise; a tap loads the next page through the listener.
+ * A paged list: its rows, then a footer that tells the paging state: loading while more pages
+ * remain (the list loads them as it scrolls to the end), an error after a failed page, whose
+ * tap loads the page again through the listener, and the end otherwise.
  */
 public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -102,19 +102,10 @@ public class PromotionListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void bindFooter(PromotionItemFooterHolder footer) {
-        boolean canLoad = !loading && (loadError || hasMore);
-        if (loading) {
-            footer.loadingView.setText(R.string.string_loading);
-        } else if (loadError) {
-            footer.loadingView.setText(R.string.load_error);
-        } else if (hasMore) {
-            footer.loadingView.setText(R.string.load_more);
-        } else {
-            footer.loadingView.setText(R.string.no_more_data);
-        }
-        footer.loadingView.setOnClickListener(!canLoad ? null : v -> {
+        boolean failed = loadError && !loading;
+        footer.loadingView.setText(failed ? R.string.load_error : hasMore || loading ? R.string.string_loading : R.string.no_more_data);
+        footer.loadingView.setOnClickListener(!failed ? null : v -> {
             loading = true;
-            loadError = false;
             bindFooter(footer);
             loadMoreListener.onClick(v);
         });

@@ -1,0 +1,47 @@
+package com.drarobex.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.feilun.main.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.StringDecoder;
+import unnamed.WithdrawRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrarobexWithdrawDetailActivityTest {
+
+    @Test
+    public void showsTheWithdrawalAndCopyReachesTheClipboardLookup() {
+        WithdrawRecord record = new WithdrawRecord();
+        record.type = 2;
+        record.status = 3;
+        record.amount = 12345;
+        record.account = "alipay@example.com";
+        record.orderId = "A100";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexWithdrawDetailActivity.class)
+                .putExtra(StringDecoder.decode("", ""), record);
+        DrarobexWithdrawDetailActivity activity = Robolectric.buildActivity(DrarobexWithdrawDetailActivity.class, intent).setup().get();
+        assertEquals("123", ((TextView) activity.findViewById(R.id.withdraw_detail_get)).getText().toString());
+        assertEquals(activity.getString(R.string.verification_failed), ((TextView) activity.findViewById(R.id.withdraw_detail_status_text)).getText().toString());
+        assertEquals(R.drawable.withdraw_status_failed_icon,
+                shadowOf(((ImageView) activity.findViewById(R.id.withdraw_detail_status_img)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, activity.findViewById(R.id.withdraw_detail_fee).getVisibility());
+        assertEquals("A100", ((TextView) activity.findViewById(R.id.withdraw_detail_order_id)).getText().toString());
+
+        // The clipboard's service name is a hidden value: the lookup answers null and the copy stops there.
+        assertThrows(NullPointerException.class, () -> activity.findViewById(R.id.withdraw_detail_order_id_copy).performClick());
+    }
+}
