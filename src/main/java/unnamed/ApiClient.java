@@ -70,6 +70,11 @@ public class ApiClient {
         return RequestParams.getShareBaseUrl() + getUserId();
     }
 
+    /** Whether the server has answered with a user yet (kept from a login, register or refresh). */
+    public boolean isReady() {
+        return user.length() > 0;
+    }
+
     // The account screens' requests and the lottery's counts.
 
     private HttpRequest loginRequest;

@@ -165,6 +165,10 @@ public class AppContext {
         onSaved.run();
     }
 
+    /** When the tunnel came up (Clock.now()); the home screen's connection timer counts from it. */
+    public static volatile long connectStartTime;
+    public static volatile boolean hasConnectStart;
+
     // The account screens' helpers.
 
     /** Restarts the launchers, so that they show the launcher icon just switched on. */

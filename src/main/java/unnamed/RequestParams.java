@@ -46,6 +46,16 @@ public class RequestParams {
         }
     }
 
+    /** The circle's data: carousel, classes and hot apps. */
+    public static String getCircleUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
+    /** The apps of one class of the circle. */
+    public static String getCircleAppUrl() {
+        return getBaseUrl() + StringDecoder.decode("", "");
+    }
+
     // The account screens' addresses.
 
     public static String getLoginUrl() {

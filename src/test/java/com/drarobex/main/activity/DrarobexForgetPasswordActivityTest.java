@@ -18,9 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class DrarobexForgetPasswordActivityTest {
-    private LoopbackServer server;
+    private TestSupport.Server server;
 
     @After
     public void stopServer() {
@@ -41,12 +43,12 @@ public class DrarobexForgetPasswordActivityTest {
         activity.findViewById(R.id.forget_password_submit).performClick();
         assertEquals(activity.getString(R.string.forget_password_form_error), ShadowToast.getTextOfLatestToast());
 
-        server = new LoopbackServer(200, "{}");
+        server = new TestSupport.Server("{}");
         activity.accountEdit.setText("someone");
         activity.passwordEdit.setText("newpass1");
         activity.findViewById(R.id.forget_password_submit).performClick();
-        LoopbackServer.await(() -> !activity.getString(R.string.forget_password_form_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, server.bodies.size());
+        TestSupport.idleUntil(() -> !activity.getString(R.string.forget_password_form_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.requests.size());
         assertEquals(activity.getString(R.string.login_activity_fail), ShadowToast.getTextOfLatestToast());
 
         // A recovered account closes the login screen too.
@@ -74,10 +76,10 @@ public class DrarobexForgetPasswordActivityTest {
         activity.findViewById(R.id.change_password_submit).performClick();
         assertEquals(activity.getString(R.string.change_password_form_error), ShadowToast.getTextOfLatestToast());
 
-        server = new LoopbackServer(500, "");
+        server = new TestSupport.Server(500, new byte[0]);
         activity.newPasswordEdit.setText("newpass1");
         activity.findViewById(R.id.change_password_submit).performClick();
-        LoopbackServer.await(() -> activity.getString(R.string.login_activity_fail).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(server.bodies.get(0).contains("newpass1"));
+        TestSupport.idleUntil(() -> activity.getString(R.string.login_activity_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.requests.peek().contains("newpass1"));
     }
 }

@@ -21,10 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ConfirmDialog;
 import unnamed.StringDecoder;
+import unnamed.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrarobexGetIncomeActivityTest {
-    private LoopbackServer server;
+    private TestSupport.Server server;
 
     @After
     public void stopServer() {
@@ -54,23 +55,23 @@ public class DrarobexGetIncomeActivityTest {
         assertTrue(activity.submitButton.isEnabled());
 
         // The answer's state and message keys are both the hidden key: {"": 1} is a success.
-        server = new LoopbackServer(200, "{\"\":1}");
+        server = new TestSupport.Server("{\"\":1}");
         activity.submitButton.performClick();
         ConfirmDialog confirm = (ConfirmDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.withdraw_income), confirm.titleView.getText().toString());
         confirm.positiveButton.performClick();
-        LoopbackServer.await(activity::isFinishing);
-        assertEquals(1, server.bodies.size());
+        TestSupport.idleUntil(activity::isFinishing);
+        assertEquals(1, server.requests.size());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("1", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void submitFailureAndMissingRate() throws Exception {
-        server = new LoopbackServer(500, "");
+        server = new TestSupport.Server(500, new byte[0]);
         DrarobexGetIncomeActivity activity = openUsdt(0, 7.0);
         activity.submitWithdraw(1, "TXaddress", "USDT", "0", "", 7.0);
-        LoopbackServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.web_fragment_network_error), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 

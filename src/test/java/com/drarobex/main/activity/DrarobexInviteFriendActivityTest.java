@@ -20,10 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.ApiClient;
 import unnamed.ConfirmDialog;
 import unnamed.StringDecoder;
+import unnamed.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrarobexInviteFriendActivityTest {
-    private LoopbackServer server;
+    private TestSupport.Server server;
 
     @After
     public void stopServer() {
@@ -33,8 +34,8 @@ public class DrarobexInviteFriendActivityTest {
     @Test
     public void inviteCodeSubmitPostsTheCodeAndToastsTheAnswer() throws Exception {
         // An answer without the (hidden) code field is a failure with the default message.
-        server = new LoopbackServer(200, "{}");
-        ApiClient.getInstance().logout();
+        server = new TestSupport.Server("{}");
+        TestSupport.reset();
         DrarobexInviteFriendActivity activity = Robolectric.buildActivity(DrarobexInviteFriendActivity.class).setup().get();
         activity.inviteCodeEdit.setText("12345678");
         assertFalse(activity.inviteCodeButton.isEnabled());
@@ -43,15 +44,15 @@ public class DrarobexInviteFriendActivityTest {
 
         activity.inviteCodeButton.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        LoopbackServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(server.bodies.stream().anyMatch(body -> body.contains("123456789")));
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(server.requests.stream().anyMatch(body -> body.contains("123456789")));
         assertEquals(activity.getString(R.string.login_activity_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void shareLinkDialogSharesTheInviteText() throws Exception {
-        server = new LoopbackServer(500, "");
+        server = new TestSupport.Server(500, new byte[0]);
         DrarobexInviteFriendActivity activity = Robolectric.buildActivity(DrarobexInviteFriendActivity.class).setup().get();
         activity.shareLinkGroup.performClick();
         ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();

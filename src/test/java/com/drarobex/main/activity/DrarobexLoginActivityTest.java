@@ -19,10 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.StringDecoder;
+import unnamed.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrarobexLoginActivityTest {
-    private LoopbackServer server;
+    private TestSupport.Server server;
 
     @After
     public void stopServer() {
@@ -52,15 +53,15 @@ public class DrarobexLoginActivityTest {
 
     @Test
     public void loginPostsTheFormAndToastsAServerFailure() throws Exception {
-        server = new LoopbackServer(500, "");
+        server = new TestSupport.Server(500, new byte[0]);
         DrarobexLoginActivity activity = Robolectric.buildActivity(DrarobexLoginActivity.class).setup().get();
         activity.usernameInput.setText("someone");
         activity.passwordInput.setText("secret1");
         // The button stays disabled (hidden account pattern); the login it runs is called as it would be.
         activity.login();
-        LoopbackServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(1, server.bodies.size());
-        assertTrue(server.bodies.get(0).contains("secret1"));
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(1, server.requests.size());
+        assertTrue(server.requests.peek().contains("secret1"));
         assertEquals(activity.getString(R.string.login_activity_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import unnamed.ApiClient;
+import unnamed.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +30,7 @@ public class DrarobexLossPreventionActivityTest {
         assertNotNull(((ImageView) activity.findViewById(R.id.loss_prevention_qr)).getDrawable());
 
         activity.findViewById(R.id.loss_prevention_save).performClick();
-        LoopbackServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.loss_prevention_save_qr), ShadowToast.getTextOfLatestToast());
         ApiClient api = ApiClient.getInstance();
         String name = String.valueOf(Math.abs(api.getUserId() + api.getInviteUrl().hashCode()));

@@ -16,9 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class DrarobexLotteryActivityTest {
-    private LoopbackServer server;
+    private TestSupport.Server server;
 
     @After
     public void stopServer() {
@@ -27,10 +29,10 @@ public class DrarobexLotteryActivityTest {
 
     @Test
     public void spinWithNoDrawsLeftShowsTheLaterDialog() throws Exception {
-        server = new LoopbackServer(500, "");
+        server = new TestSupport.Server(500, new byte[0]);
         DrarobexLotteryActivity activity = Robolectric.buildActivity(DrarobexLotteryActivity.class).setup().get();
         // The counts request fails, so the draws left stay at none.
-        LoopbackServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.get_lottery_count_fail), ShadowToast.getTextOfLatestToast());
 
         activity.startImage.performClick();

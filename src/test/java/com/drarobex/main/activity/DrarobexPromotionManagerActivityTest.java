@@ -29,18 +29,19 @@ import java.util.ArrayList;
 import unnamed.ApkUtils;
 import unnamed.PromotionItem;
 import unnamed.StringDecoder;
+import unnamed.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrarobexPromotionManagerActivityTest {
-    private LoopbackServer server;
+    private TestSupport.Server server;
     private DrarobexPromotionManagerActivity activity;
 
     @Before
     public void open() throws Exception {
         // The data answer can't be read (its fields are hidden), so the figures stay as they open.
-        server = new LoopbackServer(200, "{}");
+        server = new TestSupport.Server("{}");
         activity = Robolectric.buildActivity(DrarobexPromotionManagerActivity.class).setup().get();
-        LoopbackServer.await(() -> server.bodies.size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.idleUntil(() -> server.requests.size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @After
@@ -54,7 +55,8 @@ public class DrarobexPromotionManagerActivityTest {
         activity.findViewById(R.id.quick_week_group).performClick();
         assertEquals(weekStart, activity.startTime);
         assertEquals(" " + activity.getString(R.string.to) + " ", activity.dataContentView.getText().toString());
-        LoopbackServer.await(() -> server.bodies.size() == 2);
+        TestSupport.idleUntil(() -> server.requests.size() == 2);
+        assertEquals(2, server.requests.size());
 
         activity.findViewById(R.id.promotion_data_select_group).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -62,7 +64,8 @@ public class DrarobexPromotionManagerActivityTest {
         dialog.getDialog().findViewById(R.id.tv_sure).performClick();
         assertEquals(weekStart, activity.startTime);
         assertEquals(ApkUtils.getTodayStartMillis(), activity.endTime);
-        LoopbackServer.await(() -> server.bodies.size() == 3);
+        TestSupport.idleUntil(() -> server.requests.size() == 3);
+        assertEquals(3, server.requests.size());
     }
 
     @Test
@@ -98,7 +101,8 @@ public class DrarobexPromotionManagerActivityTest {
         RecyclerView list = activity.detailList;
         shadowOf(Looper.getMainLooper()).idle();
         list.scrollBy(0, 100000);
-        LoopbackServer.await(() -> server.bodies.size() == 2);
+        TestSupport.idleUntil(() -> server.requests.size() == 2);
+        assertEquals(2, server.requests.size());
         RecyclerView.ViewHolder footer = list.findViewHolderForAdapterPosition(30);
         assertTrue(list.getAdapter() instanceof PromotionListAdapter);
         assertEquals(activity.getString(R.string.string_loading), ((TextView) footer.itemView.findViewById(R.id.promotion_loading_view)).getText().toString());

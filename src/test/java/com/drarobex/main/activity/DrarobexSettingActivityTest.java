@@ -20,12 +20,14 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.ApiClient;
 import unnamed.ConfirmDialog;
 import unnamed.StringDecoder;
+import unnamed.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrarobexSettingActivityTest {
 
     @Test
     public void logoutDialogLogsOut() throws Exception {
+        TestSupport.reset();
         // A user with a token (its field is the hidden key).
         ApiClient.getInstance().saveUser(new JSONObject().put(StringDecoder.decode("", ""), "token"));
         DrarobexSettingActivity activity = Robolectric.buildActivity(DrarobexSettingActivity.class).setup().get();

@@ -12,9 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class DrarobexWithdrawHistoryActivityTest {
-    private LoopbackServer server;
+    private TestSupport.Server server;
 
     @After
     public void stopServer() {
@@ -23,20 +25,21 @@ public class DrarobexWithdrawHistoryActivityTest {
 
     @Test
     public void anAnswerWithoutRecordsShowsTheEmptyText() throws Exception {
-        server = new LoopbackServer(200, "{}");
+        server = new TestSupport.Server("{}");
         DrarobexWithdrawHistoryActivity activity = Robolectric.buildActivity(DrarobexWithdrawHistoryActivity.class).setup().get();
-        LoopbackServer.await(() -> activity.emptyView.getVisibility() == View.VISIBLE);
+        TestSupport.idleUntil(() -> activity.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.withdraw_no_history), activity.emptyView.getText().toString());
         assertEquals(View.GONE, activity.recyclerView.getVisibility());
     }
 
     @Test
     public void aFailedRequestShowsTheRetryText() throws Exception {
-        server = new LoopbackServer(500, "");
+        server = new TestSupport.Server(500, new byte[0]);
         DrarobexWithdrawHistoryActivity activity = Robolectric.buildActivity(DrarobexWithdrawHistoryActivity.class).setup().get();
-        LoopbackServer.await(() -> activity.emptyView.getVisibility() == View.VISIBLE);
+        TestSupport.idleUntil(() -> activity.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.load_error), activity.emptyView.getText().toString());
         activity.emptyView.performClick();
-        LoopbackServer.await(() -> server.bodies.size() == 2);
+        TestSupport.idleUntil(() -> server.requests.size() == 2);
+        assertEquals(2, server.requests.size());
     }
 }

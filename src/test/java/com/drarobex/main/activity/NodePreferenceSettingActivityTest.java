@@ -13,12 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.NodeManager;
+import unnamed.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class NodePreferenceSettingActivityTest {
 
     @Test
-    public void eachOptionSetsTheNetworkType() {
+    public void eachOptionSetsTheNetworkType() throws Exception {
+        TestSupport.reset();
         NodePreferenceSettingActivity activity = Robolectric.buildActivity(NodePreferenceSettingActivity.class).setup().get();
         int[] options = {R.id.last_line, R.id.last_region, R.id.fastest_node};
         int[] types = {1, 2, 0};
