@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.net.VpnService;
@@ -187,5 +189,21 @@ public class AppContext {
             activity.finish();
         }
         handler.postDelayed(() -> android.os.Process.killProcess(android.os.Process.myPid()), 100);
+    }
+
+    // The account screens' helpers.
+
+    /** Restarts the launchers, so that they show the launcher icon just switched on. */
+    public static void refreshLauncher() {
+        ActivityManager manager = application.getSystemService(ActivityManager.class);
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        for (ResolveInfo info : application.getPackageManager().queryIntentActivities(home, 0)) {
+            manager.killBackgroundProcesses(info.activityInfo.packageName);
+        }
+    }
+
+    /** Opens the online customer service page. */
+    public static void openCustomerService(Activity activity) {
+        ApkUtils.routeLinkSimpleKeep(activity, RequestParams.getCustomerServiceUrl());
     }
 }

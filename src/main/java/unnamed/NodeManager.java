@@ -75,7 +75,7 @@ public class NodeManager {
         if (isSystemProxySet()) return true;
 
         ConnectivityManager cm =
-                (ConnectivityManager) context.getSystemService(StringDecoder.decode("", ""));
+                context.getSystemService(ConnectivityManager.class);
         NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_VPN);
         if (info != null && info.isConnected()) return true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

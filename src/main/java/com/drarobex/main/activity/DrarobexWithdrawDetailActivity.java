@@ -32,13 +32,13 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
     }
 
     private void copyAddress(View view) {
-        ClipboardManager cmb = (ClipboardManager) getSystemService(StringDecoder.decode("", ""));
+        ClipboardManager cmb = getSystemService(ClipboardManager.class);
         cmb.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), String.valueOf(withdraw.account)));
         Toast.makeText(this, getString(R.string.account_copy), Toast.LENGTH_SHORT).show();
     }
 
     private void copyOrderId(View view) {
-        ClipboardManager cmb = (ClipboardManager) getSystemService(StringDecoder.decode("", ""));
+        ClipboardManager cmb = getSystemService(ClipboardManager.class);
         cmb.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), String.valueOf(withdraw.orderId)));
         Toast.makeText(this, getString(R.string.order_copy), Toast.LENGTH_SHORT).show();
     }

@@ -162,7 +162,7 @@ public class MyFragment extends BaseFragment {
 
             case R.id.my_fragment_invitation_code_copy: {
                 //复制id
-                ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(StringDecoder.decode("", ""));
+                ClipboardManager clipboardManager = getActivity().getSystemService(ClipboardManager.class);
                 ClipData id = ClipData.newPlainText(StringDecoder.decode("", ""), personId.getText());
                 clipboardManager.setPrimaryClip(id);
                 Toast.makeText(getActivity(), getString(R.string.my_fragment_copy_id), Toast.LENGTH_SHORT).show();

@@ -201,7 +201,7 @@ public class WebFragment extends BaseFragment {
             urlEdit.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             urlEdit.setPadding(ApkUtils.dpToPixelsApp(15), 0,
                     ApkUtils.dpToPixelsApp(48), 0);
-            ((InputMethodManager) getContext().getSystemService(StringDecoder.decode("", "")))
+            (getContext().getSystemService(InputMethodManager.class))
                     .showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
         } else {
             urlCloseButton.setVisibility(View.GONE);
