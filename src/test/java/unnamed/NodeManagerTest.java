@@ -33,9 +33,8 @@ public class NodeManagerTest {
     private HttpServer server;
 
     @Before
-    public void freshNodeManager() {
-        NodeManager.instance = null;
-        NodeManager.regionMap = new ConcurrentHashMap();
+    public void freshState() throws Exception {
+        TestSupport.reset();
     }
 
     @After
