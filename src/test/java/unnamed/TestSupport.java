@@ -35,6 +35,18 @@ public class TestSupport {
         ApkUtils.lastThrottleTime = 0;
     }
 
+    /** Clicks a view of the activity; clicks closer than 500 ms are dropped, so the throttle is reset. */
+    public static void click(android.app.Activity activity, int id) {
+        ApkUtils.lastThrottleTime = 0;
+        activity.findViewById(id).performClick();
+    }
+
+    /** The class name of the next activity the activity started, or null. */
+    public static String nextStarted(android.app.Activity activity) {
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
     /** Runs the UI thread's tasks until the condition holds, for at most five seconds. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowVpnService;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import unnamed.ApkUtils;
 import unnamed.NodeManager;
 import unnamed.TestSupport;
 
@@ -45,13 +44,18 @@ public class MainActivityTest {
     }
 
     private void click(int id) {
-        ApkUtils.lastThrottleTime = 0; // clicks closer than 500 ms are dropped
-        activity.findViewById(id).performClick();
+        TestSupport.click(activity, id);
     }
 
     private String nextStarted() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
+        return TestSupport.nextStarted(activity);
+    }
+
+    @Test
+    public void theWelcomeScreenHandsOnToTheMainScreen() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(welcome));
+        assertTrue(welcome.isFinishing());
     }
 
     @Test

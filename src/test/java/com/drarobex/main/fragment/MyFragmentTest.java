@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import unnamed.ApiClient;
-import unnamed.ApkUtils;
 import unnamed.ConfirmDialog;
 import unnamed.TestSupport;
 
@@ -61,13 +60,11 @@ public class MyFragmentTest {
     }
 
     private void click(int id) {
-        ApkUtils.lastThrottleTime = 0; // clicks closer than 500 ms are dropped
-        activity.findViewById(id).performClick();
+        TestSupport.click(activity, id);
     }
 
     private String nextStarted() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
+        return TestSupport.nextStarted(activity);
     }
 
     private void logIn() throws Exception {
