@@ -161,7 +161,7 @@ public class ApiClient {
 
     /** Works out the VIP time left from the user's VIP end time (ms). */
     public void refreshVipTime() {
-        vipTimeLeft = Math.max(0, user.optLong(StringDecoder.decode("", "")) - Clock.now());
+        vipTimeLeft = user.optLong(StringDecoder.decode("", "")) - Clock.now();
     }
 
     /** The VIP time left in ms, as last worked out. */

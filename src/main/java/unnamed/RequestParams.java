@@ -38,7 +38,7 @@ public class RequestParams {
         return getBaseUrl() + StringDecoder.decode("", "");
     }
 
-    /** The form body: each pair URL-encoded, joined by '&'. */
+    /** The form body: each pair URL-encoded, joined by '&'; the user's token last while one is logged in. */
     public static String build(Map<String, String> params) {
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -46,6 +46,10 @@ public class RequestParams {
                 body.append('&');
             }
             body.append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+        }
+        if (ApiClient.getInstance().isLoggedIn()) {
+            body.append(body.length() > 0 ? "&" : "").append(encode(StringDecoder.decode("", ""))).append('=')
+                    .append(encode(ApiClient.getInstance().getToken()));
         }
         return body.toString();
     }

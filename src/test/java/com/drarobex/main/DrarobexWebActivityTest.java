@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -87,6 +88,23 @@ public class DrarobexWebActivityTest {
                 .findViewById(R.id.web_title_change_node_group).performClick();
         assertEquals(DrarobexChangeModelActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFullScreenVideoFillsTheWindowAndLeavingRestoresThePage() {
+        DrarobexWebActivity activity = open();
+        CustomWebView web = webView(activity);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        View video = new View(activity);
+        boolean[] hidden = {false};
+        chrome.onShowCustomView(video, () -> hidden[0] = true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.getHeight() > 0);
+        assertEquals(View.GONE, web.getVisibility());
+
+        chrome.onHideCustomView();
+        assertTrue(hidden[0]);
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     private static WebResourceRequest request(String url) {

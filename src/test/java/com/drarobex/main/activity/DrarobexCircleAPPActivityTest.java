@@ -76,14 +76,15 @@ public class DrarobexCircleAPPActivityTest {
         assertEquals(View.VISIBLE, classes.getVisibility());
         assertEquals(3, classes.getAdapter().getItemCount());
         assertTrue(((AppClassHolder) classes.findViewHolderForAdapterPosition(1)).selected);
-        assertEquals("/ =1", server.nextRequest());
+        // The cache under the shared hidden key reads as a user too, so its token rides around the class id.
+        assertTrue(server.nextRequest().contains("&=1&="));
         // The answer stops in handleJsonResponse (hidden fields): a failure toast, no app rows.
         TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.login_activity_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.circle_app_list)).getAdapter().getItemCount());
 
         classes.findViewHolderForAdapterPosition(2).itemView.performClick();
-        assertEquals("/ =6", server.nextRequest());
+        assertTrue(server.nextRequest().contains("&=6&="));
         shadowOf(Looper.getMainLooper()).idle();
         AppClassHolder third = (AppClassHolder) classes.findViewHolderForAdapterPosition(2);
         assertEquals(activity.getColor(R.color.main_color), ((TextView) third.circleAppClassName).getCurrentTextColor());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowVpnService;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
+
+import unnamed.ApiClient;
 import unnamed.NodeManager;
 import unnamed.TestSupport;
 
@@ -133,6 +137,25 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(changeModel, 1, null);
         TextView hint = activity.findViewById(R.id.main_fragment_node_hit);
         assertTrue(hint.getText().toString().startsWith(activity.getString(R.string.change_model_activity_safe_model)));
+    }
+
+    @Test
+    public void aUserWithoutVipSeesNoVipBadgeOrTime() {
+        assertEquals("", ((TextView) activity.findViewById(R.id.main_fragment_vip_type)).getText().toString());
+        assertEquals("", ((TextView) activity.findViewById(R.id.main_fragment_vip_time_left)).getText().toString());
+        assertEquals(activity.getString(R.string.app_get),
+                ((TextView) activity.findViewById(R.id.main_fragment_charge_text)).getText().toString());
+    }
+
+    @Test
+    public void theVipTimeLeftReadsInDaysAndMinutes() throws Exception {
+        long end = System.currentTimeMillis() + (2 * 24 * 60 + 5) * 60 * 1000L + 30 * 1000L;
+        ApiClient.getInstance().saveUser(new JSONObject().put("", end)); // the VIP end time under the hidden key
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("VIP left: 2 days 5 min",
+                ((TextView) activity.findViewById(R.id.main_fragment_vip_time_left)).getText().toString());
+        assertEquals(activity.getString(R.string.main_is_vip),
+                ((TextView) activity.findViewById(R.id.main_fragment_vip_type)).getText().toString());
     }
 
     @Test

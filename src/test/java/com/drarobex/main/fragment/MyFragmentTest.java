@@ -137,6 +137,14 @@ public class MyFragmentTest {
     }
 
     @Test
+    public void aLoggedInCheckUpdateCarriesTheToken() throws Exception {
+        logIn();
+        server = new TestSupport.Server("{}");
+        click(R.id.my_fragment_check_update);
+        assertTrue(server.nextRequest().endsWith(" =42")); // the token under its hidden key
+    }
+
+    @Test
     public void aNewVersionShowsTheUpdateDialog() throws Exception {
         new VersionCheckCallback((MyFragment) activity.myFragment).onSuccess(new JSONObject().put("", "2.0"));
         Dialog dialog = ShadowDialog.getLatestDialog();
