@@ -14,14 +14,14 @@ public class ChannelScheduler {
         return INSTANCE;
     }
 
-    /** The open connection kept under this key, or null. */
+    /** The open connection kept under this key, or null; one still connecting is not handed on. */
     public Connection getConnection(String key) {
         Connection connection = connections.get(key);
         if (connection != null && (connection.closed || connection.finished)) {
             connections.remove(key, connection);
             return null;
         }
-        return connection;
+        return connection != null && connection.ready ? connection : null;
     }
 
     /** Keeps a connection for reuse under its key; closed ones are dropped. */

@@ -23,9 +23,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -253,6 +258,53 @@ public class LchaServiceTest {
             // The proxy half-closes too: the app gets its FIN.
             writeFrame(peer, tcpId, 3, new byte[] {1});
             assertEquals(FIN, next().sourceHeader.flags);
+        }
+    }
+
+    @Test
+    public void flowsOpenedWhileTheProxyIsConnectingGetOneSynAckEach() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            NodeManager nodes = NodeManager.getInstance();
+            nodes.proxyAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), proxy.getLocalPort());
+            nodes.proxyAddressString = nodes.proxyAddress.toString();
+            // Fill the proxy's accept queue, so that the tunnel's connect stays pending.
+            List<Socket> queued = new ArrayList<>();
+            while (true) {
+                Socket filler = new Socket();
+                try {
+                    filler.connect(nodes.proxyAddress, 300);
+                    queued.add(filler);
+                } catch (SocketTimeoutException e) {
+                    filler.close();
+                    break;
+                }
+            }
+            start();
+            send(packet(6, "192.0.2.80", 80, 40000, SYN, 100, 0, ""));
+            send(packet(6, "192.0.2.80", 80, 40001, SYN, 200, 0, ""));
+            Thread.sleep(300);
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        proxy.accept();
+                    }
+                } catch (Exception ignored) {
+                    // the proxy socket closed
+                }
+            });
+            acceptor.start();
+            Map<Integer, Integer> synAcks = new HashMap<>();
+            for (ByteBuffer b; (b = service.writeQueue.poll(synAcks.size() < 2 ? 8 : 2, TimeUnit.SECONDS)) != null; ) {
+                b.flip();
+                ConnectionRequest reply = ConnectionRequest.parse(b);
+                if (reply.sourceHeader.flags == (SYN | ACK)) {
+                    synAcks.merge(reply.sourceHeader.destPort, 1, Integer::sum);
+                }
+            }
+            assertEquals(Map.of(40000, 1, 40001, 1), synAcks);
+            for (Socket filler : queued) {
+                filler.close();
+            }
         }
     }
 
