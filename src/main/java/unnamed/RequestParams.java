@@ -42,16 +42,19 @@ public class RequestParams {
     public static String build(Map<String, String> params) {
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            if (body.length() > 0) {
-                body.append('&');
-            }
-            body.append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+            appendPair(body, entry.getKey(), entry.getValue());
         }
         if (ApiClient.getInstance().isLoggedIn()) {
-            body.append(body.length() > 0 ? "&" : "").append(encode(StringDecoder.decode("", ""))).append('=')
-                    .append(encode(ApiClient.getInstance().getToken()));
+            appendPair(body, StringDecoder.decode("", ""), ApiClient.getInstance().getToken());
         }
         return body.toString();
+    }
+
+    private static void appendPair(StringBuilder body, String key, String value) {
+        if (body.length() > 0) {
+            body.append('&');
+        }
+        body.append(encode(key)).append('=').append(encode(value));
     }
 
     private static String encode(String text) {

@@ -186,12 +186,18 @@ public class LchaServiceTest {
         return new String(m.readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** Points the node manager at a loopback proxy, as the hidden node addresses can't be read. */
+    private static InetSocketAddress useProxy(ServerSocket proxy) {
+        NodeManager nodes = NodeManager.getInstance();
+        nodes.proxyAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), proxy.getLocalPort());
+        nodes.proxyAddressString = nodes.proxyAddress.toString();
+        return nodes.proxyAddress;
+    }
+
     @Test
     public void proxiedFlowSendsHandshakeDataContinueAndControlFrames() throws Exception {
         try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            NodeManager nodes = NodeManager.getInstance();
-            nodes.proxyAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), proxy.getLocalPort());
-            nodes.proxyAddressString = nodes.proxyAddress.toString();
+            useProxy(proxy);
             start();
             LchaService.fallbackDns = InetAddress.getByName("192.0.2.53");
             // A query to the tunnel's DNS server opens the connection; the handshake sends it to fallbackDns.
@@ -264,15 +270,13 @@ public class LchaServiceTest {
     @Test
     public void flowsOpenedWhileTheProxyIsConnectingGetOneSynAckEach() throws Exception {
         try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            NodeManager nodes = NodeManager.getInstance();
-            nodes.proxyAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), proxy.getLocalPort());
-            nodes.proxyAddressString = nodes.proxyAddress.toString();
+            InetSocketAddress proxyAddress = useProxy(proxy);
             // Fill the proxy's accept queue, so that the tunnel's connect stays pending.
             List<Socket> queued = new ArrayList<>();
             while (true) {
                 Socket filler = new Socket();
                 try {
-                    filler.connect(nodes.proxyAddress, 300);
+                    filler.connect(proxyAddress, 300);
                     queued.add(filler);
                 } catch (SocketTimeoutException e) {
                     filler.close();
