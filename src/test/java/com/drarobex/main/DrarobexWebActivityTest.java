@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -39,11 +40,12 @@ import unnamed.FavoriteStore;
 public class DrarobexWebActivityTest {
 
     private static final String URL = "https://example.com/page";
+    private ActivityController<DrarobexWebActivity> controller;
 
     private DrarobexWebActivity open() {
         // The URL travels under the hidden extra key, as ApkUtils.routeLink puts it.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexWebActivity.class).putExtra("", URL);
-        ActivityController<DrarobexWebActivity> controller = Robolectric.buildActivity(DrarobexWebActivity.class, intent);
+        controller = Robolectric.buildActivity(DrarobexWebActivity.class, intent);
         return controller.setup().get();
     }
 
@@ -56,10 +58,18 @@ public class DrarobexWebActivityTest {
         DrarobexWebActivity activity = open();
         assertTrue(activity.getFragmentNavigator().getTopFragment() instanceof WebFragment);
         assertEquals(URL, shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(activity).getSettings().getMixedContentMode());
 
         activity.findViewById(R.id.web_title_back).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenOpensItsUrlAgain() {
+        open();
+        controller.recreate(); // after a rotation the fragment manager re-creates the page's fragment
+        assertEquals(URL, shadowOf(webView(controller.get())).getLastLoadedUrl());
     }
 
     @Test

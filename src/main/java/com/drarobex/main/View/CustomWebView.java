@@ -3,6 +3,7 @@ package com.drarobex.main.View;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Build;
@@ -218,7 +219,7 @@ public class CustomWebView extends WebView {
             @Override
             public void onHideCustomView() {
                 if (customView != null) {
-                    ViewGroup viewGroup = (FrameLayout) ((Activity) getContext()).getWindow().getDecorView().findViewById(android.R.id.content).getParent();
+                    ViewGroup viewGroup = (ViewGroup) ((Activity) getContext()).getWindow().getDecorView().findViewById(android.R.id.content).getParent();
                     fullscreenContainer.removeView(customView);
                     viewGroup.removeView(fullscreenContainer);
                     customViewCallback.onCustomViewHidden();
@@ -352,6 +353,7 @@ public class CustomWebView extends WebView {
                     obtain.setAction(0);
                     dispatchTouchEvent(obtain);
                     swipeRefreshLayout.dispatchTouchEvent(obtain);
+                    obtain.recycle();
                 }
             }
         }
@@ -407,8 +409,9 @@ public class CustomWebView extends WebView {
     @Override
     public void reload() {
         this.loadError = false;
-        super.reload();
-        if (this.postData != null) {
+        if (this.postData == null) {
+            super.reload();
+        } else {
             clearHistory();
             postUrl(getOriginalUrl(), this.postData);
         }
@@ -488,8 +491,8 @@ public class CustomWebView extends WebView {
             settings.setForceDark(1);
         }
         settings.setLoadWithOverviewMode(true);
-        setWebContentsDebuggingEnabled(true);
-        settings.setMixedContentMode(0);
+        setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setTextSize(WebSettings.TextSize.NORMAL);
         addJavascriptInterface(new JsBridge(this), StringDecoder.decode("", ""));
         removeJavascriptInterface(StringDecoder.decode("", ""));

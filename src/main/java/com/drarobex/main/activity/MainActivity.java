@@ -262,13 +262,14 @@ public class MainActivity extends BaseActivity {
             urlConn.setConnectTimeout(30 * 1000);
             urlConn.setReadTimeout(30 * 1000);
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
-            String line = null;
-            while ((line = in.readLine()) != null) {
-                System.out.println(line);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()))) {
+                String line = null;
+                while ((line = in.readLine()) != null) {
+                    System.out.println(line);
+                }
+            } finally {
+                urlConn.disconnect();
             }
-            urlConn.disconnect();
-            in.close();
             long afterTime = System.currentTimeMillis();
             Log.i(StringDecoder.decode("", ""), String.format(StringDecoder.decode("",""), afterTime - beforeTime));
         } catch (Exception e){
@@ -407,6 +408,7 @@ public class MainActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         getHandler().removeCallbacks(resetBackPressRunnable);
+        backPressCount = 0;
     }
 
     @Override

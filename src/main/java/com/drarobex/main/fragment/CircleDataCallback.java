@@ -34,7 +34,7 @@ public class CircleDataCallback implements JsonResponseCallback {
 
     @Override
     public void onFailure(int code, String msg) {
-
+        CircleFragment.initialized = false; // the next resume asks again
     }
 
     private void refreshViews() {

@@ -231,6 +231,13 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectStateReceiver);
+        AppContext.getHandler().removeCallbacks(connectTimer);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (vipStatusReceiver != null) {

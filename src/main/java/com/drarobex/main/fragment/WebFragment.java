@@ -49,6 +49,11 @@ public class WebFragment extends BaseFragment {
     private EditText urlEdit;
     private View urlCloseButton;
 
+    /** The fragment manager's form, used when it re-creates the fragment. */
+    public WebFragment() {
+        super();
+    }
+
     public WebFragment(String url) {
         super();
         if (NodeManager.getInstance().getCurrentRegionId() == RegionConstants.HOST_REWRITE_REGION

@@ -1,6 +1,7 @@
 package com.drarobex.main.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -66,6 +68,17 @@ public class DrarobexPromotionManagerActivityTest {
         assertEquals(ApkUtils.getTodayStartMillis(), activity.endTime);
         TestSupport.idleUntil(() -> server.requests.size() == 3);
         assertEquals(3, server.requests.size());
+    }
+
+    @Test
+    public void theDateDialogClosesWhenTheScreenIsRecreated() {
+        ActivityController<DrarobexPromotionManagerActivity> controller =
+                Robolectric.buildActivity(DrarobexPromotionManagerActivity.class).setup();
+        controller.get().findViewById(R.id.promotion_data_select_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate(); // its listener and range are not kept
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(StringDecoder.decode("", "")));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.drarobex.main.LchaService;
 import com.drarobex.main.adapter.FavoriteRecyleAdapter;
+import com.drarobex.main.fragment.MainFragment;
 import com.feilun.main.R;
 
 import org.junit.Before;
@@ -23,15 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
+import unnamed.AppContext;
 import unnamed.NodeManager;
 import unnamed.TestSupport;
 
@@ -106,6 +110,24 @@ public class MainActivityTest {
         guide.findViewById(R.id.circle_guide_go).performClick();
         assertNull(guide.getParent());
         assertEquals(0, activity.viewPager.getCurrentItem()); // not connected: back to the home tab
+    }
+
+    @Test
+    public void aClosedHomeScreenStopsItsConnectionTimerAndStateReceiver() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainFragment home = controller.get().mainFragment;
+        AppContext.vpnService = new LchaService(); // connected, as the service sets it
+        AppContext.hasConnectStart = true;
+        try {
+            LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent(""));
+            assertTrue(AppContext.getHandler().hasCallbacks(home.connectTimer));
+            controller.pause().stop().destroy();
+            LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent(""));
+            assertFalse(AppContext.getHandler().hasCallbacks(home.connectTimer));
+        } finally {
+            AppContext.vpnService = null;
+            AppContext.hasConnectStart = false;
+        }
     }
 
     @Test

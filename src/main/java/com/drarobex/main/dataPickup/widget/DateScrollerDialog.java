@@ -144,6 +144,12 @@ public class DateScrollerDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (config == null) {
+            // Re-created by the system: the settings and the listener are gone, so the dialog closes.
+            setShowsDialog(false);
+            dismiss();
+            return;
+        }
         getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
