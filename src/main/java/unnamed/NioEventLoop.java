@@ -577,7 +577,7 @@ public class NioEventLoop implements Runnable {
 									}
 									if ((connection.key).isValid()) {
 										if ((connection.key.interestOps() & ops) != ops) {
-											connection.key.interestOps(ops);
+											connection.key.interestOps(connection.key.interestOps() | ops);
 										}
 									} else {
 										(connection.key).cancel();

@@ -267,22 +267,63 @@ public class LchaServiceTest {
         }
     }
 
+    /** Fills a loopback server's accept queue, so that the tunnel's connect to it stays pending. */
+    private static List<Socket> fill(ServerSocket server) throws Exception {
+        List<Socket> queued = new ArrayList<>();
+        while (true) {
+            Socket filler = new Socket();
+            try {
+                filler.connect(server.getLocalSocketAddress(), 300);
+                queued.add(filler);
+            } catch (SocketTimeoutException e) {
+                filler.close();
+                return queued;
+            }
+        }
+    }
+
+    /** Closes the fillers, accepts past them and returns the tunnel's socket. */
+    private static Socket acceptPast(ServerSocket server, List<Socket> fillers) throws Exception {
+        List<Integer> ports = new ArrayList<>();
+        for (Socket filler : fillers) {
+            ports.add(filler.getLocalPort());
+            filler.close();
+        }
+        server.setSoTimeout(10000);
+        while (true) {
+            Socket peer = server.accept();
+            peer.setSoTimeout(10000);
+            if (!ports.contains(peer.getPort())) {
+                return peer;
+            }
+        }
+    }
+
+    @Test
+    public void aDatagramSentWhileTheProxyIsConnectingKeepsTheConnectPending() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            useProxy(proxy);
+            List<Socket> fillers = fill(proxy);
+            start();
+            send(packet(17, "192.0.2.9", 9000, 5000, 0, 0, 0, "one"));
+            Thread.sleep(300);
+            send(packet(17, "192.0.2.9", 9000, 5000, 0, 0, 0, "two"));
+            Thread.sleep(300);
+            DataInputStream in = new DataInputStream(acceptPast(proxy, fillers).getInputStream());
+            readFrame(in);
+            DataInputStream m = readFrame(in);
+            m.readShort();
+            assertEquals(2, m.readByte());
+            m.readLong();
+            assertEquals("two", rest(m));
+        }
+    }
+
     @Test
     public void flowsOpenedWhileTheProxyIsConnectingGetOneSynAckEach() throws Exception {
         try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            InetSocketAddress proxyAddress = useProxy(proxy);
-            // Fill the proxy's accept queue, so that the tunnel's connect stays pending.
-            List<Socket> queued = new ArrayList<>();
-            while (true) {
-                Socket filler = new Socket();
-                try {
-                    filler.connect(proxyAddress, 300);
-                    queued.add(filler);
-                } catch (SocketTimeoutException e) {
-                    filler.close();
-                    break;
-                }
-            }
+            useProxy(proxy);
+            List<Socket> queued = fill(proxy);
             start();
             send(packet(6, "192.0.2.80", 80, 40000, SYN, 100, 0, ""));
             send(packet(6, "192.0.2.80", 80, 40001, SYN, 200, 0, ""));
