@@ -436,9 +436,9 @@ public class NioEventLoop implements Runnable {
 				if (key.isValid() && key.channel().keyFor(new_selector) == null) {
 					final int interestOps = key.interestOps();
 					key.cancel();
-					if (interestOps != 0 && !connection.cancelled && connection.isConnected() && connection.getSocket().isConnected()
-							&& (!connection.getSocket().isClosed()) && connection.channel.isOpen()) {
-						connection.register(new_selector, interestOps, connection);
+					if (interestOps != 0 && !connection.cancelled && (connection.channel.isConnectionPending() || connection.isConnected() && connection.getSocket().isConnected()
+							&& (!connection.getSocket().isClosed())) && connection.channel.isOpen()) {
+						connection.key = connection.register(new_selector, interestOps, connection);
 					}
 				}
 			} catch (Exception e) {

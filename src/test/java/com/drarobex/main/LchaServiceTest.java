@@ -320,6 +320,25 @@ public class LchaServiceTest {
     }
 
     @Test
+    public void aDirectFlowConnectingWhileTheSelectorIsRebuiltConnectsAndCarriesData() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            int port = server.getLocalPort();
+            List<Socket> fillers = fill(server);
+            start();
+            service.eventLoop.idleLimit = 1;
+            send(packet(6, "127.0.0.1", port, 40000, SYN, 100, 0, ""));
+            for (int i = 0; i < 3; i++) {
+                Thread.sleep(100);
+                service.selector.wakeup();
+            }
+            Socket peer = acceptPast(server, fillers);
+            long seq = next().sourceHeader.seq + 1;
+            send(packet(6, "127.0.0.1", port, 40000, PSH_ACK, 101, seq, "ping"));
+            assertEquals("ping", read(peer.getInputStream(), 4));
+        }
+    }
+
+    @Test
     public void flowsOpenedWhileTheProxyIsConnectingGetOneSynAckEach() throws Exception {
         try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             useProxy(proxy);
