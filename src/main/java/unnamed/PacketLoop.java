@@ -410,6 +410,9 @@ public class PacketLoop implements Runnable {
                         + StringDecoder.decode("", "") + reqHeader.seq
                         + StringDecoder.decode("", "") + reqHeader.ack);
                 request.writeHeader(data, (byte) 20, 0L, reqHeader.seq + 1, 0);
+            } else {
+                BufferPool.release(data);
+                return;
             }
             writeQueue.offer(data);
         }
