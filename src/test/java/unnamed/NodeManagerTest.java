@@ -156,6 +156,16 @@ public class NodeManagerTest {
     }
 
     @Test
+    public void aRoundWithoutABestNodeDropsUnknownRegionsFromTheListOfTheRoundBefore() {
+        NodeManager manager = NodeManager.getInstance();
+        ProxyNode gone = node("xgone:1", 7);
+        gone.latency = 5;
+        manager.applyNodeList(new ArrayList<>(List.of(gone)));
+        manager.applyNodeList(new ArrayList<>(List.of(node("xslow:1", 1))));
+        assertEquals(List.of(), manager.nodeList);
+    }
+
+    @Test
     public void selectNodeNameFollowsTheNetworkType() {
         NodeManager manager = NodeManager.getInstance();
         ProxyNode first = node("xfirst:1", 1);
