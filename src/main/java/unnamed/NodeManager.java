@@ -634,7 +634,7 @@ public class NodeManager {
         } else {
             RegionInfo region = (RegionInfo) regionMap.get(id);
 
-            return region != null && ApkUtils.isBlank(region.code)
+            return region != null && !ApkUtils.isBlank(region.code)
                     ? region.code : StringDecoder.decode("","");
         }
     }

@@ -166,6 +166,15 @@ public class NodeManagerTest {
     }
 
     @Test
+    public void regionCodeIsTheCodeOfTheCurrentRegion() {
+        RegionInfo region = new RegionInfo();
+        region.code = "us";
+        NodeManager.regionMap.put(3, region);
+        NodeManager.getInstance().regionId = 3;
+        assertEquals("us", NodeManager.getInstance().getRegionCode());
+    }
+
+    @Test
     public void selectNodeNameFollowsTheNetworkType() {
         NodeManager manager = NodeManager.getInstance();
         ProxyNode first = node("xfirst:1", 1);
