@@ -368,8 +368,13 @@ public class NodeManager {
                         }
                         t.printStackTrace();
                     }
+                } else if (callback != null) {
+                    callback.onFailure(2, AppContext.getAppResources().getString(R.string.login_activity_fail));
                 }
             } catch (Throwable e) {
+                if (callback != null) {
+                    callback.onFailure(2, AppContext.getAppResources().getString(R.string.parser_fail));
+                }
                 e.printStackTrace();
             }
         }

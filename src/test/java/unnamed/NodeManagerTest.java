@@ -175,6 +175,28 @@ public class NodeManagerTest {
     }
 
     @Test
+    public void anAnswerWithoutSuccessFailsTheCallback() throws Exception {
+        TestSupport.Server api = new TestSupport.Server("{}");
+        try {
+            logIn();
+            CountDownLatch failed = new CountDownLatch(1);
+            NodeManager.getInstance().requestNodeList(new RequestCallback() {
+                @Override
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onFailure(int code, String text) {
+                    failed.countDown();
+                }
+            });
+            assertTrue(failed.await(5, TimeUnit.SECONDS));
+        } finally {
+            api.stop();
+        }
+    }
+
+    @Test
     public void selectNodeNameFollowsTheNetworkType() {
         NodeManager manager = NodeManager.getInstance();
         ProxyNode first = node("xfirst:1", 1);
