@@ -80,7 +80,7 @@ public class NodeManager {
         if (info != null && info.isConnected()) return true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
-            return caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+            return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                     && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         }
         return false;
@@ -648,7 +648,7 @@ public class NodeManager {
         BackgroundExecutor.getExecutor().execute(() -> probeFirstNode(nodeList));
         for (int i = 0; i < nodeList.size(); i++) {
             ProxyNode temp = (ProxyNode) nodeList.get(i);
-            if (!ApkUtils.isBlank(config) && config.equals(((RegionInfo) regionMap.get(temp.regionId)).desc)
+            if (!ApkUtils.isBlank(config) && regionMap.get(temp.regionId) != null && config.equals(((RegionInfo) regionMap.get(temp.regionId)).desc)
                     || isBlocked(temp.address) || temp.regionId == RegionConstants.HIDDEN_REGION) {
                 continue;
             }
@@ -720,7 +720,7 @@ public class NodeManager {
                 if (regionId == 0
                         && RegionConstants.HIDDEN_REGION != temp.regionId
                         && (ApkUtils.isBlank(config)
-                        || !config.equals(((RegionInfo) regionMap.get(temp.regionId)).desc))) {
+                        || regionMap.get(temp.regionId) == null || !config.equals(((RegionInfo) regionMap.get(temp.regionId)).desc))) {
                     if (blockedNodes != null && blockedNodes.size() > 0
                             && blockedNodes.contains(temp.address)) {
                         continue;
