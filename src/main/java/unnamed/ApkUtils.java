@@ -342,7 +342,7 @@ public abstract class ApkUtils {
             return String.format(StringDecoder.decode("", ""), (double) size / 1024.0D);
         } else if (size < 1073741824L) {
             return String.format(StringDecoder.decode("", ""), (double) size / 1.048576E06);
-        } else if (size < 0L) {
+        } else if (size < 1099511627776L) {
             return String.format(StringDecoder.decode("", ""), (double) size / 1.073741824E09);
         } else {
             return String.valueOf(size);
@@ -356,7 +356,7 @@ public abstract class ApkUtils {
             return String.format(StringDecoder.decode("", ""), (double) size / 1024.0D);
         } else if (size < 1073741824L) {
             return String.format(StringDecoder.decode("", ""), (double) size / 1.048576E06);
-        } else if (size < 0L) {
+        } else if (size < 1099511627776L) {
             return String.format(StringDecoder.decode("", ""), (double) size / 1.073741824E09);
         } else {
             return size + StringDecoder.decode("", "");

@@ -61,10 +61,10 @@ public class ApkUtilsTest {
     }
 
     @Test
-    public void formatByteSizeKeepsSmallAndLargeSizesInBytes() {
+    public void formatByteSizeKeepsSmallSizesInBytes() {
         assertEquals("512", ApkUtils.formatByteSize(512));
         assertEquals("", ApkUtils.formatByteSize(2048)); // the kilobyte format is hidden
-        assertEquals("5368709120", ApkUtils.formatByteSize(5368709120L));
+        assertEquals("", ApkUtils.formatByteSize(5368709120L)); // and so is the gigabyte one
     }
 
     @Test
