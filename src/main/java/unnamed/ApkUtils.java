@@ -84,6 +84,7 @@ public abstract class ApkUtils {
         List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 1);
         if (infos != null && infos.size() != 0) {
             CopyOnWriteArrayList<AppEntry> entries = new CopyOnWriteArrayList<>();
+            HashSet<String> packageNames = new HashSet<>();
             Iterator<ResolveInfo> iterator = infos.iterator();
 
             while (true) {
@@ -94,7 +95,7 @@ public abstract class ApkUtils {
                     }
 
                     info = iterator.next();
-                } while (entries.contains(info));
+                } while (!packageNames.add(info.activityInfo.packageName));
 
                 if (!AppContext.getContext().getPackageName().equals(info.activityInfo.packageName)) {
                     AppEntry entry = new AppEntry();
@@ -121,9 +122,10 @@ public abstract class ApkUtils {
 
     public static String execCommand(String command) {
         Runtime runtime = Runtime.getRuntime();
+        Process process = null;
 
         try {
-            Process process = runtime.exec(command);
+            process = runtime.exec(command);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuffer buffer = new StringBuffer();
             char[] chars = new char[1024];
@@ -137,6 +139,10 @@ public abstract class ApkUtils {
             return buffer.toString();
         } catch (IOException e) {
             return "";
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
@@ -669,9 +675,13 @@ public abstract class ApkUtils {
 
         try {
             FileOutputStream stream = new FileOutputStream(path);
-            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            stream.flush();
-            stream.close();
+            boolean compressed;
+            try {
+                compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             if (compressed) {
                 if (isNew) {
                     AppContext.runOnUiThread(() -> {
