@@ -80,7 +80,7 @@ public class NodeManager {
         if (info != null && info.isConnected()) return true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
-            return caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+            return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                     && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         }
         return false;
@@ -368,8 +368,13 @@ public class NodeManager {
                         }
                         t.printStackTrace();
                     }
+                } else if (callback != null) {
+                    callback.onFailure(2, AppContext.getAppResources().getString(R.string.login_activity_fail));
                 }
             } catch (Throwable e) {
+                if (callback != null) {
+                    callback.onFailure(2, AppContext.getAppResources().getString(R.string.parser_fail));
+                }
                 e.printStackTrace();
             }
         }
@@ -634,7 +639,7 @@ public class NodeManager {
         } else {
             RegionInfo region = (RegionInfo) regionMap.get(id);
 
-            return region != null && ApkUtils.isBlank(region.code)
+            return region != null && !ApkUtils.isBlank(region.code)
                     ? region.code : StringDecoder.decode("","");
         }
     }
@@ -643,7 +648,7 @@ public class NodeManager {
         BackgroundExecutor.getExecutor().execute(() -> probeFirstNode(nodeList));
         for (int i = 0; i < nodeList.size(); i++) {
             ProxyNode temp = (ProxyNode) nodeList.get(i);
-            if (!ApkUtils.isBlank(config) && config.equals(((RegionInfo) regionMap.get(temp.regionId)).desc)
+            if (!ApkUtils.isBlank(config) && regionMap.get(temp.regionId) != null && config.equals(((RegionInfo) regionMap.get(temp.regionId)).desc)
                     || isBlocked(temp.address) || temp.regionId == RegionConstants.HIDDEN_REGION) {
                 continue;
             }
@@ -715,7 +720,7 @@ public class NodeManager {
                 if (regionId == 0
                         && RegionConstants.HIDDEN_REGION != temp.regionId
                         && (ApkUtils.isBlank(config)
-                        || !config.equals(((RegionInfo) regionMap.get(temp.regionId)).desc))) {
+                        || regionMap.get(temp.regionId) == null || !config.equals(((RegionInfo) regionMap.get(temp.regionId)).desc))) {
                     if (blockedNodes != null && blockedNodes.size() > 0
                             && blockedNodes.contains(temp.address)) {
                         continue;

@@ -156,6 +156,47 @@ public class NodeManagerTest {
     }
 
     @Test
+    public void aRoundWithoutABestNodeDropsUnknownRegionsFromTheListOfTheRoundBefore() {
+        NodeManager manager = NodeManager.getInstance();
+        ProxyNode gone = node("xgone:1", 7);
+        gone.latency = 5;
+        manager.applyNodeList(new ArrayList<>(List.of(gone)));
+        manager.applyNodeList(new ArrayList<>(List.of(node("xslow:1", 1))));
+        assertEquals(List.of(), manager.nodeList);
+    }
+
+    @Test
+    public void regionCodeIsTheCodeOfTheCurrentRegion() {
+        RegionInfo region = new RegionInfo();
+        region.code = "us";
+        NodeManager.regionMap.put(3, region);
+        NodeManager.getInstance().regionId = 3;
+        assertEquals("us", NodeManager.getInstance().getRegionCode());
+    }
+
+    @Test
+    public void anAnswerWithoutSuccessFailsTheCallback() throws Exception {
+        TestSupport.Server api = new TestSupport.Server("{}");
+        try {
+            logIn();
+            CountDownLatch failed = new CountDownLatch(1);
+            NodeManager.getInstance().requestNodeList(new RequestCallback() {
+                @Override
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onFailure(int code, String text) {
+                    failed.countDown();
+                }
+            });
+            assertTrue(failed.await(5, TimeUnit.SECONDS));
+        } finally {
+            api.stop();
+        }
+    }
+
+    @Test
     public void selectNodeNameFollowsTheNetworkType() {
         NodeManager manager = NodeManager.getInstance();
         ProxyNode first = node("xfirst:1", 1);
