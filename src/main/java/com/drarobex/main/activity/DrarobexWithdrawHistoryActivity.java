@@ -91,6 +91,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
             withdrawListAdapter.notifyItemChanged(count - 1);
         }
 
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -166,6 +167,8 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
 
             @Override
             public void onFailure(int error_code, String error_msg) {
+                activity.loading = false;
+                activity.loadFailed = true;
                 AppContext.runOnUiThread(() -> {
                     Toast.makeText(activity, error_msg, Toast.LENGTH_SHORT).show();
                     activity.renderList(refresh);
@@ -186,7 +189,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                     if (refresh) {
                         LoadingDialog.dismiss();
                     }
-                    ApkUtils.handleJsonResponse(response, handler);
+                    AppContext.runOnUiThread(() -> ApkUtils.handleJsonResponse(response, handler));
                     break;
                 case 0:
                     activity.loading = false;
@@ -223,7 +226,9 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
         }
 
         ArrayMap<String, String> parms = new ArrayMap<>();
-        LoadingDialog.show(this, getText(R.string.string_loading), null);
+        if (refresh) {
+            LoadingDialog.show(this, getText(R.string.string_loading), null);
+        }
 
         if (!refresh) {
             parms.put(StringDecoder.decode("", ""), String.valueOf(lastId));
