@@ -310,6 +310,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
                 }
                 promotionAdapter.notifyItemChanged(index - 1);
             }
+            detailList.clearOnScrollListeners();
             detailList.addOnScrollListener(new RecyclerView.OnScrollListener() {    
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -26,7 +26,7 @@ public class LoadCallback implements LoadListener {
             break;
         case 5:
             if (refresh) LoadingDialog.dismiss();
-            ApkUtils.handleJsonResponse((String) result, new ResponseHandler(this));
+            AppContext.runOnUiThread( () -> ApkUtils.handleJsonResponse((String) result, new ResponseHandler(this)) );
             break;
         }
     }

@@ -18,7 +18,11 @@ public class ResponseHandler implements JsonResponseCallback {
     }
 
     @Override
-    public void onFailure(int errCode, String errMsg) {}
+    public void onFailure(int errCode, String errMsg) {
+        loadCallback.activity.loading = false;
+        loadCallback.activity.loadFailed = true;
+        AppContext.runOnUiThread( () -> loadCallback.refreshAfterLoad() );
+    }
 
     @Override
     public void onSuccess(JSONObject result) {

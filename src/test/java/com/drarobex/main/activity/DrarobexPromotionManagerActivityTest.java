@@ -1,6 +1,7 @@
 package com.drarobex.main.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +42,18 @@ public class DrarobexPromotionManagerActivityTest {
         // The data answer can't be read (its fields are hidden), so the figures stay as they open.
         server = new TestSupport.Server("{}");
         activity = Robolectric.buildActivity(DrarobexPromotionManagerActivity.class).setup().get();
-        TestSupport.idleUntil(() -> server.requests.size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.idleUntil(() -> server.requests.size() == 1 && !ShadowDialog.getLatestDialog().isShowing() && !activity.loading);
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    @Test
+    public void anErrorAnswerEndsTheLoadAndShowsTheRetryText() {
+        assertFalse(activity.loading);
+        assertEquals(activity.getString(R.string.load_error), activity.noDetailView.getText().toString());
     }
 
     @Test
@@ -97,14 +104,16 @@ public class DrarobexPromotionManagerActivityTest {
         // As a read page answer leaves it: more pages, no request running.
         activity.hasMore = true;
         activity.loading = false;
+        activity.loadFailed = false;
         activity.updateViews(true);
         RecyclerView list = activity.detailList;
         shadowOf(Looper.getMainLooper()).idle();
         list.scrollBy(0, 100000);
-        TestSupport.idleUntil(() -> server.requests.size() == 2);
-        assertEquals(2, server.requests.size());
+        // The footer while the page loads (its answer is read on the UI thread, after this).
         RecyclerView.ViewHolder footer = list.findViewHolderForAdapterPosition(30);
         assertTrue(list.getAdapter() instanceof PromotionListAdapter);
         assertEquals(activity.getString(R.string.string_loading), ((TextView) footer.itemView.findViewById(R.id.promotion_loading_view)).getText().toString());
+        TestSupport.idleUntil(() -> server.requests.size() == 2);
+        assertEquals(2, server.requests.size());
     }
 }
