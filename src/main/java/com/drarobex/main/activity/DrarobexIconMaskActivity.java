@@ -77,6 +77,10 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         checkedImage = checkImage;
         PreferenceStore.getInstance().putInt(StringDecoder.decode("", ""), selectedItem.id);
         selectedId = selectedItem.id;
+        // 可恢复默认图标
+        recoveryButton.setOnClickListener(v -> onRecoveryClick(mainComponent, v));
+        recoveryButton.setClickable(selectedId != 0);
+        recoveryButton.setBackgroundResource(selectedId != 0 ? R.drawable.rounded_rectangle_blue : R.drawable.rounded_rectangle_grey);
         // 切换图标
         enableComponent(selectedItem.component);
         if (previousItem != null) {
@@ -98,6 +102,14 @@ public class DrarobexIconMaskActivity extends BaseActivity {
         enableComponent(mainComponent);
         disableComponent(selectedItem.component);
         AppContext.refreshLauncher();
+        // 选中默认图标
+        View defaultView = contentLayout.findViewById(0);
+        selectedItem = (IconMaskItem) defaultView.getTag();
+        checkedImage.setImageResource(0);
+        checkedImage = defaultView.findViewById(R.id.icon_mask_grid_item_check);
+        checkedImage.setImageResource(R.drawable.node_background);
+        recoveryButton.setClickable(false);
+        recoveryButton.setBackgroundResource(R.drawable.rounded_rectangle_grey);
     }
 
     @Override
