@@ -17,6 +17,7 @@ import com.drarobex.main.BaseActivity;
 
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import unnamed.StringDecoder;
@@ -91,7 +92,17 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
     }
 
     private void fillAllBalance(View v) {
-        numberEdit.setText(String.valueOf(balance / 100));
+        numberEdit.setText(BigDecimal.valueOf(balance, 2).stripTrailingZeros().toPlainString());
+    }
+
+    /** A partial entry (a lone decimal point) is no amount yet. */
+    private static boolean isAmount(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public final void submitWithdraw(final int type, final String account, final String name, String balance, final String converted, final double income) {
@@ -237,7 +248,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged (Editable s) {
-                if (ApkUtils.isShortText(accountEdit.getText().toString()) && ApkUtils.isBriefText(nameEdit.getText().toString()) && !ApkUtils.isBlank(numberEdit.getText().toString())) {
+                if (ApkUtils.isShortText(accountEdit.getText().toString()) && ApkUtils.isBriefText(nameEdit.getText().toString()) && isAmount(numberEdit.getText().toString())) {
                     if (Double.parseDouble(numberEdit.getText().toString()) * 100 <= balance) {
                         submitButton.setEnabled(true);
                         submitButton.setTextColor(AppContext.getColor(R.color.white_color));
@@ -249,7 +260,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     submitButton.setEnabled(false);
                     submitButton.setTextColor(AppContext.getColor(R.color.prom_hit));
                 }
-                if (!ApkUtils.isBlank(numberEdit.getText().toString())) {
+                if (isAmount(numberEdit.getText().toString())) {
                     double count = Double.parseDouble(numberEdit.getText().toString());
                     if (type == 1) {
                         converted = String.format(StringDecoder.decode("", ""), count / income);

@@ -78,4 +78,12 @@ public class DrarobexGetIncomeActivityTest {
         DrarobexGetIncomeActivity noRate = openUsdt(0, 0);
         assertTrue(noRate.isFinishing());
     }
+
+    @Test
+    public void aLoneDecimalPointIsNoAmount() {
+        DrarobexGetIncomeActivity activity = openUsdt(0, 7.0);
+        activity.accountEdit.setText("TXaddress");
+        activity.numberEdit.setText(".");
+        assertFalse(activity.submitButton.isEnabled());
+    }
 }
