@@ -177,7 +177,7 @@ public class ApiClient {
 
     private HttpRequest loginRequest;
     private HttpRequest registerRequest;
-    /** Draws left as the last lottery refresh answered, and draws made since. */
+    /** Draws left as the last lottery refresh or draw answered, and draws made since. */
     private int remainingTimes;
     private int drawnTimes;
 

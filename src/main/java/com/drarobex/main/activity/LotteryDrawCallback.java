@@ -30,7 +30,7 @@ public class LotteryDrawCallback implements JsonResponseCallback {
 	
 	@Override
 	public void onSuccess(JSONObject jSONObject) {
-		ApiClient.getInstance().setDrawnTimes(jSONObject.optInt(StringDecoder.decode("", ""), 0));
+		ApiClient.getInstance().setRemainingTimes(jSONObject.optInt(StringDecoder.decode("", ""), 0));
 		this.owner.peopleCount = jSONObject.optInt(StringDecoder.decode("", ""), 0);
 		this.owner.timeCount = jSONObject.optInt(StringDecoder.decode("", ""), 0);
 		this.owner.prizeIndex = jSONObject.optInt(StringDecoder.decode("", ""));
