@@ -120,6 +120,18 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		Toast.makeText(this, getString(R.string.get_lottery_count_fail), Toast.LENGTH_SHORT).show();
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (spinAnimator != null) {
+			spinAnimator.removeAllListeners();
+			spinAnimator.cancel();
+		}
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
+	}
+	
 	public static void refreshCountdown(DrarobexLotteryActivity drarobexLotteryActivity) {
 		drarobexLotteryActivity.updateCountdown();
 	}
