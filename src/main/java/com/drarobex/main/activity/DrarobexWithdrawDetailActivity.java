@@ -59,7 +59,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
             ((TextView) findViewById(R.id.withdraw_detail_money)).setText(String.format(getString(R.string.withdraw_detail_money), (double) (withdraw.amount / 100.0), withdraw.fee));
             ((TextView) findViewById(R.id.withdraw_detail_get)).setText(withdraw.receivedAmount + StringDecoder.decode("", ""));
         } else {
-            ((TextView) findViewById(R.id.withdraw_detail_get)).setText(withdraw.amount / 100 + StringDecoder.decode("", ""));
+            ((TextView) findViewById(R.id.withdraw_detail_get)).setText(withdraw.amount / 100.0 + StringDecoder.decode("", ""));
             ((TextView) findViewById(R.id.withdraw_detail_address_text)).setText(R.string.alipay_account);
             findViewById(R.id.withdraw_detail_network).setVisibility(View.GONE);
             findViewById(R.id.withdraw_detail_fee).setVisibility(View.GONE);

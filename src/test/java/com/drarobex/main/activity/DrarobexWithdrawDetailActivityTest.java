@@ -34,7 +34,7 @@ public class DrarobexWithdrawDetailActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarobexWithdrawDetailActivity.class)
                 .putExtra(StringDecoder.decode("", ""), record);
         DrarobexWithdrawDetailActivity activity = Robolectric.buildActivity(DrarobexWithdrawDetailActivity.class, intent).setup().get();
-        assertEquals("123", ((TextView) activity.findViewById(R.id.withdraw_detail_get)).getText().toString());
+        assertEquals("123.45", ((TextView) activity.findViewById(R.id.withdraw_detail_get)).getText().toString());
         assertEquals(activity.getString(R.string.verification_failed), ((TextView) activity.findViewById(R.id.withdraw_detail_status_text)).getText().toString());
         assertEquals(R.drawable.withdraw_status_failed_icon,
                 shadowOf(((ImageView) activity.findViewById(R.id.withdraw_detail_status_img)).getDrawable()).getCreatedFromResId());
