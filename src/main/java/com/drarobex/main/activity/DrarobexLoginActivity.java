@@ -120,6 +120,7 @@ public class DrarobexLoginActivity extends BaseActivity {
     public final void updateModeTabs() {
         usernameInput.setText(null);
         passwordInput.setText(null);
+        passwordTipsInput.setText(null);
         switch (mode) {
             case 1: {
                 passwordTipsGroup.setVisibility(View.GONE);
