@@ -153,7 +153,9 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     }
 
     public final boolean onInviteCodeEditorAction(TextView v, int actionId, KeyEvent event) {
-        submitInviteCode();
+        if (inviteCodeButton.isEnabled()) {
+            submitInviteCode();
+        }
 
         return false;
     }
