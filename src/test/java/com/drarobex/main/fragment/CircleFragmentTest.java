@@ -68,7 +68,7 @@ public class CircleFragmentTest {
     }
 
     @Test
-    public void showsTheCachedDataAndLoadsItOnce() throws Exception {
+    public void showsTheCachedDataAndAsksAgainAfterAFailedLoad() throws Exception {
         // The user is kept under the same hidden key: keep it first, the cache after it.
         ApiClient.getInstance().saveUser(new JSONObject().put("", "token"));
         PreferenceStore.getInstance().putString(StringDecoder.decode("", ""), CACHE);
@@ -83,12 +83,12 @@ public class CircleFragmentTest {
         String request = server.nextRequest();
         assertNotNull(request);
         assertTrue(request.startsWith("/ ="));
-        // The answer stops in handleJsonResponse (hidden fields): the cache stays as it was.
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The answer stops in handleJsonResponse (hidden fields): the cache stays as it was, the next resume asks again.
+        TestSupport.idleUntil(() -> !CircleFragment.initialized);
         assertEquals(CACHE, PreferenceStore.getInstance().getString("", null));
-        fragment.onResume();
         assertEquals(null, server.requests.poll());
+        fragment.onResume();
+        assertNotNull(server.nextRequest());
     }
 
     @Test
