@@ -28,22 +28,22 @@ public class DrarobexWebActivity extends BaseActivity {
                 return getFragmentNavigator().getTopFragment().handleMessage(message);
             }
             return false;
-        } catch (Throwable e2) {
-            Logger.error(StringDecoder.decode("", ""), StringDecoder.decode("", ""), e2);
+        } catch (Throwable e) {
+            Logger.error(StringDecoder.decode("", ""), StringDecoder.decode("", ""), e);
         }
         return false;
     }
 
     public void setupContentContainer() {
         this.container = new FrameLayout(this);
-        this.container.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(this.container);
     }
 
     @Override
-    public void onActivityResult(int i2, int i3, Intent intent) {
-        super.onActivityResult(i2, i3, intent);
-        if (i2 == 102 && i3 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 102 && resultCode == RESULT_OK) {
             startService(new Intent(this, LchaService.class).setAction(StringDecoder.decode("", "")));
         }
     }
