@@ -15,11 +15,11 @@ import unnamed.StringDecoder;
 
 public class DrarobexWebActivity extends BaseActivity {
 
-    public static final String EXTRA_KEY_FLAG = StringDecoder.decode("", "");
+    public static final String EXTRA_SHOW_TITLE_BAR = StringDecoder.decode("", "");
     public FirebaseAnalytics firebaseAnalytics;
     public ViewGroup container;
     public String url;
-    public boolean flag = false;
+    public boolean showTitleBar = false;
 
     @Override
     public boolean handleMessage(Message message) {
@@ -54,9 +54,9 @@ public class DrarobexWebActivity extends BaseActivity {
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            this.flag = extras.getBoolean(EXTRA_KEY_FLAG, false);
+            this.showTitleBar = extras.getBoolean(EXTRA_SHOW_TITLE_BAR, false);
             if (StringDecoder.decode("", "").equals(StringDecoder.decode("", ""))) {
-                this.flag = true;
+                this.showTitleBar = true;
             }
             this.url = extras.getString(StringDecoder.decode("", ""));
         }

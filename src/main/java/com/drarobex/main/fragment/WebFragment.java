@@ -135,7 +135,7 @@ public class WebFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        showTitleBar = ((DrarobexWebActivity) getActivity()).flag;
+        showTitleBar = ((DrarobexWebActivity) getActivity()).showTitleBar;
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.web_fragment_layout, null);
         titleBar = rootView.findViewById(R.id.web_fragment_title_bar);
