@@ -102,16 +102,16 @@ public class CustomWebView extends WebView {
         setScrollBarStyle(0);
         setWebViewClient(new WebViewClient() {
             @Override
-            public void onLoadResource(WebView webView, String str) {
-                listener.onEvent(CustomWebView.this, 2, str);
-                super.onLoadResource(webView, str);
+            public void onLoadResource(WebView webView, String url) {
+                listener.onEvent(CustomWebView.this, 2, url);
+                super.onLoadResource(webView, url);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 loadingInProgress = false;
                 String title = webView.getTitle();
-                if (!StringDecoder.decode("", "").equals(str) && (!StringDecoder.decode("", "").equals(title) || loadError)) {
+                if (!StringDecoder.decode("", "").equals(url) && (!StringDecoder.decode("", "").equals(title) || loadError)) {
                     if (!TextUtils.isEmpty(title)) {
                         scrollingLocked = false;
                     }
@@ -119,33 +119,33 @@ public class CustomWebView extends WebView {
                     --loadingCount;
                     if (!loadError) {
                         hasError = false;
-                        listener.onEvent(CustomWebView.this, 6, str);
+                        listener.onEvent(CustomWebView.this, 6, url);
                     }
                     if (Build.VERSION.SDK_INT < 27 && ((loadError && loadingCount <= 0) || NetworkUtil.getNetworkType(getContext()) == -1)) {
                         listener.onEvent(CustomWebView.this, 0, -1);
                         hasError = true;
                     }
-                    listener.onEvent(CustomWebView.this, 3, str);
-                    super.onPageFinished(webView, str);
+                    listener.onEvent(CustomWebView.this, 3, url);
+                    super.onPageFinished(webView, url);
                 }
             }
 
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 loadingInProgress = true;
                 if (loadingCount < 0) {
                     loadingCount = 0;
                 }
                 ++loadingCount;
-                listener.onEvent(CustomWebView.this, 1, str);
-                super.onPageStarted(webView, str, bitmap);
+                listener.onEvent(CustomWebView.this, 1, url);
+                super.onPageStarted(webView, url, favicon);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String str, String str2) {
-                Logger.warn(str + str2);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                Logger.warn(description + failingUrl);
                 loadError = true;
-                listener.onEvent(CustomWebView.this, 0, str);
+                listener.onEvent(CustomWebView.this, 0, description);
             }
 
             @Override
@@ -232,21 +232,20 @@ public class CustomWebView extends WebView {
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                int i2 = (i * 5) / 3;
-                listener.onEvent(CustomWebView.this, 7, i2);
-                Logger.info(StringDecoder.decode("", ""), StringDecoder.decode("", "") + i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                listener.onEvent(CustomWebView.this, 7, (newProgress * 5) / 3);
+                Logger.info(StringDecoder.decode("", ""), StringDecoder.decode("", "") + newProgress);
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String str) {
-                if (!StringDecoder.decode("", "").equals(str)) {
+            public void onReceivedTitle(WebView webView, String title) {
+                if (!StringDecoder.decode("", "").equals(title)) {
                     scrollingLocked = false;
                     if (loadError) {
-                        str = getContext().getString(R.string.tip_online_internet_error);
+                        title = getContext().getString(R.string.tip_online_internet_error);
                     }
-                    listener.onEvent(CustomWebView.this, 4, str);
-                    super.onReceivedTitle(webView, str);
+                    listener.onEvent(CustomWebView.this, 4, title);
+                    super.onReceivedTitle(webView, title);
                 }
             }
 
