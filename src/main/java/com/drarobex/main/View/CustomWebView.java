@@ -187,15 +187,15 @@ public class CustomWebView extends WebView {
                     if (scrollingLocked) {
                         return false;
                     }
-                    boolean z = false;
+                    boolean animated = false;
                     if (touched && !ApkUtils.isBlank(getTitle()) && !TextUtils.equals(StringDecoder.decode("", ""), getTitle()) && (getOriginalUrl().indexOf(StringDecoder.decode("", "")) <= 0 || !getTitle().equals(getOriginalUrl().substring(getOriginalUrl().indexOf(StringDecoder.decode("", "")) + 2)))) {
-                        z = true;
+                        animated = true;
                     } else if (webFragment == null) {
                         webView.loadUrl(uri);
                         return true;
                     }
-                    ((BaseActivity) getContext()).getFragmentNavigator().navigateTo(z, new WebFragment(uri));
-                    if (!z && webFragment != null) {
+                    ((BaseActivity) getContext()).getFragmentNavigator().navigateTo(animated, new WebFragment(uri));
+                    if (!animated && webFragment != null) {
                         webFragment.getPresenter().removeFragment(webFragment);
                     }
                     return true;
@@ -224,7 +224,7 @@ public class CustomWebView extends WebView {
                     viewGroup.removeView(fullscreenContainer);
                     customViewCallback.onCustomViewHidden();
                     StatusBarHelper.setStatusBarVisible((Activity) getContext(), true);
-                    setVisibility(0);
+                    setVisibility(View.VISIBLE);
                     customView = null;
                     fullscreenContainer = null;
                     super.onHideCustomView();
@@ -261,7 +261,7 @@ public class CustomWebView extends WebView {
                 fullscreenContainer = new FullscreenContainer(getContext());
                 fullscreenContainer.addView(view, new ViewGroup.LayoutParams(-1, -1));
                 viewGroup.addView(fullscreenContainer, new ViewGroup.LayoutParams(-1, -1));
-                setVisibility(8);
+                setVisibility(View.GONE);
                 StatusBarHelper.setStatusBarVisible((Activity) getContext(), false);
                 CustomWebView.this.customViewCallback = customViewCallback;
                 super.onShowCustomView(view, customViewCallback);
@@ -332,12 +332,12 @@ public class CustomWebView extends WebView {
         this.touched = true;
         ViewParent parent = getParent();
         if (parent instanceof SwipeRefreshLayout) {
-            if (motionEvent.getActionMasked() == 0) {
+            if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 this.touchStartY = motionEvent.getY();
                 if (!this.scrollingLocked) {
                     requestDisallowInterceptTouchEvent(true);
                 }
-            } else if (motionEvent.getActionMasked() == 2) {
+            } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 float y = motionEvent.getY() - this.touchStartY;
                 if (y < 0.0f) {
                     this.overscrolled = false;
@@ -349,7 +349,7 @@ public class CustomWebView extends WebView {
                     SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) parent;
                     swipeRefreshLayout.setEnabled(true);
                     MotionEvent obtain = MotionEvent.obtain(motionEvent);
-                    obtain.setAction(0);
+                    obtain.setAction(MotionEvent.ACTION_DOWN);
                     dispatchTouchEvent(obtain);
                     swipeRefreshLayout.dispatchTouchEvent(obtain);
                     obtain.recycle();
