@@ -291,12 +291,12 @@ public class CustomWebView extends WebView {
     }
 
     @Override
-    public void loadUrl(String str) {
+    public void loadUrl(String url) {
         try {
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(url)) {
                 applyCacheMode();
                 this.loadError = false;
-                super.loadUrl(str);
+                super.loadUrl(url);
             }
         } catch (Throwable e) {
             Logger.info(StringDecoder.decode("", ""), e.getMessage());
@@ -365,9 +365,9 @@ public class CustomWebView extends WebView {
     }
 
     @Override
-    public void postUrl(String str, byte[] bArr) {
-        this.postData = bArr;
-        super.postUrl(str, bArr);
+    public void postUrl(String url, byte[] postData) {
+        this.postData = postData;
+        super.postUrl(url, postData);
     }
 
     public boolean goBackIfAllowed() {
@@ -436,32 +436,32 @@ public class CustomWebView extends WebView {
         }
     }
 
-    public void setCacheMode(int i) {
-        this.cacheMode = i;
+    public void setCacheMode(int cacheMode) {
+        this.cacheMode = cacheMode;
     }
 
-    public void setFragment(WebFragment webFragment2) {
-        this.fragment = webFragment2;
+    public void setFragment(WebFragment fragment) {
+        this.fragment = fragment;
     }
 
-    public void setShowImage(boolean z) {
-        getSettings().setBlockNetworkImage(!z);
+    public void setShowImage(boolean show) {
+        getSettings().setBlockNetworkImage(!show);
     }
 
-    public void setUrlLoadType(int i) {
+    public void setUrlLoadType(int type) {
         AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String originalUrl = getOriginalUrl();
                 if (!TextUtils.isEmpty(originalUrl)) {
-                    loadTypes.put(originalUrl, i);
+                    loadTypes.put(originalUrl, type);
                 }
             }
         });
     }
 
-    public void setWebFragment(WebFragment webFragment2) {
-        this.webFragment = webFragment2;
+    public void setWebFragment(WebFragment webFragment) {
+        this.webFragment = webFragment;
     }
 
     public void configureSettings() {
