@@ -104,16 +104,16 @@ public class CircleFragment extends BaseFragment {
      * 解析json数据
      */
     private void parseData(JSONObject cachejson) {
-        JSONArray topjsonarray = cachejson.optJSONArray(StringDecoder.decode("", ""));
-        if (topjsonarray != null && topjsonarray.length() > 0) {
+        JSONArray hotjsonarray = cachejson.optJSONArray(StringDecoder.decode("", ""));
+        if (hotjsonarray != null && hotjsonarray.length() > 0) {
             ArrayList itemarray = new ArrayList();
-            for (int i1 = 0; i1 < topjsonarray.length(); i1++) {
-                JSONObject item = topjsonarray.optJSONObject(i1);
-                CircleItem topitem = new CircleItem(item.optString(StringDecoder.decode("", "")),
+            for (int i1 = 0; i1 < hotjsonarray.length(); i1++) {
+                JSONObject item = hotjsonarray.optJSONObject(i1);
+                CircleItem hotitem = new CircleItem(item.optString(StringDecoder.decode("", "")),
                         item.optString(StringDecoder.decode("", "")),
                         item.optString(StringDecoder.decode("", "")),
                         item.optString(StringDecoder.decode("", "")));
-                itemarray.add(topitem);
+                itemarray.add(hotitem);
                 hotItems = itemarray;
             }
         }
@@ -123,19 +123,19 @@ public class CircleFragment extends BaseFragment {
             ArrayList itemarray = new ArrayList();
             for (int i2 = 0; i2 < classjsonarray.length(); i2++) {
                 JSONObject item = classjsonarray.optJSONObject(i2);
-                CircleItem topitem = new CircleItem(item.optString(StringDecoder.decode("", "")),
+                CircleItem classitem = new CircleItem(item.optString(StringDecoder.decode("", "")),
                         item.optString(StringDecoder.decode("", "")),
                         item.optString(StringDecoder.decode("", "")));
-                itemarray.add(topitem);
+                itemarray.add(classitem);
             }
             classItems = itemarray;
         }
 
-        JSONArray hotjsonarray = cachejson.optJSONArray(StringDecoder.decode("", ""));
-        if (hotjsonarray != null && hotjsonarray.length() > 0) {
+        JSONArray topjsonarray = cachejson.optJSONArray(StringDecoder.decode("", ""));
+        if (topjsonarray != null && topjsonarray.length() > 0) {
             ArrayList arrarray = new ArrayList();
-            for (int i3 = 0; i3 < hotjsonarray.length(); i3++) {
-                JSONObject item = hotjsonarray.optJSONObject(i3);
+            for (int i3 = 0; i3 < topjsonarray.length(); i3++) {
+                JSONObject item = topjsonarray.optJSONObject(i3);
                 CircleItem topitem = new CircleItem(item.optString(StringDecoder.decode("", "")),
                         item.optString(StringDecoder.decode("", "")));
                 arrarray.add(topitem);
