@@ -87,7 +87,7 @@ public class CircleFragment extends BaseFragment {
             e.printStackTrace();
         }
         HttpRequest request = new HttpRequest();
-        request.setCallback((response, actioncode, obj) -> CircleFragment.this.onNetworkEvent(response, actioncode, obj));
+        request.setCallback((client, status, data) -> CircleFragment.this.onNetworkEvent(client, status, data));
         request.putParam(StringDecoder.decode("", ""), version);
         request.post(RequestParams.getCircleUrl(), RequestParams.build(new ArrayMap<>()));
     }
@@ -170,9 +170,9 @@ public class CircleFragment extends BaseFragment {
         this.renderGrid(hotGroup, 5, hotItems, item_click_listener);
     }
 
-    public final void onNetworkEvent(HttpClient response, int actioncode, Object obj) {
-        if (actioncode == 5) {
-            ApkUtils.handleJsonResponse((String) obj, new CircleDataCallback(this));
+    public final void onNetworkEvent(HttpClient client, int status, Object data) {
+        if (status == HttpClient.STATUS_SUCCESS) {
+            ApkUtils.handleJsonResponse((String) data, new CircleDataCallback(this));
         }
     }
 
