@@ -218,20 +218,19 @@ public class CircleFragment extends BaseFragment {
             return;
         }
 
-        Object tag = view.getTag();
-        CircleItem item = (CircleItem) tag;
+        CircleItem item = (CircleItem) view.getTag();
         ApkUtils.openLink(CircleFragment.this.getActivity(), item.getLink(), item.getTitle());
     }
 
     /**
      * 应用入口的布局 公用（图标+名称）
      *
-     * @param context     父布局
+     * @param parent      父布局
      * @param remainders  每行显示的个数
      * @param applyitems  App数据
      * @param itemclicker 条目监听
      */
-    public final void renderGrid(ViewGroup context, int remainders, ArrayList applyitems, View.OnClickListener itemclicker) {
+    public final void renderGrid(ViewGroup parent, int remainders, ArrayList applyitems, View.OnClickListener itemclicker) {
         LinearLayout wraplayout = null;
         int topremainder = 0;
         for (int i = 0; applyitems != null && i < applyitems.size(); i++) {
@@ -248,7 +247,7 @@ public class CircleFragment extends BaseFragment {
             title.setText(item.getName());
             wraplayout.addView(view, new LinearLayout.LayoutParams(0, -2, 1.0F));
             if (topremainder == remainders || i == applyitems.size() - 1) {
-                context.addView(wraplayout);
+                parent.addView(wraplayout);
                 topremainder = 0;
             }
             ImageLoader.with(AppContext.getContext()).load(item.getIconUrl()).placeholder(R.drawable.circle_default)
