@@ -145,7 +145,7 @@ public class CircleAPPFragment extends BaseFragment {
                 AppContext.runOnUiThread(() -> Toast.makeText(AppContext.getContext(), message, Toast.LENGTH_SHORT).show());
             }
         };
-        if (status == 5) {
+        if (status == HttpClient.STATUS_SUCCESS) {
             ApkUtils.handleJsonResponse((String) data, callback);
         } else {
             callback.onFailure(status, AppContext.getString(R.string.login_activity_fail));
