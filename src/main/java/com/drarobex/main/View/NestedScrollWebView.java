@@ -24,8 +24,8 @@ public class NestedScrollWebView extends SwipeRefreshLayout implements WebViewEv
 
     public NestedScrollWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        webView = new CustomWebView(context, (AttributeSet) null);
-        addView(webView, new ViewGroup.LayoutParams(-1, -1));
+        webView = new CustomWebView(context, null);
+        addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView.init(this);
         setOnRefreshListener(webView::reload);
     }
