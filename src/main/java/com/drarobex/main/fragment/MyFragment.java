@@ -65,7 +65,7 @@ public class MyFragment extends BaseFragment {
     public TextView vipActivate;
 
     public ViewGroup moreServiceGroup;
-    public BroadcastReceiver networkReceiver;
+    public BroadcastReceiver vipStateReceiver;
 
     public boolean viewsBound = false;
 
@@ -294,13 +294,13 @@ public class MyFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
 
-        if (networkReceiver != null) {
+        if (vipStateReceiver != null) {
             try {
-                getActivity().unregisterReceiver(networkReceiver);
+                getActivity().unregisterReceiver(vipStateReceiver);
             } catch (Throwable e) {
                 Logger.log(e);
             } finally {
-                networkReceiver = null;
+                vipStateReceiver = null;
             }
         }
     }
@@ -327,8 +327,8 @@ public class MyFragment extends BaseFragment {
      * 注册刷新VIP状态的广播
      */
     private void registerRefreshReceiver() {
-        if (networkReceiver == null) {
-            networkReceiver = new BroadcastReceiver() {
+        if (vipStateReceiver == null) {
+            vipStateReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
@@ -340,7 +340,7 @@ public class MyFragment extends BaseFragment {
             IntentFilter filter = new IntentFilter();
             filter.addAction(StringDecoder.decode("", ""));
             try {
-                getActivity().registerReceiver(networkReceiver, filter);
+                getActivity().registerReceiver(vipStateReceiver, filter);
             } catch (Throwable e) {
                 Logger.log(e);
             }
