@@ -145,15 +145,15 @@ public class MyFragment extends BaseFragment {
                 //点击登录
                 if (ApiClient.getInstance().isLoggedIn()) {
 
-                    final ConfirmDialog emailModifyDialog = ConfirmDialog.create(getActivity());
-                    emailModifyDialog.setTitle(R.string.my_fragment_logout_alert_title);
-                    emailModifyDialog.setPositiveText(getString(R.string.my_fragment_logout_alert_logout));
-                    emailModifyDialog.setMessage(R.string.my_fragment_logout_alert_content);
-                    emailModifyDialog.setOnPositiveButtonClickListener(view1 -> {
-                        emailModifyDialog.dismiss();
+                    final ConfirmDialog logoutDialog = ConfirmDialog.create(getActivity());
+                    logoutDialog.setTitle(R.string.my_fragment_logout_alert_title);
+                    logoutDialog.setPositiveText(getString(R.string.my_fragment_logout_alert_logout));
+                    logoutDialog.setMessage(R.string.my_fragment_logout_alert_content);
+                    logoutDialog.setOnPositiveButtonClickListener(view1 -> {
+                        logoutDialog.dismiss();
                         ApiClient.getInstance().logout();
                     });
-                    emailModifyDialog.show();
+                    logoutDialog.show();
                 } else {
                     startActivity(new Intent(getActivity(), DrarobexLoginActivity.class));
                 }
