@@ -499,11 +499,11 @@ public class MyFragment extends BaseFragment {
 
     public final void handleUpdateCheck(HttpClient httpClient, int state, Object object) {
         switch (state) {
-            case 5:
+            case HttpClient.STATUS_SUCCESS:
                 ApkUtils.handleJsonResponse((String) object, new VersionCheckCallback(this));
                 break;
 
-            case 0:
+            case HttpClient.STATUS_FAILED:
                 AppContext.runOnUiThread(MyFragment :: showNetworkError);
                 break;
         }
