@@ -296,7 +296,7 @@ public class WebFragment extends BaseFragment {
             addToFavorite(popupWindow, v);
         });
         l.findViewById(R.id.web_title_start_vpn_group).setOnClickListener(v -> {
-            openVpnSettings(v);
+            toggleVpn(v);
         });
         popupWindow.setBackgroundDrawable(AppContext.getContext().
                 getDrawable(R.drawable.rounded_rectangle_10r_white));
@@ -321,7 +321,7 @@ public class WebFragment extends BaseFragment {
         popupWindow.dismiss();
     }
 
-    private void openVpnSettings(View v) {
+    private void toggleVpn(View v) {
         AppContext.toggleConnect(getActivity());
     }
 
