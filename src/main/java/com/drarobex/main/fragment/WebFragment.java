@@ -157,8 +157,8 @@ public class WebFragment extends BaseFragment {
         webView.loadUrl(url);
         webView.getWebView().lockScrolling();
         webView.setShouldShowProgressBar(true);
-        webView.setParentListener((parent, event_type, data) -> {
-            if (event_type == 1 && showTitleBar) {
+        webView.setParentListener((view, type, data) -> {
+            if (type == 1 && showTitleBar) {
                 urlEdit.setText((CharSequence) data);
             }
         });
@@ -217,11 +217,11 @@ public class WebFragment extends BaseFragment {
     }
 
     private boolean onUrlEditorAction(TextView v, int actionId, KeyEvent event) {
-        String url1 = urlEdit.getText().toString();
-        if (ApkUtils.isSpecialUrl(url1)) {
-            webView.loadUrl(url1);
+        String text = urlEdit.getText().toString();
+        if (ApkUtils.isSpecialUrl(text)) {
+            webView.loadUrl(text);
         } else {
-            webView.loadUrl(StringDecoder.decode("", "") + url1);
+            webView.loadUrl(StringDecoder.decode("", "") + text);
         }
         urlEdit.clearFocus();
         return false;
