@@ -98,14 +98,14 @@ public class WebFragment extends BaseFragment {
             webView.release();
         }
         try {
-            CustomWebView webView2 = webView.getWebView();
-            webView2.stopLoading();
-            ViewParent parent = webView2.getParent();
+            CustomWebView customWebView = webView.getWebView();
+            customWebView.stopLoading();
+            ViewParent parent = customWebView.getParent();
             if (parent != null) {
-                ((ViewGroup) parent).removeView(webView2);
+                ((ViewGroup) parent).removeView(customWebView);
             }
-            webView2.removeAllViews();
-            webView2.destroy();
+            customWebView.removeAllViews();
+            customWebView.destroy();
         } catch (Throwable e) {
             Logger.log(StringDecoder.decode("", ""), e.getMessage());
         }
