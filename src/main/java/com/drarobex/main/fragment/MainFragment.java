@@ -140,7 +140,7 @@ public class MainFragment extends BaseFragment {
         if ((requestCode == 102) && (resultCode == Activity.RESULT_OK)) {
             getActivity().startService(new Intent(getActivity(), LchaService.class).setAction(StringDecoder.decode("", "")));
         } else {
-            if ((requestCode == 101) && (resultCode == 1))
+            if ((requestCode == 101) && (resultCode == Activity.RESULT_FIRST_USER))
                 refreshNodeInfo();
         }
     }
