@@ -16,8 +16,8 @@ public class CircleDataCallback implements JsonResponseCallback {
 
     public final CircleFragment fragment;
 
-    public CircleDataCallback(CircleFragment fragment2) {
-        fragment = fragment2;
+    public CircleDataCallback(CircleFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
