@@ -33,7 +33,7 @@ public class VersionCheckCallback implements JsonResponseCallback {
             AppContext.runOnUiThread(this::showNoNewVersion);
         } else {
             AppContext.runOnUiThread(() -> {
-                final boolean dExit = newVersion.optBoolean(
+                final boolean forceUpdate = newVersion.optBoolean(
                         StringDecoder.decode("", ""), false);
                 String message = newVersion.optString(
                         StringDecoder.decode("", ""));
@@ -54,7 +54,7 @@ public class VersionCheckCallback implements JsonResponseCallback {
                     dialog.setMessage(message);
 
                     dialog.setCanceledOnTouchOutside(false);
-                    if (dExit) {
+                    if (forceUpdate) {
                         dialog.cancelButton.setVisibility(View.GONE);
                         dialog.setCancelable(false);
                         dialog.setPositiveText(
