@@ -417,20 +417,20 @@ public class CustomWebView extends WebView {
     }
 
     public final void applyCacheMode() {
-        int i;
+        int mode;
         switch (this.cacheMode) {
             case 1:
-                i = 1;
+                mode = WebSettings.LOAD_CACHE_ELSE_NETWORK;
                 break;
             case 2:
-                i = 2;
+                mode = WebSettings.LOAD_NO_CACHE;
                 break;
             default:
-                i = NetworkUtil.getNetworkType(getContext()) != -1 ? -1 : 1;
+                mode = NetworkUtil.getNetworkType(getContext()) != -1 ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK;
                 break;
         }
         try {
-            getSettings().setCacheMode(i);
+            getSettings().setCacheMode(mode);
         } catch (Exception e) {
             Logger.info(StringDecoder.decode("", ""), e.getMessage());
         }
@@ -472,9 +472,9 @@ public class CustomWebView extends WebView {
             Logger.info(StringDecoder.decode("", ""), e.getMessage());
         }
         if (NetworkUtil.getNetworkType(getContext()) == -1) {
-            settings.setCacheMode(1);
+            settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         } else {
-            settings.setCacheMode(-1);
+            settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         }
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setMediaPlaybackRequiresUserGesture(false);
