@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Build;
@@ -159,7 +160,7 @@ public class CustomWebView extends WebView {
                 if (webResourceRequest.getUrl().getScheme().startsWith(StringDecoder.decode("", ""))) {
                     try {
                         Context context = webView.getContext();
-                        Intent parseUri = Intent.parseUri(webResourceRequest.getUrl().toString(), 1);
+                        Intent parseUri = Intent.parseUri(webResourceRequest.getUrl().toString(), Intent.URI_INTENT_SCHEME);
                         if (parseUri != null) {
                             parseUri.addCategory(Intent.CATEGORY_BROWSABLE);
                             parseUri.setComponent(null);
@@ -169,7 +170,7 @@ public class CustomWebView extends WebView {
                                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                             webView.stopLoading();
-                            if (context.getPackageManager().resolveActivity(parseUri, 65536) != null) {
+                            if (context.getPackageManager().resolveActivity(parseUri, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                                 context.startActivity(parseUri);
                             } else {
                                 String stringExtra = parseUri.getStringExtra(StringDecoder.decode("", ""));
@@ -202,7 +203,7 @@ public class CustomWebView extends WebView {
                 }
                 try {
                     Intent intent = new Intent(StringDecoder.decode("", ""), webResourceRequest.getUrl());
-                    intent.setFlags(805306368);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     getContext().startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
