@@ -320,9 +320,9 @@ public class CustomWebView extends WebView {
     }
 
     @Override
-    public void onOverScrolled(int i, int i2, boolean z, boolean z2) {
-        super.onOverScrolled(i, i2, z, z2);
-        if (z || z2) {
+    public void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+        if (clampedX || clampedY) {
             this.overscrolled = true;
             requestDisallowInterceptTouchEvent(false);
         }
