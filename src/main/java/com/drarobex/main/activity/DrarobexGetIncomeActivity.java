@@ -24,6 +24,7 @@ import unnamed.StringDecoder;
 import unnamed.PreferenceStore;
 import unnamed.ApkUtils;
 import unnamed.AppContext;
+import unnamed.HttpClient;
 import unnamed.HttpRequest;
 import unnamed.LoadingDialog;
 import unnamed.ConfirmDialog;
@@ -120,7 +121,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         }
         request = new HttpRequest();
         request.setCallback((client, status, response) -> {
-            if (status == 5) {
+            if (status == HttpClient.STATUS_SUCCESS) {
                 request = null;
                 AppContext.runOnUiThread(() -> dismissLoading());
                 try {
@@ -148,7 +149,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     AppContext.runOnUiThread(() -> showNetworkError());
                     e.printStackTrace();
                 }
-            } else if (status == 0) {
+            } else if (status == HttpClient.STATUS_FAILED) {
                 request = null;
                 AppContext.runOnUiThread(() -> onNetworkFailure());
             }

@@ -245,7 +245,7 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
     public final void onInviteLinkResult(HttpClient client, int status, final Object param) {
         switch (status) {
-            case 5:
+            case HttpClient.STATUS_SUCCESS:
                 String inviteUrl = (String) param;
 
                 ApkUtils.handleJsonResponse(inviteUrl, new InviteInfoCallback(this));
@@ -257,10 +257,10 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
     public final void onInviteCodeResult(HttpClient client, int status, final Object param) {
         switch (status) {
-            case 0:
+            case HttpClient.STATUS_FAILED:
                 AppContext.runOnUiThread(this::onInviteCodeFailed);
                 break;
-            case 5:
+            case HttpClient.STATUS_SUCCESS:
                 try {
                     LoadingDialog.dismiss();
                     ApiClient.getInstance().saveResponse((String) param, new InviteCodeCallback(this));

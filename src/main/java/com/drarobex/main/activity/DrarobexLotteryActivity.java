@@ -98,8 +98,8 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	}
 	
 	public final void onRefreshResult(HttpClient ctx, int state, Object result) {
-		if (state != 0) {
-			if (state == 5) {
+		if (state != HttpClient.STATUS_FAILED) {
+			if (state == HttpClient.STATUS_SUCCESS) {
 				try {
 					ApkUtils.handleJsonResponse((String) result, new LotteryCountCallback(this));
 				} catch (Throwable th) {
@@ -233,8 +233,8 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	}
 	
 	public final void onDrawResult(HttpClient ctx, int state, Object result) {
-		if (state != 0) {
-			if (state == 5) {
+		if (state != HttpClient.STATUS_FAILED) {
+			if (state == HttpClient.STATUS_SUCCESS) {
 				try {
 					ApiClient.getInstance().saveResponse((String) result, null);
 					ApkUtils.handleJsonResponse((String) result, new LotteryDrawCallback(this));

@@ -183,7 +183,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
         @Override
         public void onStateChanged(HttpClient request, int eventType, Object eventData) {
             switch (eventType) {
-                case 5:
+                case HttpClient.STATUS_SUCCESS:
                     WithdrawPageResponseHandler handler = new WithdrawPageResponseHandler(WithdrawPageListener.this);
                     String response = (String) eventData;
                     if (refresh) {
@@ -191,7 +191,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                     }
                     AppContext.runOnUiThread(() -> ApkUtils.handleJsonResponse(response, handler));
                     break;
-                case 0:
+                case HttpClient.STATUS_FAILED:
                     activity.loading = false;
                     activity.loadFailed = true;
                     if (refresh) {

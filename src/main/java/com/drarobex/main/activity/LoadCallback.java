@@ -18,13 +18,13 @@ public class LoadCallback implements LoadListener {
     @Override
     public void onStateChanged(HttpClient task, int code, Object result) {
         switch (code) {
-        case 0:
+        case HttpClient.STATUS_FAILED:
             activity.loading = false;
             activity.loadFailed = true;
             if (refresh) LoadingDialog.dismiss();
             AppContext.runOnUiThread( () -> refreshAfterLoad() );
             break;
-        case 5:
+        case HttpClient.STATUS_SUCCESS:
             if (refresh) LoadingDialog.dismiss();
             AppContext.runOnUiThread( () -> ApkUtils.handleJsonResponse((String) result, new ResponseHandler(this)) );
             break;
