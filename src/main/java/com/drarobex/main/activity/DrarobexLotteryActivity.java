@@ -1,6 +1,7 @@
 package com.drarobex.main.activity;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -145,7 +146,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			return;
 		}
 		this.spinAnimator = ObjectAnimator.ofFloat(this.rotateImage, StringDecoder.decode("", ""), new float[]{0f, 360f});
-		this.spinAnimator.setRepeatCount(-1);
+		this.spinAnimator.setRepeatCount(ValueAnimator.INFINITE);
 		this.spinAnimator.setDuration(1000L);
 		this.spinAnimator.setInterpolator(new LinearInterpolator());
 		this.spinAnimator.start();
@@ -159,7 +160,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		}
 		
 		this.spinAnimator = ObjectAnimator.ofFloat(this.rotateImage, StringDecoder.decode("", ""), new float[]{0f, 360f});
-		this.spinAnimator.setRepeatCount(-1);
+		this.spinAnimator.setRepeatCount(ValueAnimator.INFINITE);
 		this.spinAnimator.setDuration(1000L);
 		this.spinAnimator.setInterpolator(new LinearInterpolator());
 		this.spinAnimator.start();

@@ -1,5 +1,6 @@
 package com.drarobex.main.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -18,7 +19,7 @@ public class DrarobexServiceTermsActivity extends BaseActivity{
 		// true shows the terms of service, false the privacy policy
 		boolean termsOfService = getIntent().getBooleanExtra(StringDecoder.decode("", ""), true);
 		WebView service_terms_content = (WebView) findViewById(R.id.service_terms_content);
-		service_terms_content.setBackgroundColor(0);
+		service_terms_content.setBackgroundColor(Color.TRANSPARENT);
 		service_terms_content.setHorizontalScrollBarEnabled(false);
 		service_terms_content.setVerticalScrollBarEnabled(false);
 		String webData;
