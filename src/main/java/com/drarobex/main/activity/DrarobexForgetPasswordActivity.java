@@ -81,7 +81,7 @@ public class DrarobexForgetPasswordActivity extends BaseActivity {
                 LoadingDialog.dismiss();
                 AppContext.runOnUiThread(() -> {
                     Toast.makeText(activity, successText, Toast.LENGTH_SHORT).show();
-                    activity.setResult(1);
+                    activity.setResult(Activity.RESULT_FIRST_USER);
                     activity.finish();
                 });
             }

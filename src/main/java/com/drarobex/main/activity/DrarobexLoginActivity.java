@@ -207,7 +207,7 @@ public class DrarobexLoginActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 finish();
             }
         }
