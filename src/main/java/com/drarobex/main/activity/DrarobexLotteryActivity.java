@@ -92,13 +92,13 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			registerButton.setText(R.string.app_completed);
 		}
 		final HttpRequest httpRequest = new HttpRequest();
-		httpRequest.setCallback((ctx, state, result) -> onRefreshResult(ctx, state, result));
+		httpRequest.setCallback((client, state, result) -> onRefreshResult(client, state, result));
 		ArrayMap<String, String> params = new ArrayMap<String, String>();
 		String url = RequestParams.getRefreshUrl();
 		httpRequest.post(url, RequestParams.build(params));
 	}
 	
-	public final void onRefreshResult(HttpClient ctx, int state, Object result) {
+	public final void onRefreshResult(HttpClient client, int state, Object result) {
 		if (state != HttpClient.STATUS_FAILED) {
 			if (state == HttpClient.STATUS_SUCCESS) {
 				try {
@@ -185,7 +185,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	
 	public final void startDraw() {
 		final HttpRequest httpRequest = new HttpRequest();
-		httpRequest.setCallback((ctx, state, result) -> onDrawResult(ctx, state, result));
+		httpRequest.setCallback((client, state, result) -> onDrawResult(client, state, result));
 		ArrayMap<String, String> params = new ArrayMap<String, String>();
 		String url = RequestParams.getDrawUrl();
 		httpRequest.post(url, RequestParams.build(params));
@@ -233,7 +233,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		countDownTimer.start();
 	}
 	
-	public final void onDrawResult(HttpClient ctx, int state, Object result) {
+	public final void onDrawResult(HttpClient client, int state, Object result) {
 		if (state != HttpClient.STATUS_FAILED) {
 			if (state == HttpClient.STATUS_SUCCESS) {
 				try {
@@ -247,13 +247,13 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			AppContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showLoginFailed();
+					showDrawFailed();
 				}
 			});
 		}
 	}
 	
-	public final void showLoginFailed() {
+	public final void showDrawFailed() {
 		Toast.makeText(this, getString(R.string.login_activity_fail), Toast.LENGTH_SHORT).show();
 		this.spinAnimator.cancel();
 	}
@@ -263,21 +263,21 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		dialog.setContentView(R.layout.lottery_dialog_layout);
 		TextView titleText = (TextView) dialog.findViewById(R.id.lottery_dialog_title);
 		TextView contentText = (TextView) dialog.findViewById(R.id.lottery_dialog_content);
-		TextView button1 = (TextView) dialog.findViewById(R.id.lottery_dialog_button1);
-		TextView button2 = (TextView) dialog.findViewById(R.id.lottery_dialog_button2);
-		TextView button3 = (TextView) dialog.findViewById(R.id.lottery_dialog_button3);
+		TextView inviteButton = (TextView) dialog.findViewById(R.id.lottery_dialog_button1);
+		TextView topUpButton = (TextView) dialog.findViewById(R.id.lottery_dialog_button2);
+		TextView drawAgainButton = (TextView) dialog.findViewById(R.id.lottery_dialog_button3);
 		
 		titleText.setText(titleResId);
 		contentText.setText(content);
 		
-		button1.setOnClickListener(new View.OnClickListener() {
+		inviteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				openInvite(view);
 			}
 		});
 		
-		button2.setOnClickListener(new View.OnClickListener() {
+		topUpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				openChargeFromDialog(view);
@@ -285,15 +285,15 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		});
 		
 		if (ApiClient.getInstance().getRemainingTimes() <= 0) {
-			button3.setText(R.string.lottery_dialog_4);
-			button3.setOnClickListener(new View.OnClickListener() {
+			drawAgainButton.setText(R.string.lottery_dialog_4);
+			drawAgainButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					dismissDialog(dialog, view);
 				}
 			});
 		} else {
-			button3.setOnClickListener(new View.OnClickListener() {
+			drawAgainButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					onRespinClick(dialog, view);
@@ -308,8 +308,8 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		}
 	}
 	
-	public static void showDialogOnActivity(DrarobexLotteryActivity activity, int i, String dialogContent) {
-		activity.showResultDialog(i, dialogContent);
+	public static void showDialogOnActivity(DrarobexLotteryActivity activity, int titleResId, String dialogContent) {
+		activity.showResultDialog(titleResId, dialogContent);
 	}
 	
 	public static void dismissDialog(Dialog dialog, View view) {
