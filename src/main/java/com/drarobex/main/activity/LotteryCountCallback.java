@@ -12,25 +12,25 @@ import unnamed.StringDecoder;
 public class LotteryCountCallback implements JsonResponseCallback {
 	public final DrarobexLotteryActivity owner;
 	
-	public LotteryCountCallback(DrarobexLotteryActivity drarobexLotteryActivity) {
-		this.owner = drarobexLotteryActivity;
+	public LotteryCountCallback(DrarobexLotteryActivity activity) {
+		this.owner = activity;
 	}
 	
 	@Override
-	public void onFailure(int i, String s) {
+	public void onFailure(int code, String message) {
 		AppContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				showToast(s);
+				showToast(message);
 			}
 		});
 	}
 	
 	@Override
-	public void onSuccess(JSONObject jSONObject) {
-		ApiClient.getInstance().setRemainingTimes(jSONObject.optInt(StringDecoder.decode("", ""), 0));
-		this.owner.peopleCount = jSONObject.optInt(StringDecoder.decode("", ""), 0);
-		this.owner.timeCount = jSONObject.optInt(StringDecoder.decode("", ""), 0);
+	public void onSuccess(JSONObject response) {
+		ApiClient.getInstance().setRemainingTimes(response.optInt(StringDecoder.decode("", ""), 0));
+		this.owner.peopleCount = response.optInt(StringDecoder.decode("", ""), 0);
+		this.owner.timeCount = response.optInt(StringDecoder.decode("", ""), 0);
 		AppContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -45,7 +45,7 @@ public class LotteryCountCallback implements JsonResponseCallback {
 		this.owner.timeText.setText(String.valueOf(this.owner.timeCount));
 	}
 	
-	public final void showToast(String str) {
-		Toast.makeText(this.owner, str, Toast.LENGTH_SHORT).show();
+	public final void showToast(String message) {
+		Toast.makeText(this.owner, message, Toast.LENGTH_SHORT).show();
 	}
 }

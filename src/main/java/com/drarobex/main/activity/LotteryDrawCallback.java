@@ -19,21 +19,21 @@ public class LotteryDrawCallback implements JsonResponseCallback {
 	}
 	
 	@Override
-	public void onFailure(int i, String s) {
+	public void onFailure(int code, String message) {
 		AppContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				showSpinError(s);
+				showSpinError(message);
 			}
 		});
 	}
 	
 	@Override
-	public void onSuccess(JSONObject jSONObject) {
-		ApiClient.getInstance().setRemainingTimes(jSONObject.optInt(StringDecoder.decode("", ""), 0));
-		this.owner.peopleCount = jSONObject.optInt(StringDecoder.decode("", ""), 0);
-		this.owner.timeCount = jSONObject.optInt(StringDecoder.decode("", ""), 0);
-		this.owner.prizeIndex = jSONObject.optInt(StringDecoder.decode("", ""));
+	public void onSuccess(JSONObject response) {
+		ApiClient.getInstance().setRemainingTimes(response.optInt(StringDecoder.decode("", ""), 0));
+		this.owner.peopleCount = response.optInt(StringDecoder.decode("", ""), 0);
+		this.owner.timeCount = response.optInt(StringDecoder.decode("", ""), 0);
+		this.owner.prizeIndex = response.optInt(StringDecoder.decode("", ""));
 		AppContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -57,8 +57,8 @@ public class LotteryDrawCallback implements JsonResponseCallback {
 		this.owner.spinAnimator.start();
 	}
 	
-	private void showSpinError(String str) {
+	private void showSpinError(String message) {
 		this.owner.spinAnimator.cancel();
-		Toast.makeText(this.owner, str, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this.owner, message, Toast.LENGTH_SHORT).show();
 	}
 }
