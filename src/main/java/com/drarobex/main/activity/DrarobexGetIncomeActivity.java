@@ -106,12 +106,12 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         }
     }
 
-    public final void submitWithdraw(final int type, final String account, final String name, String balance, final String converted, final double income) {
+    public final void submitWithdraw(final int type, final String account, final String name, String amount, final String converted, final double income) {
         LoadingDialog.show(this, getString(R.string.string_loading), this::onLoadingCancel);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put(StringDecoder.decode("", ""), String.valueOf(type));
         params.put(StringDecoder.decode("", ""), account);
-        params.put(balanceExtraKey, balance);
+        params.put(balanceExtraKey, amount);
         if (type == 2) {
             params.put(StringDecoder.decode("", ""), name);
         } else {
@@ -262,12 +262,12 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                     submitButton.setTextColor(AppContext.getColor(R.color.prom_hit));
                 }
                 if (isAmount(numberEdit.getText().toString())) {
-                    double count = Double.parseDouble(numberEdit.getText().toString());
+                    double amount = Double.parseDouble(numberEdit.getText().toString());
                     if (type == 1) {
-                        converted = String.format(StringDecoder.decode("", ""), count / income);
+                        converted = String.format(StringDecoder.decode("", ""), amount / income);
                         moneyView.setText(converted + StringDecoder.decode("", ""));
                     } else {
-                        moneyView.setText(count + StringDecoder.decode("", ""));
+                        moneyView.setText(amount + StringDecoder.decode("", ""));
                     }
                 }
 
