@@ -251,10 +251,10 @@ public class DrarobexLoginActivity extends BaseActivity {
             @Override
             public void afterTextChanged(final Editable s) {
                 final boolean passbleAccount = ApkUtils.matchesPattern(usernameInput.getText().toString());
-                final boolean passbleEmail = ApkUtils.isLongEnough(passwordInput.getText().toString());
+                final boolean passblePassword = ApkUtils.isLongEnough(passwordInput.getText().toString());
                 final boolean passblePasswordTips = ApkUtils.isBlank(passwordTipsInput.getText().toString()) || passwordTipsInput.getText().toString().length() < 20;
                 boolean passbleAll = false;
-                if (passbleAccount && passbleEmail && passblePasswordTips) {
+                if (passbleAccount && passblePassword && passblePasswordTips) {
                     passbleAll = true;
                 }
                 if (passbleAccount) {
@@ -264,7 +264,7 @@ public class DrarobexLoginActivity extends BaseActivity {
                     accountDescription.setTextColor(AppContext.getColor(R.color.main_color));;
                     accountIcon.setImageResource(R.drawable.param_error_icon);
                 }
-                if (passbleEmail) {
+                if (passblePassword) {
                     passwordDescription.setTextColor(AppContext.getColor(R.color.tips_right));;
                     passwordIcon.setImageResource(R.drawable.param_right_icon);
                 } else {
