@@ -101,8 +101,8 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                 int lastPosition = linearLayoutManager.findLastVisibleItemPosition();
                 int totalCount = linearLayoutManager.getItemCount();
                 if (totalCount - lastPosition < 2 && !loading && hasMore && !loadFailed && dy > 0 && totalCount > 1) {
-                    PromotionListAdapter adapter1 = (PromotionListAdapter) recyclerView.getAdapter();
-                    adapter1.setLoading(true);
+                    PromotionListAdapter listAdapter = (PromotionListAdapter) recyclerView.getAdapter();
+                    listAdapter.setLoading(true);
                     loadPage(false, lastId);
                 }
             }
@@ -138,10 +138,10 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                     }
                 }
 
-                JSONArray order_array = response.optJSONArray(StringDecoder.decode("", ""));
-                if (order_array != null && order_array.length() > 0) {
-                    for (int i = 0; i < order_array.length(); i++) {
-                        JSONObject object = order_array.optJSONObject(i);
+                JSONArray orders = response.optJSONArray(StringDecoder.decode("", ""));
+                if (orders != null && orders.length() > 0) {
+                    for (int i = 0; i < orders.length(); i++) {
+                        JSONObject object = orders.optJSONObject(i);
                         WithdrawRecord record = new WithdrawRecord();
                         record.orderId = object.optString(StringDecoder.decode("", ""));
                         record.type = object.optInt(StringDecoder.decode("", ""));
@@ -166,17 +166,17 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int error_code, String error_msg) {
+            public void onFailure(int code, String message) {
                 activity.loading = false;
                 activity.loadFailed = true;
                 AppContext.runOnUiThread(() -> {
-                    Toast.makeText(activity, error_msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     activity.renderList(refresh);
                 });
             }
         }
 
-        private void retryLoad() {
+        private void showLoadError() {
             activity.renderList(false);
         }
 
@@ -197,7 +197,7 @@ public class DrarobexWithdrawHistoryActivity extends BaseActivity {
                     if (refresh) {
                         LoadingDialog.dismiss();
                     }
-                    AppContext.runOnUiThread(this::retryLoad);
+                    AppContext.runOnUiThread(this::showLoadError);
                     break;
             }
         }
