@@ -246,9 +246,9 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     public final void onInviteLinkResult(HttpClient client, int status, final Object param) {
         switch (status) {
             case HttpClient.STATUS_SUCCESS:
-                String inviteUrl = (String) param;
+                String response = (String) param;
 
-                ApkUtils.handleJsonResponse(inviteUrl, new InviteInfoCallback(this));
+                ApkUtils.handleJsonResponse(response, new InviteInfoCallback(this));
                 break;
             default:
                 break;
