@@ -36,9 +36,9 @@ public class DateScrollerDialog extends DialogFragment implements View.OnClickLi
     }
 
     public static DateScrollerDialog create(DateConfig config) {
-        DateScrollerDialog tpd = new DateScrollerDialog();
-        tpd.setConfig(config);
-        return tpd;
+        DateScrollerDialog dialog = new DateScrollerDialog();
+        dialog.setConfig(config);
+        return dialog;
     }
 
     public static class Builder {
