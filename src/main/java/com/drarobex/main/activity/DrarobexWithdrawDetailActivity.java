@@ -56,7 +56,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
 
         // 提现金额
         if (withdraw.type == 1) {
-            ((TextView) findViewById(R.id.withdraw_detail_money)).setText(String.format(getString(R.string.withdraw_detail_money), (double) (withdraw.amount / 100.0), withdraw.fee));
+            ((TextView) findViewById(R.id.withdraw_detail_money)).setText(String.format(getString(R.string.withdraw_detail_money), withdraw.amount / 100.0, withdraw.fee));
             ((TextView) findViewById(R.id.withdraw_detail_get)).setText(withdraw.receivedAmount + StringDecoder.decode("", ""));
         } else {
             ((TextView) findViewById(R.id.withdraw_detail_get)).setText(withdraw.amount / 100.0 + StringDecoder.decode("", ""));
