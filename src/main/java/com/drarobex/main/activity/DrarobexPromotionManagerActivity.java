@@ -216,8 +216,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
 
 
     public String formatDate(long date) {
-        Date time = new Date(date);
-        return dateFormat.format(time);
+        return dateFormat.format(new Date(date));
     }
 
     public final void setDateRange(long start, long end) {

@@ -1,6 +1,5 @@
 package com.drarobex.main.activity;
 
-import android.content.Context;
 import android.widget.Toast;
 
 import com.feilun.main.R;
@@ -20,8 +19,7 @@ public class InviteCodeCallback implements RequestCallback {
 	}
 
 	private void showInviteSuccess() {
-		Context context = activity;
-		Toast.makeText(context, context.getString(R.string.invite_code_success),
+		Toast.makeText(activity, activity.getString(R.string.invite_code_success),
 				Toast.LENGTH_SHORT).show();
 		activity.inviteCodeEdit.setHint(R.string.have_invited_hint);
 		activity.inviteCodeEdit.setText("");

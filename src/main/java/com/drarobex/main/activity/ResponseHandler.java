@@ -72,13 +72,11 @@ public class ResponseHandler implements JsonResponseCallback {
         }
 
         loadCallback.activity.loading = false;
-        boolean r = loadCallback.refresh;
-        AppContext.runOnUiThread( () -> refreshViews(r) );
+        AppContext.runOnUiThread( () -> refreshViews(loadCallback.refresh) );
     }
 
     public final void refreshViews(boolean refresh) {
-        DrarobexPromotionManagerActivity activity = loadCallback.activity;
-        activity.updateViews(refresh);
+        loadCallback.activity.updateViews(refresh);
     }
 
 }
