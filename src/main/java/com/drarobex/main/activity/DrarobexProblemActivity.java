@@ -38,8 +38,8 @@ public class DrarobexProblemActivity extends BaseActivity {
 		webView.loadUrl(RequestParams.getBaseUrl() + StringDecoder.decode("", "") + path);
 	}
 	
-	public final String unescapeNewlines(String str) {
-		char[] charArray = str.toCharArray();
+	public final String unescapeNewlines(String text) {
+		char[] charArray = text.toCharArray();
 		StringBuilder stringBuilder = new StringBuilder();
 		for (int i = 0; i <= charArray.length - 1; i++) {
 			if (i != charArray.length - 1 && charArray[i] == '\\' && charArray[i + 1] == 'n') {
@@ -52,7 +52,7 @@ public class DrarobexProblemActivity extends BaseActivity {
 		return stringBuilder.toString();
 	}
 	
-	public static String decodeTitle(DrarobexProblemActivity drarobexProblemActivity, String str) {
-		return drarobexProblemActivity.unescapeNewlines(str);
+	public static String decodeTitle(DrarobexProblemActivity activity, String title) {
+		return activity.unescapeNewlines(title);
 	}
 }

@@ -64,8 +64,8 @@ public class DrarobexPromotionActivity extends BaseActivity {
 				break;
 			case R.id.promotion_download:
 				Uri uri = Uri.parse(url);
-				Intent it = new Intent(StringDecoder.decode("", ""), uri);
-				startActivity(it);
+				Intent intent = new Intent(StringDecoder.decode("", ""), uri);
+				startActivity(intent);
 				break;
 			case R.id.title_bar_right_group:
 				startActivity(new Intent(this, DrarobexPromotionManagerActivity.class));

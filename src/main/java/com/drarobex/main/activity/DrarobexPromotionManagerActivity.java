@@ -93,8 +93,8 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotion_manager);
         LoopTitleBar title = (LoopTitleBar) findViewById(R.id.promotion_manager_tile);
         title.setRightButton(0, R.string.withdraw_history, new View.OnClickListener() {

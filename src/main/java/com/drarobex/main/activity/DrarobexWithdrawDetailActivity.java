@@ -32,14 +32,14 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
     }
 
     private void copyAddress(View view) {
-        ClipboardManager cmb = getSystemService(ClipboardManager.class);
-        cmb.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), String.valueOf(withdraw.account)));
+        ClipboardManager clipboard = getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), String.valueOf(withdraw.account)));
         Toast.makeText(this, getString(R.string.account_copy), Toast.LENGTH_SHORT).show();
     }
 
     private void copyOrderId(View view) {
-        ClipboardManager cmb = getSystemService(ClipboardManager.class);
-        cmb.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), String.valueOf(withdraw.orderId)));
+        ClipboardManager clipboard = getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), String.valueOf(withdraw.orderId)));
         Toast.makeText(this, getString(R.string.order_copy), Toast.LENGTH_SHORT).show();
     }
 
