@@ -46,14 +46,14 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lottery);
-		countText = (TextView) findViewById(R.id.lottery_count);
-		startImage = (ImageView) findViewById(R.id.lottery_start);
-		showText = (TextView) findViewById(R.id.lottery_show);
-		peopleText = (TextView) findViewById(R.id.lottery_people);
-		timeText = (TextView) findViewById(R.id.lottery_time);
-		rotateImage = (ImageView) findViewById(R.id.lottery_rotate);
-		registerButton = (Button) findViewById(R.id.lottery_register_button);
-		chargeButton = (Button) findViewById(R.id.lottery_charge_button);
+		countText = findViewById(R.id.lottery_count);
+		startImage = findViewById(R.id.lottery_start);
+		showText = findViewById(R.id.lottery_show);
+		peopleText = findViewById(R.id.lottery_people);
+		timeText = findViewById(R.id.lottery_time);
+		rotateImage = findViewById(R.id.lottery_rotate);
+		registerButton = findViewById(R.id.lottery_register_button);
+		chargeButton = findViewById(R.id.lottery_charge_button);
 		if (ApiClient.getInstance().isCompleted()) {
 			registerButton.setEnabled(false);
 			registerButton.setTextColor(AppContext.getColor(R.color.lottery_disable_text_color));
@@ -261,11 +261,11 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	public final void showResultDialog(int titleResId, String content) {
 		final Dialog dialog = new Dialog(this, R.style.dialog_default);
 		dialog.setContentView(R.layout.lottery_dialog_layout);
-		TextView titleText = (TextView) dialog.findViewById(R.id.lottery_dialog_title);
-		TextView contentText = (TextView) dialog.findViewById(R.id.lottery_dialog_content);
-		TextView inviteButton = (TextView) dialog.findViewById(R.id.lottery_dialog_button1);
-		TextView topUpButton = (TextView) dialog.findViewById(R.id.lottery_dialog_button2);
-		TextView drawAgainButton = (TextView) dialog.findViewById(R.id.lottery_dialog_button3);
+		TextView titleText = dialog.findViewById(R.id.lottery_dialog_title);
+		TextView contentText = dialog.findViewById(R.id.lottery_dialog_content);
+		TextView inviteButton = dialog.findViewById(R.id.lottery_dialog_button1);
+		TextView topUpButton = dialog.findViewById(R.id.lottery_dialog_button2);
+		TextView drawAgainButton = dialog.findViewById(R.id.lottery_dialog_button3);
 		
 		titleText.setText(titleResId);
 		contentText.setText(content);

@@ -6,7 +6,6 @@ import android.os.Message;
 import android.os.Process;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -53,13 +52,13 @@ public class MainActivity extends BaseActivity {
     public View.OnClickListener tabClickListener;
     public UIViewPager viewPager;
     private void bindViews(){
-        myTabIcon = (ImageView)findViewById(R.id.my_button);
-        myTabText = (TextView)findViewById(R.id.my_button_text);
-        mainTabIcon = (ImageView)findViewById(R.id.main_button);
-        mainTabText = (TextView)findViewById(R.id.main_button_text);
-        loopTabIcon = (ImageView)findViewById(R.id.loop_button);
-        loopTabText = (TextView)findViewById(R.id.loop_button_text);
-        myRedDot = (ImageView) findViewById(R.id.my_button_red);
+        myTabIcon = findViewById(R.id.my_button);
+        myTabText = findViewById(R.id.my_button_text);
+        mainTabIcon = findViewById(R.id.main_button);
+        mainTabText = findViewById(R.id.main_button_text);
+        loopTabIcon = findViewById(R.id.loop_button);
+        loopTabText = findViewById(R.id.loop_button_text);
+        myRedDot = findViewById(R.id.my_button_red);
         tabClickListener = ( v)->{
                 onTabClicked(v);
         };
@@ -156,7 +155,7 @@ public class MainActivity extends BaseActivity {
         bindViews();
 
 
-        viewPager = (UIViewPager)findViewById(R.id.main_activity_view_pager);
+        viewPager = findViewById(R.id.main_activity_view_pager);
         pagerFragments.add(mainFragment);
         pagerFragments.add(circleFragment);
         pagerFragments.add(myFragment);
@@ -219,7 +218,7 @@ public class MainActivity extends BaseActivity {
 
 
     public final void setupTestButtons() {
-        ((Button) findViewById(R.id.testhttp)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.testhttp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new Thread(new Runnable() {
@@ -232,7 +231,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        ((Button) findViewById(R.id.testdns)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.testdns).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

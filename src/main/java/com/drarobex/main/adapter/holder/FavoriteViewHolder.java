@@ -19,8 +19,8 @@ public class FavoriteViewHolder extends RecyclerView.ViewHolder {
 
     public FavoriteViewHolder(@NonNull View itemView) {
         super(itemView);
-        image = (ImageView) itemView.findViewById(R.id.favorite_app_list_img);
-        text = (TextView) itemView.findViewById(R.id.favorite_app_list_text);
-        deleteButton = (ImageView) itemView.findViewById(R.id.favorite_app_list_delete);
+        image = itemView.findViewById(R.id.favorite_app_list_img);
+        text = itemView.findViewById(R.id.favorite_app_list_text);
+        deleteButton = itemView.findViewById(R.id.favorite_app_list_delete);
     }
 }
