@@ -1,6 +1,7 @@
 package com.drarobex.main.activity;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -45,14 +46,14 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lottery);
-		countText = (TextView) findViewById(R.id.lottery_count);
-		startImage = (ImageView) findViewById(R.id.lottery_start);
-		showText = (TextView) findViewById(R.id.lottery_show);
-		peopleText = (TextView) findViewById(R.id.lottery_people);
-		timeText = (TextView) findViewById(R.id.lottery_time);
-		rotateImage = (ImageView) findViewById(R.id.lottery_rotate);
-		registerButton = (Button) findViewById(R.id.lottery_register_button);
-		chargeButton = (Button) findViewById(R.id.lottery_charge_button);
+		countText = findViewById(R.id.lottery_count);
+		startImage = findViewById(R.id.lottery_start);
+		showText = findViewById(R.id.lottery_show);
+		peopleText = findViewById(R.id.lottery_people);
+		timeText = findViewById(R.id.lottery_time);
+		rotateImage = findViewById(R.id.lottery_rotate);
+		registerButton = findViewById(R.id.lottery_register_button);
+		chargeButton = findViewById(R.id.lottery_charge_button);
 		if (ApiClient.getInstance().isCompleted()) {
 			registerButton.setEnabled(false);
 			registerButton.setTextColor(AppContext.getColor(R.color.lottery_disable_text_color));
@@ -91,15 +92,15 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			registerButton.setText(R.string.app_completed);
 		}
 		final HttpRequest httpRequest = new HttpRequest();
-		httpRequest.setCallback((ctx, state, result) -> onRefreshResult(ctx, state, result));
+		httpRequest.setCallback((client, state, result) -> onRefreshResult(client, state, result));
 		ArrayMap<String, String> params = new ArrayMap<String, String>();
 		String url = RequestParams.getRefreshUrl();
 		httpRequest.post(url, RequestParams.build(params));
 	}
 	
-	public final void onRefreshResult(HttpClient ctx, int state, Object result) {
-		if (state != 0) {
-			if (state == 5) {
+	public final void onRefreshResult(HttpClient client, int state, Object result) {
+		if (state != HttpClient.STATUS_FAILED) {
+			if (state == HttpClient.STATUS_SUCCESS) {
 				try {
 					ApkUtils.handleJsonResponse((String) result, new LotteryCountCallback(this));
 				} catch (Throwable th) {
@@ -145,7 +146,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			return;
 		}
 		this.spinAnimator = ObjectAnimator.ofFloat(this.rotateImage, StringDecoder.decode("", ""), new float[]{0f, 360f});
-		this.spinAnimator.setRepeatCount(-1);
+		this.spinAnimator.setRepeatCount(ValueAnimator.INFINITE);
 		this.spinAnimator.setDuration(1000L);
 		this.spinAnimator.setInterpolator(new LinearInterpolator());
 		this.spinAnimator.start();
@@ -159,7 +160,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		}
 		
 		this.spinAnimator = ObjectAnimator.ofFloat(this.rotateImage, StringDecoder.decode("", ""), new float[]{0f, 360f});
-		this.spinAnimator.setRepeatCount(-1);
+		this.spinAnimator.setRepeatCount(ValueAnimator.INFINITE);
 		this.spinAnimator.setDuration(1000L);
 		this.spinAnimator.setInterpolator(new LinearInterpolator());
 		this.spinAnimator.start();
@@ -184,7 +185,7 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	
 	public final void startDraw() {
 		final HttpRequest httpRequest = new HttpRequest();
-		httpRequest.setCallback((ctx, state, result) -> onDrawResult(ctx, state, result));
+		httpRequest.setCallback((client, state, result) -> onDrawResult(client, state, result));
 		ArrayMap<String, String> params = new ArrayMap<String, String>();
 		String url = RequestParams.getDrawUrl();
 		httpRequest.post(url, RequestParams.build(params));
@@ -232,9 +233,9 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		countDownTimer.start();
 	}
 	
-	public final void onDrawResult(HttpClient ctx, int state, Object result) {
-		if (state != 0) {
-			if (state == 5) {
+	public final void onDrawResult(HttpClient client, int state, Object result) {
+		if (state != HttpClient.STATUS_FAILED) {
+			if (state == HttpClient.STATUS_SUCCESS) {
 				try {
 					ApiClient.getInstance().saveResponse((String) result, null);
 					ApkUtils.handleJsonResponse((String) result, new LotteryDrawCallback(this));
@@ -246,13 +247,13 @@ public class DrarobexLotteryActivity extends BaseActivity {
 			AppContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showLoginFailed();
+					showDrawFailed();
 				}
 			});
 		}
 	}
 	
-	public final void showLoginFailed() {
+	public final void showDrawFailed() {
 		Toast.makeText(this, getString(R.string.login_activity_fail), Toast.LENGTH_SHORT).show();
 		this.spinAnimator.cancel();
 	}
@@ -260,23 +261,23 @@ public class DrarobexLotteryActivity extends BaseActivity {
 	public final void showResultDialog(int titleResId, String content) {
 		final Dialog dialog = new Dialog(this, R.style.dialog_default);
 		dialog.setContentView(R.layout.lottery_dialog_layout);
-		TextView titleText = (TextView) dialog.findViewById(R.id.lottery_dialog_title);
-		TextView contentText = (TextView) dialog.findViewById(R.id.lottery_dialog_content);
-		TextView button1 = (TextView) dialog.findViewById(R.id.lottery_dialog_button1);
-		TextView button2 = (TextView) dialog.findViewById(R.id.lottery_dialog_button2);
-		TextView button3 = (TextView) dialog.findViewById(R.id.lottery_dialog_button3);
+		TextView titleText = dialog.findViewById(R.id.lottery_dialog_title);
+		TextView contentText = dialog.findViewById(R.id.lottery_dialog_content);
+		TextView inviteButton = dialog.findViewById(R.id.lottery_dialog_button1);
+		TextView topUpButton = dialog.findViewById(R.id.lottery_dialog_button2);
+		TextView drawAgainButton = dialog.findViewById(R.id.lottery_dialog_button3);
 		
 		titleText.setText(titleResId);
 		contentText.setText(content);
 		
-		button1.setOnClickListener(new View.OnClickListener() {
+		inviteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				openInvite(view);
 			}
 		});
 		
-		button2.setOnClickListener(new View.OnClickListener() {
+		topUpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				openChargeFromDialog(view);
@@ -284,15 +285,15 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		});
 		
 		if (ApiClient.getInstance().getRemainingTimes() <= 0) {
-			button3.setText(R.string.lottery_dialog_4);
-			button3.setOnClickListener(new View.OnClickListener() {
+			drawAgainButton.setText(R.string.lottery_dialog_4);
+			drawAgainButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					dismissDialog(dialog, view);
 				}
 			});
 		} else {
-			button3.setOnClickListener(new View.OnClickListener() {
+			drawAgainButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					onRespinClick(dialog, view);
@@ -307,8 +308,8 @@ public class DrarobexLotteryActivity extends BaseActivity {
 		}
 	}
 	
-	public static void showDialogOnActivity(DrarobexLotteryActivity activity, int i, String dialogContent) {
-		activity.showResultDialog(i, dialogContent);
+	public static void showDialogOnActivity(DrarobexLotteryActivity activity, int titleResId, String dialogContent) {
+		activity.showResultDialog(titleResId, dialogContent);
 	}
 	
 	public static void dismissDialog(Dialog dialog, View view) {

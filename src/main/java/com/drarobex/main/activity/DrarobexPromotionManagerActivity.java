@@ -93,8 +93,8 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotion_manager);
         LoopTitleBar title = (LoopTitleBar) findViewById(R.id.promotion_manager_tile);
         title.setRightButton(0, R.string.withdraw_history, new View.OnClickListener() {
@@ -216,8 +216,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
 
 
     public String formatDate(long date) {
-        Date time = new Date(date);
-        return dateFormat.format(time);
+        return dateFormat.format(new Date(date));
     }
 
     public final void setDateRange(long start, long end) {

@@ -32,14 +32,14 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
     }
 
     private void copyAddress(View view) {
-        ClipboardManager cmb = getSystemService(ClipboardManager.class);
-        cmb.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), String.valueOf(withdraw.account)));
+        ClipboardManager clipboard = getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), String.valueOf(withdraw.account)));
         Toast.makeText(this, getString(R.string.account_copy), Toast.LENGTH_SHORT).show();
     }
 
     private void copyOrderId(View view) {
-        ClipboardManager cmb = getSystemService(ClipboardManager.class);
-        cmb.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), String.valueOf(withdraw.orderId)));
+        ClipboardManager clipboard = getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode("", ""), String.valueOf(withdraw.orderId)));
         Toast.makeText(this, getString(R.string.order_copy), Toast.LENGTH_SHORT).show();
     }
 
@@ -56,7 +56,7 @@ public class DrarobexWithdrawDetailActivity extends BaseActivity {
 
         // 提现金额
         if (withdraw.type == 1) {
-            ((TextView) findViewById(R.id.withdraw_detail_money)).setText(String.format(getString(R.string.withdraw_detail_money), (double) (withdraw.amount / 100.0), withdraw.fee));
+            ((TextView) findViewById(R.id.withdraw_detail_money)).setText(String.format(getString(R.string.withdraw_detail_money), withdraw.amount / 100.0, withdraw.fee));
             ((TextView) findViewById(R.id.withdraw_detail_get)).setText(withdraw.receivedAmount + StringDecoder.decode("", ""));
         } else {
             ((TextView) findViewById(R.id.withdraw_detail_get)).setText(withdraw.amount / 100.0 + StringDecoder.decode("", ""));
