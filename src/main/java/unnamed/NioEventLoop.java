@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NioEventLoop implements Runnable {
 
@@ -65,7 +64,7 @@ public class NioEventLoop implements Runnable {
 			connection.finished = close;
 			if (connection.sessions != null && connection.sessions.size() != 0) {
 				for (int i = 0; i < connection.sessions.size(); i++) {
-					HostCache host = (HostCache) connection.sessions.get(i);
+					HostCache host = connection.sessions.get(i);
 					if (host.tcp) {
 						ByteBuffer payload = BufferPool.obtain();
 						PacketLoop.sendAck(writeQueue, host, payload);
@@ -74,7 +73,7 @@ public class NioEventLoop implements Runnable {
 			}
 		} else {
 			if (connection.sessions != null && connection.sessions.size() > 0) {
-				HostCache host = (HostCache) connection.sessions.get(0);
+				HostCache host = connection.sessions.get(0);
 				if (host.tcp) {
 					ByteBuffer payload = BufferPool.obtain();
 					PacketLoop.sendAck(writeQueue, host, payload);
@@ -95,7 +94,7 @@ public class NioEventLoop implements Runnable {
 					AppContext.counter.set(0);
 				}
 
-				for (HostCache host : (CopyOnWriteArrayList<HostCache>) connection.sessions) {
+				for (HostCache host : connection.sessions) {
 					host.state = HostCache.SessionState.SYN_SENT;
 					if (DebugFlags.verbose && host.tcp) {
 						Logger.log(LOG_TAG, host.host + StringDecoder.decode("", "") + host.localPort + StringDecoder.decode("", ""));
@@ -173,7 +172,7 @@ public class NioEventLoop implements Runnable {
 			readBuffer = connection.getReadBuffer();
 		} else {
 			readBuffer = BufferPool.obtain();
-			int payloadPosition = ((((HostCache) connection.sessions.get(0)).ipHeader.ipv6) ? 20 * 2 : 20) + ((((HostCache) connection.sessions.get(0)).tcp) ? 20 : 8);
+			int payloadPosition = ((connection.sessions.get(0).ipHeader.ipv6) ? 20 * 2 : 20) + ((connection.sessions.get(0).tcp) ? 20 : 8);
 			readBuffer.position(payloadPosition);
 		}
 
@@ -195,14 +194,14 @@ public class NioEventLoop implements Runnable {
 			if (connection.tcp) {
 				closeSession(connection, writeQueue);
 			} else {
-				PacketLoop.sendAck(writeQueue, (HostCache) connection.sessions.get(0), readBuffer);
+				PacketLoop.sendAck(writeQueue, connection.sessions.get(0), readBuffer);
 			}
 			return;
 		}
 		if (read == -1) {
 			key.cancel();
 			if (!connection.tcp) {
-				HostCache host = (HostCache) connection.sessions.get(0);
+				HostCache host = connection.sessions.get(0);
 				host.waiting = false;
 
 				if (host.state == HostCache.SessionState.CLOSE_WAIT) {
@@ -408,7 +407,7 @@ public class NioEventLoop implements Runnable {
 				readBuffer.compact();
 			}
 		} else {
-			HostCache host = (HostCache) connection.sessions.get(0);
+			HostCache host = connection.sessions.get(0);
 			if (host.tcp) {
 				PacketLoop.queueSend(writeQueue, host, (byte) 0x18, readBuffer, read);
 			}
@@ -477,7 +476,7 @@ public class NioEventLoop implements Runnable {
 			if (connection.tcp) {
 				closeSession(connection, this.writeQueue);
 			} else {
-				HostCache host = (HostCache) connection.sessions.get(0);
+				HostCache host = connection.sessions.get(0);
 				if (host != null) {
 					if (host.tcp) {
 						ByteBuffer readTrigger = BufferPool.obtain();
