@@ -129,8 +129,8 @@ public class ConnectionRequest {
         return protocol == UDP;
     }
 
-    /** The flow goes straight to its target (the name is the loops' own). */
-    public boolean isTcp() {
+    /** The flow goes straight to its target. */
+    public boolean isDirect() {
         return direct;
     }
 

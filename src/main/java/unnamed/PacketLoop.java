@@ -336,7 +336,7 @@ public class PacketLoop implements Runnable {
             }
 
             Connection connection = null;
-            if (!request.isTcp()) {
+            if (!request.isDirect()) {
                 proxyKey = NodeManager.getInstance().getProxyAddressString();
                 connection =
                         ChannelScheduler.getInstance().getConnection(proxyKey);
@@ -344,7 +344,7 @@ public class PacketLoop implements Runnable {
             HostCache session = new HostCache(key, random.nextInt(32768),
                     reqHeader.seq, reqHeader.seq + 1, reqHeader.ack, connection, request);
 
-            session.closed = request.isTcp();
+            session.closed = request.isDirect();
             session.remoteAddress = request.remoteAddress;
             session.remotePort = reqHeader.destPort;
             session.proxyKey = proxyKey;
@@ -365,7 +365,7 @@ public class PacketLoop implements Runnable {
                             + StringDecoder.decode("", ""));
                 }
 
-                connection = new Connection(proxyKey, !request.isTcp());
+                connection = new Connection(proxyKey, !request.isDirect());
                 session.connection = connection;
                 session.connection.attach(session);
                 session.localPort = (short) connection.portCounter.get();
@@ -608,12 +608,12 @@ public class PacketLoop implements Runnable {
                         + (request.isUdp() ? request.sourceHeader.srcPort : request.destHeader.srcPort)
                         + StringDecoder.decode("", "")
                         + (request.isUdp() ? request.sourceHeader.destPort : request.destHeader.destPort)
-                        + ((request.isUdp() ? 1 : 0) ^ 1) + (!request.isTcp() ? 1 : 0);
+                        + ((request.isUdp() ? 1 : 0) ^ 1) + (!request.isDirect() ? 1 : 0);
                 boolean found = false;
                 boolean sent = false;
                 HostCache session = HostCache.get(key);
 
-                if (!request.isTcp() && request.isProxied()) {
+                if (!request.isDirect() && request.isProxied()) {
                     if (session == null) {
 
                         if (DebugFlags.tracing)
@@ -622,7 +622,7 @@ public class PacketLoop implements Runnable {
                         Connection connection = ChannelScheduler.getInstance().getConnection(NodeManager.getInstance().getProxyAddressString());
                         if (connection == null) {
                             connection = new Connection(NodeManager
-                                    .getInstance().getProxyAddressString(), !request.isTcp());
+                                    .getInstance().getProxyAddressString(), !request.isDirect());
                             service.protect(connection.channel.socket());
                             connection.connect(NodeManager.getInstance().getProxyAddress());
                             if (DebugFlags.tracing)
@@ -630,11 +630,11 @@ public class PacketLoop implements Runnable {
                         } else {
                             found = true;
                         }
-                        session = new HostCache(key, connection, request, request.isTcp());
+                        session = new HostCache(key, connection, request, request.isDirect());
 
                         session.remotePort = request.destHeader.srcPort;
                         session.remoteAddress = request.remoteAddress;
-                        session.proxyKey = request.isTcp() ? key : NodeManager.getInstance().getProxyAddressString();
+                        session.proxyKey = request.isDirect() ? key : NodeManager.getInstance().getProxyAddressString();
                         session.udp = request.isUdp();
                         session.outQueue = writeQueue;
 
@@ -665,7 +665,7 @@ public class PacketLoop implements Runnable {
 
                     ByteBuffer buffer = BufferPool.obtain();
                     if (session == null) {
-                        InetSocketAddress target = request.isTcp()
+                        InetSocketAddress target = request.isDirect()
                                 ? new InetSocketAddress(request.remoteAddress, reqHeader.destPort) : NodeManager.getInstance().getProxyAddress();
                         handleConnect(key, target, request, reqHeader, buffer);
                     } else if (reqHeader.isSyn()) {

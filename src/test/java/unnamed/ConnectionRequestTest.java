@@ -46,7 +46,7 @@ public class ConnectionRequestTest {
         assertEquals(443, v6.destHeader.srcPort);
         assertTrue(v6.sourceHeader.isSyn());
         assertEquals("abc", payload(v6));
-        assertFalse(v6.isTcp());
+        assertFalse(v6.isDirect());
 
         ByteBuffer udp = ipv4(17, "127.0.0.1", 11, 6);
         udp.putShort((short) 5353).putShort((short) 53).putShort((short) 11).putShort((short) 0).put("abc".getBytes());
@@ -54,11 +54,11 @@ public class ConnectionRequestTest {
         ConnectionRequest dns = ConnectionRequest.parse(udp);
         assertEquals("abc", payload(dns));
         assertTrue(dns.isProxied());
-        assertFalse(dns.isTcp());
+        assertFalse(dns.isDirect());
 
         ByteBuffer lan = ipv4(6, "192.168.1.1", 20, 0);
         lan.putInt(0).putInt(0).putInt(0).put((byte) 0x50).put(new byte[7]).flip();
-        assertTrue(ConnectionRequest.parse(lan).isTcp());
+        assertTrue(ConnectionRequest.parse(lan).isDirect());
 
         ByteBuffer icmp = ipv4(1, "192.0.2.1", 8, 0);
         icmp.position(0);
