@@ -29,7 +29,7 @@ public class HostCache {
     /** The list of sessions of the connection this one is attached to. */
     public List<HostCache> owner;
     /** The flow goes straight to its target on a connection of its own, not through the proxy. */
-    public volatile boolean closed;
+    public volatile boolean direct;
     public volatile boolean handshakeSent;
     public boolean udp;
     public boolean tcp;
@@ -65,7 +65,7 @@ public class HostCache {
         this.host = key;
         this.request = request;
         this.ipHeader = request;
-        this.closed = direct;
+        this.direct = direct;
         this.udp = request.isUdp();
         this.tcp = !udp;
         if (connection != null) {

@@ -76,7 +76,7 @@ public class PacketLoop implements Runnable {
         if (session.state == SessionState.HALF_CLOSED
                 || session.state == null || control == 2) {
             Connection connection = session.connection;
-            if (!connection.closed && !session.closed && connection.established && session.handshakeSent && connection.isOpen() && !session.connection.getSocket().isOutputShutdown()) {
+            if (!connection.closed && !session.direct && connection.established && session.handshakeSent && connection.isOpen() && !session.connection.getSocket().isOutputShutdown()) {
                 if (DebugFlags.verbose && session.udp || DebugFlags.tracing && !session.udp) {
                     Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort + StringDecoder.decode("", "") + control);
                 }
@@ -131,7 +131,7 @@ public class PacketLoop implements Runnable {
     public static void sendAndRelease(BlockingQueue<ByteBuffer> stream,
             HostCache session, ByteBuffer data) {
         queueSend(stream, session, (byte) 4, data, 0);
-        if (session.closed) {
+        if (session.direct) {
             session.close();
         } else {
             ChannelScheduler.getInstance().schedule(session);
@@ -207,7 +207,7 @@ public class PacketLoop implements Runnable {
      */
     public final void finishBuffer(HostCache session, ByteBuffer data) {
         BufferPool.release(data);
-        if (session.closed) {
+        if (session.direct) {
             session.close();
         } else {
             ChannelScheduler.getInstance().schedule(session);
@@ -221,14 +221,14 @@ public class PacketLoop implements Runnable {
      * - Connection not yet established: handshake with user ID, token and the first data packet
      * - First data of the session: data packet with the target address
      * - Otherwise: continuation packet
-     * A closed session sends a plain copy of the data.
+     * A direct session sends a plain copy of the data.
      *
      * @param session The session state
      * @param sequence Sequence number
      * @param data Data to send
      */
     public final void sendData(HostCache session, long sequence, ByteBuffer data) {
-        if (!session.closed) {
+        if (!session.direct) {
             Packet packet;
             DataPacket dataPacket;
             if (!session.connection.established) {
@@ -344,7 +344,7 @@ public class PacketLoop implements Runnable {
             HostCache session = new HostCache(key, random.nextInt(32768),
                     reqHeader.seq, reqHeader.seq + 1, reqHeader.ack, connection, request);
 
-            session.closed = request.isDirect();
+            session.direct = request.isDirect();
             session.remoteAddress = request.remoteAddress;
             session.remotePort = reqHeader.destPort;
             session.proxyKey = proxyKey;
@@ -488,7 +488,7 @@ public class PacketLoop implements Runnable {
                                 + requestHeader.seq);
             }
             sendData(session, requestHeader.seq + length, request);
-            if (!session.closed
+            if (!session.direct
                     && session.connection.closeListener == null) {
                 session.connection.setOnClientCloseListener(closedSession -> handleClientClose(session, closedSession));
             }
@@ -549,7 +549,7 @@ public class PacketLoop implements Runnable {
             queueSend(writeQueue, session, (byte) 16, data, 0);
             session.finSent = true;
             sendControl(session, this, (byte) 3);
-            if (session.closed) {
+            if (session.direct) {
                 session.close();
             } else {
                 ChannelScheduler.getInstance().schedule(session);
