@@ -30,7 +30,7 @@ public class Connection {
 
     public final SocketChannel channel;
     /** Multiplexed and encrypted: the link to the proxy. */
-    public final boolean tcp;
+    public final boolean proxied;
     public final String id;
     public volatile boolean closed;
     public volatile boolean finished;
@@ -51,9 +51,9 @@ public class Connection {
     private volatile byte[] sessionKey;
     private ByteBuffer readBuffer;
 
-    public Connection(String id, boolean tcp) throws IOException {
+    public Connection(String id, boolean proxied) throws IOException {
         this.id = id;
-        this.tcp = tcp;
+        this.proxied = proxied;
         channel = SocketChannel.open();
         channel.configureBlocking(false);
     }

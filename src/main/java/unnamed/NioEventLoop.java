@@ -54,7 +54,7 @@ public class NioEventLoop implements Runnable {
 
 	public static void finishSession(boolean close, Connection connection, BlockingQueue writeQueue) {
 
-		if (connection.tcp) {
+		if (connection.proxied) {
 			Logger.log(LOG_TAG, StringDecoder.decode("", ""));
 			if (close) {
 				if (AppContext.counter.incrementAndGet() >= 3) {
@@ -90,7 +90,7 @@ public class NioEventLoop implements Runnable {
 		try {
 			if (connection.isReady()) {
 
-				if (connection.tcp) {
+				if (connection.proxied) {
 					AppContext.counter.set(0);
 				}
 
@@ -168,7 +168,7 @@ public class NioEventLoop implements Runnable {
 		}
 
 		final ByteBuffer readBuffer;
-		if (connection.tcp) {
+		if (connection.proxied) {
 			readBuffer = connection.getReadBuffer();
 		} else {
 			readBuffer = BufferPool.obtain();
@@ -185,13 +185,13 @@ public class NioEventLoop implements Runnable {
 			if (DebugFlags.verbose) {
 				Logger.log(LOG_TAG, StringDecoder.decode("", "") + read);
 			}
-			if (read > 0 && connection.tcp) {
+			if (read > 0 && connection.proxied) {
 				AppContext.counter.set(0);
 			}
 		} catch (Throwable e) {
 			key.cancel();
 			e.printStackTrace();
-			if (connection.tcp) {
+			if (connection.proxied) {
 				closeSession(connection, writeQueue);
 			} else {
 				PacketLoop.sendAck(writeQueue, connection.sessions.get(0), readBuffer);
@@ -200,7 +200,7 @@ public class NioEventLoop implements Runnable {
 		}
 		if (read == -1) {
 			key.cancel();
-			if (!connection.tcp) {
+			if (!connection.proxied) {
 				HostCache host = connection.sessions.get(0);
 				host.waiting = false;
 
@@ -233,7 +233,7 @@ public class NioEventLoop implements Runnable {
 			return;
 		}
 
-		if (connection.tcp) {
+		if (connection.proxied) {
 
 			(readBuffer).flip();
 
@@ -401,7 +401,7 @@ public class NioEventLoop implements Runnable {
 					}
 				}
 			}
-			if (connection.tcp && readBuffer.remaining() == 0) {
+			if (connection.proxied && readBuffer.remaining() == 0) {
 				connection.resetReadState();
 			} else {
 				readBuffer.compact();
@@ -473,7 +473,7 @@ public class NioEventLoop implements Runnable {
 				Logger.log(LOG_TAG, StringDecoder.decode("", ""));
 			}
 			connection.finished = true;
-			if (connection.tcp) {
+			if (connection.proxied) {
 				closeSession(connection, this.writeQueue);
 			} else {
 				HostCache host = connection.sessions.get(0);
