@@ -67,7 +67,7 @@ public class NioEventLoop implements Runnable {
 					HostCache host = connection.sessions.get(i);
 					if (host.tcp) {
 						ByteBuffer payload = BufferPool.obtain();
-						PacketLoop.sendAck(writeQueue, host, payload);
+						PacketLoop.sendReset(writeQueue, host, payload);
 					}
 				}
 			}
@@ -76,7 +76,7 @@ public class NioEventLoop implements Runnable {
 				HostCache host = connection.sessions.get(0);
 				if (host.tcp) {
 					ByteBuffer payload = BufferPool.obtain();
-					PacketLoop.sendAck(writeQueue, host, payload);
+					PacketLoop.sendReset(writeQueue, host, payload);
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public class NioEventLoop implements Runnable {
 			if (connection.proxied) {
 				closeSession(connection, writeQueue);
 			} else {
-				PacketLoop.sendAck(writeQueue, connection.sessions.get(0), readBuffer);
+				PacketLoop.sendReset(writeQueue, connection.sessions.get(0), readBuffer);
 			}
 			return;
 		}

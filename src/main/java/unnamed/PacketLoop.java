@@ -116,7 +116,7 @@ public class PacketLoop implements Runnable {
      * @param session The session state
      * @param data Buffer for the packet
      */
-    public static void sendAck(BlockingQueue<ByteBuffer> stream, HostCache session, ByteBuffer data) {
+    public static void sendReset(BlockingQueue<ByteBuffer> stream, HostCache session, ByteBuffer data) {
         queueSend(stream, session, (byte) 4, data, 0);
         HostCache.release(session);
     }
@@ -292,7 +292,7 @@ public class PacketLoop implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (session.udp) {
-                    sendAck(writeQueue, session, BufferPool.obtain());
+                    sendReset(writeQueue, session, BufferPool.obtain());
                 }
                 return;
             }
