@@ -509,7 +509,7 @@ public class PacketLoop implements Runnable {
      * @param hdr Request header
      * @param data Buffer for response
      */
-    public final void handleFinAck(HostCache session,
+    public final void handleSyn(HostCache session,
             RequestHeader hdr, ByteBuffer data) {
         if (session.state == SessionState.CONNECTING) {
             if (DebugFlags.verbose) {
@@ -536,7 +536,7 @@ public class PacketLoop implements Runnable {
      * @param requestHeader Request header
      * @param data Buffer for response
      */
-    public final void handleDataAck(HostCache session,
+    public final void handleFin(HostCache session,
             RequestHeader requestHeader, ByteBuffer data) {
         session.ackNumber = requestHeader.seq + 1;
         session.window = requestHeader.ack;
@@ -669,7 +669,7 @@ public class PacketLoop implements Runnable {
                                 ? new InetSocketAddress(request.remoteAddress, reqHeader.destPort) : NodeManager.getInstance().getProxyAddress();
                         handleConnect(key, target, request, reqHeader, buffer);
                     } else if (reqHeader.isSyn()) {
-                        handleFinAck(session, reqHeader, buffer);
+                        handleSyn(session, reqHeader, buffer);
                     } else if (reqHeader.isRst()) {
                         if (DebugFlags.verbose) {
                             Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort
@@ -677,7 +677,7 @@ public class PacketLoop implements Runnable {
                         }
                         finishBuffer(session, buffer);
                     } else if (reqHeader.isFin()) {
-                        handleDataAck(session, reqHeader, buffer);
+                        handleFin(session, reqHeader, buffer);
                     } else if (reqHeader.isAck()) {
                         handleRead(session, reqHeader, reqBuffer, buffer);
                     }
