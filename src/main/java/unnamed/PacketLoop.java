@@ -439,12 +439,12 @@ public class PacketLoop implements Runnable {
      *
      * @param session Session state
      * @param requestHeader Current request header
-     * @param request Payload of the segment
+     * @param payload Payload of the segment
      * @param data Buffer for responses
      */
     public final void handleRead(HostCache session,
-            RequestHeader requestHeader, ByteBuffer request, ByteBuffer data) {
-        int length = request.limit() - request.position();
+            RequestHeader requestHeader, ByteBuffer payload, ByteBuffer data) {
+        int length = payload.limit() - payload.position();
         if (session.state == SessionState.SYN_SENT) {
             session.state = SessionState.ESTABLISHED;
             if (DebugFlags.verbose) {
@@ -487,7 +487,7 @@ public class PacketLoop implements Runnable {
                                 + length + StringDecoder.decode("", "")
                                 + requestHeader.seq);
             }
-            sendData(session, requestHeader.seq + length, request);
+            sendData(session, requestHeader.seq + length, payload);
             if (!session.direct
                     && session.connection.closeListener == null) {
                 session.connection.setOnClientCloseListener(closedSession -> handleClientClose(session, closedSession));
