@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Queue;
 import java.util.Random;
@@ -94,9 +95,9 @@ public class PacketLoop implements Runnable {
                 }
                 session.connection.send(content, Connection.NO_SEQ, null);
                 if (!session.connection.closed) {
-                    ins.enqueueEvent(session, 5);
+                    ins.enqueueEvent(session, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                 } else {
-                    ins.enqueueEvent(session, 4);
+                    ins.enqueueEvent(session, SelectionKey.OP_WRITE);
                 }
                 if (control == 3) {
                     session.state = SessionState.CLOSED;
@@ -376,7 +377,7 @@ public class PacketLoop implements Runnable {
                     ChannelScheduler.getInstance().register(session.proxyKey, session.connection);
                     if (!connection.isConnected()) {
                         session.state = SessionState.CONNECTING;
-                        enqueueEvent(session, 8);
+                        enqueueEvent(session, SelectionKey.OP_CONNECT);
                         BufferPool.release(data);
                         return;
                     } else {
@@ -385,7 +386,7 @@ public class PacketLoop implements Runnable {
                             Logger.debug(TAG, key + StringDecoder.decode("", "") + session.localPort
                                     + StringDecoder.decode("", ""));
                         }
-                        enqueueEvent(session, 1);
+                        enqueueEvent(session, SelectionKey.OP_READ);
                         queueSend(writeQueue, session, (byte) 18, data, 0);
                     }
                 } catch (Throwable e) {
@@ -493,9 +494,9 @@ public class PacketLoop implements Runnable {
                 session.connection.setOnClientCloseListener(closedSession -> handleClientClose(session, closedSession));
             }
             if (session.connection.closed) {
-                enqueueEvent(session, 4);
+                enqueueEvent(session, SelectionKey.OP_WRITE);
             } else {
-                enqueueEvent(session, 5);
+                enqueueEvent(session, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
             }
             session.window = requestHeader.ack;
             BufferPool.release(data);
@@ -646,7 +647,7 @@ public class PacketLoop implements Runnable {
                             if (DebugFlags.tracing)
                                 Logger.debug(TAG, key + StringDecoder.decode("", ""));
 
-                            enqueueEvent(session, 8);
+                            enqueueEvent(session, SelectionKey.OP_CONNECT);
                             ChannelScheduler.getInstance().register(session.proxyKey, session.connection);
                         }
                         // a new connection already carried the data above
@@ -658,7 +659,7 @@ public class PacketLoop implements Runnable {
                         if (DebugFlags.tracing) {
                             Logger.debug(TAG, key + StringDecoder.decode("", ""));
                         }
-                        enqueueEvent(session, 5);
+                        enqueueEvent(session, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                     }
 
                 } else {
