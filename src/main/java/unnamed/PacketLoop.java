@@ -70,10 +70,10 @@ public class PacketLoop implements Runnable {
      * session's proxy-side state.
      *
      * @param session The session state
-     * @param ins The packet processing loop instance
+     * @param loop The packet processing loop instance
      * @param control The control flag to send
      */
-    public static void sendControl(HostCache session, PacketLoop ins, byte control) {
+    public static void sendControl(HostCache session, PacketLoop loop, byte control) {
         if (session.state == SessionState.HALF_CLOSED
                 || session.state == null || control == 2) {
             Connection connection = session.connection;
@@ -95,9 +95,9 @@ public class PacketLoop implements Runnable {
                 }
                 session.connection.send(content, Connection.NO_SEQ, null);
                 if (!session.connection.closed) {
-                    ins.enqueueEvent(session, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+                    loop.enqueueEvent(session, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                 } else {
-                    ins.enqueueEvent(session, SelectionKey.OP_WRITE);
+                    loop.enqueueEvent(session, SelectionKey.OP_WRITE);
                 }
                 if (control == 3) {
                     session.state = SessionState.CLOSED;
