@@ -581,12 +581,12 @@ public class PacketLoop implements Runnable {
      * Adds an event to the command queue and wakes the selector.
      *
      * @param session Session state
-     * @param event Event type ID
+     * @param interestOps Interest ops to add to the session's connection
      */
-    public void enqueueEvent(HostCache session, int event) {
+    public void enqueueEvent(HostCache session, int interestOps) {
         Command command = Command.Pool.obtain();
         command.handler = session;
-        command.events = event;
+        command.events = interestOps;
         sendQueue.offer(command);
         getSelector().wakeup();
     }
