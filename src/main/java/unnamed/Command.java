@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class Command {
 
-    public HostCache handler;
+    public HostCache session;
     public int events;
 
     public static class Pool {
@@ -26,7 +26,7 @@ public class Command {
 
         /** The loop is done with the command: it goes back to the pool. */
         public static void handle(Command command) {
-            command.handler = null;
+            command.session = null;
             command.events = 0;
             Pool.FREE.offer(command);
         }

@@ -556,12 +556,12 @@ public class NioEventLoop implements Runnable {
 					if (command == null) {
 						break;
 					}
-					Integer ops = interests.get(command.handler.connection);
+					Integer ops = interests.get(command.session.connection);
 					if (ops == null) {
 						ops = 0;
 					}
 					ops |= command.events;
-					interests.put(command.handler.connection, ops);
+					interests.put(command.session.connection, ops);
 					Command.Handler.handle(command);
 				}
 				if (interests.size() > 0) {

@@ -585,7 +585,7 @@ public class PacketLoop implements Runnable {
      */
     public void enqueueEvent(HostCache session, int interestOps) {
         Command command = Command.Pool.obtain();
-        command.handler = session;
+        command.session = session;
         command.events = interestOps;
         sendQueue.offer(command);
         getSelector().wakeup();
