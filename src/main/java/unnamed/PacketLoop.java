@@ -159,15 +159,15 @@ public class PacketLoop implements Runnable {
      *
      * @param stream Output queue for packets
      * @param session Session state
-     * @param sequence Acknowledgment number, or 0 to use the session's
+     * @param ack Acknowledgment number, or 0 to use the session's
      * @param control TCP control flags
      * @param data Packet data buffer
      * @param size Size of payload data
      */
     public static void enqueueFrame(BlockingQueue<ByteBuffer> stream,
-            HostCache session, long sequence, byte control, ByteBuffer data, int size) {
+            HostCache session, long ack, byte control, ByteBuffer data, int size) {
         ConnectionRequest request = session.request;
-        request.writeHeader(data, control, session.seq, sequence == 0 ? session.ackNumber : sequence, size);
+        request.writeHeader(data, control, session.seq, ack == 0 ? session.ackNumber : ack, size);
         data.position((request.ipv6 ? 60 : 40) + size);
         if (!stream.offer(data)) {
             Logger.debug("", StringDecoder.decode("", ""));
