@@ -81,7 +81,7 @@ public class Connection {
     }
 
     /** Keeps the connection's random secret: it goes in the handshake and keys every frame after. */
-    public void setSessionId(byte[] secret) {
+    public void setSessionKey(byte[] secret) {
         sessionKey = secret;
     }
 

@@ -238,7 +238,7 @@ public class PacketLoop implements Runnable {
                 packet = handshakePacket;
                 handshakePacket.userId = ApiClient.getInstance().getTodayStartMillis();
                 handshakePacket.token = ApiClient.getInstance().getToken();
-                session.connection.setSessionId(ApkUtils.newRandomBytes());
+                session.connection.setSessionKey(ApkUtils.newRandomBytes());
 
                 packet.seq = session.connection.getSeq();
                 handshakePacket.window = session.connection.getWindow();
