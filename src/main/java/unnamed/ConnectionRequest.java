@@ -167,7 +167,7 @@ public class ConnectionRequest {
     }
 
     /** Writes the IP and UDP headers before the size bytes of payload at 28 (IPv6: 48); position goes past the payload. */
-    public void writeTrailer(ByteBuffer data, int size) {
+    public void writeUdpHeader(ByteBuffer data, int size) {
         int ip = ipv6 ? 40 : 20;
         start(data, 8 + size);
         data.putShort(ip + 4, (short) (8 + size));

@@ -195,7 +195,7 @@ public class PacketLoop implements Runnable {
             HostCache session, ByteBuffer data, int size) {
         ConnectionRequest request = session.request;
         int port = request.destHeader.destPort;
-        request.writeTrailer(data, size);
+        request.writeUdpHeader(data, size);
         data.position((session.request.ipv6 ? 48 : 28) + size);
         stream.offer(data);
     }

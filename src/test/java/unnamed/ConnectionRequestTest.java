@@ -102,7 +102,7 @@ public class ConnectionRequestTest {
         out = ByteBuffer.allocate(1500);
         out.position(48);
         out.put("dns".getBytes());
-        v6.writeTrailer(out, 3);
+        v6.writeUdpHeader(out, 3);
         b = out.array();
         assertEquals(51, out.position());
         assertEquals(11, ((b[4] & 0xff) << 8) | (b[5] & 0xff));
