@@ -194,7 +194,6 @@ public class PacketLoop implements Runnable {
     public static void enqueueRaw(BlockingQueue<ByteBuffer> stream,
             HostCache session, ByteBuffer data, int size) {
         ConnectionRequest request = session.request;
-        int port = request.destHeader.destPort;
         request.writeUdpHeader(data, size);
         data.position((session.request.ipv6 ? 48 : 28) + size);
         stream.offer(data);
