@@ -509,10 +509,10 @@ public class NioEventLoop implements Runnable {
 							Log.i(LOG_TAG, StringDecoder.decode("", ""));
 						}
 
-						int l2 = buffer.remaining();
+						int left = buffer.remaining();
 
 						if (DebugFlags.verbose) {
-							Logger.log(LOG_TAG, StringDecoder.decode("", "") + (length - l2));
+							Logger.log(LOG_TAG, StringDecoder.decode("", "") + (length - left));
 						}
 
 						// Chunk not complete return
