@@ -464,8 +464,8 @@ public class NioEventLoop implements Runnable {
 
 	public boolean flushWrites(boolean controlBlock, SelectionKey key, Iterator keys) {
 		Connection connection = (Connection) key.attachment();
-		Queue writeQueue = connection.getWriteQueue();
-		if (writeQueue.isEmpty()) {
+		Queue pending = connection.getWriteQueue();
+		if (pending.isEmpty()) {
 			return true;
 		}
 		if (connection.getSocket().isOutputShutdown()) {
@@ -489,7 +489,7 @@ public class NioEventLoop implements Runnable {
 			return true;
 		}
 		for (; ; ) {
-			WriteRequest writeRequest = (WriteRequest) writeQueue.peek();
+			WriteRequest writeRequest = (WriteRequest) pending.peek();
 			if (writeRequest == null) {
 				if (DebugFlags.verbose || DebugFlags.tracing) {
 					Logger.log(LOG_TAG, StringDecoder.decode("", ""));
@@ -520,7 +520,7 @@ public class NioEventLoop implements Runnable {
 					}
 				}
 
-				writeQueue.poll();
+				pending.poll();
 				BufferPool.release(writeRequest.buffer);
 				connection.touch(Clock.now());
 
