@@ -400,13 +400,13 @@ public class PacketLoop implements Runnable {
         } else {
             if (reqHeader.isAck()) {
                 Logger.debug(TAG, key
-                        + StringDecoder.decode("", "") + (int) reqHeader.flags
+                        + StringDecoder.decode("", "") + reqHeader.flags
                         + StringDecoder.decode("", "") + reqHeader.seq
                         + StringDecoder.decode("", "") + reqHeader.ack);
                 request.writeHeader(data, (byte) 4, reqHeader.ack, 0L, 0);
             } else if (!reqHeader.isRst()) {
                 Logger.debug(TAG, key
-                        + StringDecoder.decode("", "") + (int) reqHeader.flags
+                        + StringDecoder.decode("", "") + reqHeader.flags
                         + StringDecoder.decode("", "") + reqHeader.seq
                         + StringDecoder.decode("", "") + reqHeader.ack);
                 request.writeHeader(data, (byte) 20, 0L, reqHeader.seq + 1, 0);
