@@ -360,8 +360,8 @@ public class NioEventLoop implements Runnable {
 									}
 
 									host.state = HostCache.SessionState.CLOSING;
-									ByteBuffer readTrigger = BufferPool.obtain();
-									PacketLoop.queueSend(writeQueue, host, (byte) 0x01, readTrigger, 0);
+									ByteBuffer payload = BufferPool.obtain();
+									PacketLoop.queueSend(writeQueue, host, (byte) 0x01, payload, 0);
 								}
 							} else {
 								if (DebugFlags.tracing) {
@@ -479,8 +479,8 @@ public class NioEventLoop implements Runnable {
 				HostCache host = connection.sessions.get(0);
 				if (host != null) {
 					if (host.tcp) {
-						ByteBuffer readTrigger = BufferPool.obtain();
-						PacketLoop.queueSend(this.writeQueue, host, (byte) 0x11, readTrigger, 0);
+						ByteBuffer payload = BufferPool.obtain();
+						PacketLoop.queueSend(this.writeQueue, host, (byte) 0x11, payload, 0);
 					} else {
 						host.close();
 					}
