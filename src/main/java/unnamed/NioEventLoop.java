@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NioEventLoop implements Runnable {
 
@@ -55,7 +54,7 @@ public class NioEventLoop implements Runnable {
 
 	public static void finishSession(boolean close, Connection connection, BlockingQueue writeQueue) {
 
-		if (connection.tcp) {
+		if (connection.proxied) {
 			Logger.log(LOG_TAG, StringDecoder.decode("", ""));
 			if (close) {
 				if (AppContext.counter.incrementAndGet() >= 3) {
@@ -65,19 +64,19 @@ public class NioEventLoop implements Runnable {
 			connection.finished = close;
 			if (connection.sessions != null && connection.sessions.size() != 0) {
 				for (int i = 0; i < connection.sessions.size(); i++) {
-					HostCache host = (HostCache) connection.sessions.get(i);
+					HostCache host = connection.sessions.get(i);
 					if (host.tcp) {
 						ByteBuffer payload = BufferPool.obtain();
-						PacketLoop.sendAck(writeQueue, host, payload);
+						PacketLoop.sendReset(writeQueue, host, payload);
 					}
 				}
 			}
 		} else {
 			if (connection.sessions != null && connection.sessions.size() > 0) {
-				HostCache host = (HostCache) connection.sessions.get(0);
+				HostCache host = connection.sessions.get(0);
 				if (host.tcp) {
 					ByteBuffer payload = BufferPool.obtain();
-					PacketLoop.sendAck(writeQueue, host, payload);
+					PacketLoop.sendReset(writeQueue, host, payload);
 				}
 			}
 		}
@@ -91,11 +90,11 @@ public class NioEventLoop implements Runnable {
 		try {
 			if (connection.isReady()) {
 
-				if (connection.tcp) {
+				if (connection.proxied) {
 					AppContext.counter.set(0);
 				}
 
-				for (HostCache host : (CopyOnWriteArrayList<HostCache>) connection.sessions) {
+				for (HostCache host : connection.sessions) {
 					host.state = HostCache.SessionState.SYN_SENT;
 					if (DebugFlags.verbose && host.tcp) {
 						Logger.log(LOG_TAG, host.host + StringDecoder.decode("", "") + host.localPort + StringDecoder.decode("", ""));
@@ -169,11 +168,11 @@ public class NioEventLoop implements Runnable {
 		}
 
 		final ByteBuffer readBuffer;
-		if (connection.tcp) {
+		if (connection.proxied) {
 			readBuffer = connection.getReadBuffer();
 		} else {
 			readBuffer = BufferPool.obtain();
-			int payloadPosition = ((((HostCache) connection.sessions.get(0)).ipHeader.ipv6) ? 20 * 2 : 20) + ((((HostCache) connection.sessions.get(0)).tcp) ? 20 : 8);
+			int payloadPosition = ((connection.sessions.get(0).ipHeader.ipv6) ? 20 * 2 : 20) + ((connection.sessions.get(0).tcp) ? 20 : 8);
 			readBuffer.position(payloadPosition);
 		}
 
@@ -186,23 +185,23 @@ public class NioEventLoop implements Runnable {
 			if (DebugFlags.verbose) {
 				Logger.log(LOG_TAG, StringDecoder.decode("", "") + read);
 			}
-			if (read > 0 && connection.tcp) {
+			if (read > 0 && connection.proxied) {
 				AppContext.counter.set(0);
 			}
 		} catch (Throwable e) {
 			key.cancel();
 			e.printStackTrace();
-			if (connection.tcp) {
+			if (connection.proxied) {
 				closeSession(connection, writeQueue);
 			} else {
-				PacketLoop.sendAck(writeQueue, (HostCache) connection.sessions.get(0), readBuffer);
+				PacketLoop.sendReset(writeQueue, connection.sessions.get(0), readBuffer);
 			}
 			return;
 		}
 		if (read == -1) {
 			key.cancel();
-			if (!connection.tcp) {
-				HostCache host = (HostCache) connection.sessions.get(0);
+			if (!connection.proxied) {
+				HostCache host = connection.sessions.get(0);
 				host.waiting = false;
 
 				if (host.state == HostCache.SessionState.CLOSE_WAIT) {
@@ -234,7 +233,7 @@ public class NioEventLoop implements Runnable {
 			return;
 		}
 
-		if (connection.tcp) {
+		if (connection.proxied) {
 
 			(readBuffer).flip();
 
@@ -361,8 +360,8 @@ public class NioEventLoop implements Runnable {
 									}
 
 									host.state = HostCache.SessionState.CLOSING;
-									ByteBuffer readTrigger = BufferPool.obtain();
-									PacketLoop.queueSend(writeQueue, host, (byte) 0x01, readTrigger, 0);
+									ByteBuffer payload = BufferPool.obtain();
+									PacketLoop.queueSend(writeQueue, host, (byte) 0x01, payload, 0);
 								}
 							} else {
 								if (DebugFlags.tracing) {
@@ -402,13 +401,13 @@ public class NioEventLoop implements Runnable {
 					}
 				}
 			}
-			if (connection.tcp && readBuffer.remaining() == 0) {
+			if (connection.proxied && readBuffer.remaining() == 0) {
 				connection.resetReadState();
 			} else {
 				readBuffer.compact();
 			}
 		} else {
-			HostCache host = (HostCache) connection.sessions.get(0);
+			HostCache host = connection.sessions.get(0);
 			if (host.tcp) {
 				PacketLoop.queueSend(writeQueue, host, (byte) 0x18, readBuffer, read);
 			}
@@ -465,8 +464,8 @@ public class NioEventLoop implements Runnable {
 
 	public boolean flushWrites(boolean controlBlock, SelectionKey key, Iterator keys) {
 		Connection connection = (Connection) key.attachment();
-		Queue writeQueue = connection.getWriteQueue();
-		if (writeQueue.isEmpty()) {
+		Queue pending = connection.getWriteQueue();
+		if (pending.isEmpty()) {
 			return true;
 		}
 		if (connection.getSocket().isOutputShutdown()) {
@@ -474,14 +473,14 @@ public class NioEventLoop implements Runnable {
 				Logger.log(LOG_TAG, StringDecoder.decode("", ""));
 			}
 			connection.finished = true;
-			if (connection.tcp) {
+			if (connection.proxied) {
 				closeSession(connection, this.writeQueue);
 			} else {
-				HostCache host = (HostCache) connection.sessions.get(0);
+				HostCache host = connection.sessions.get(0);
 				if (host != null) {
 					if (host.tcp) {
-						ByteBuffer readTrigger = BufferPool.obtain();
-						PacketLoop.queueSend(this.writeQueue, host, (byte) 0x11, readTrigger, 0);
+						ByteBuffer payload = BufferPool.obtain();
+						PacketLoop.queueSend(this.writeQueue, host, (byte) 0x11, payload, 0);
 					} else {
 						host.close();
 					}
@@ -490,7 +489,7 @@ public class NioEventLoop implements Runnable {
 			return true;
 		}
 		for (; ; ) {
-			WriteRequest writeRequest = (WriteRequest) writeQueue.peek();
+			WriteRequest writeRequest = (WriteRequest) pending.peek();
 			if (writeRequest == null) {
 				if (DebugFlags.verbose || DebugFlags.tracing) {
 					Logger.log(LOG_TAG, StringDecoder.decode("", ""));
@@ -510,10 +509,10 @@ public class NioEventLoop implements Runnable {
 							Log.i(LOG_TAG, StringDecoder.decode("", ""));
 						}
 
-						int l2 = buffer.remaining();
+						int left = buffer.remaining();
 
 						if (DebugFlags.verbose) {
-							Logger.log(LOG_TAG, StringDecoder.decode("", "") + (length - l2));
+							Logger.log(LOG_TAG, StringDecoder.decode("", "") + (length - left));
 						}
 
 						// Chunk not complete return
@@ -521,7 +520,7 @@ public class NioEventLoop implements Runnable {
 					}
 				}
 
-				writeQueue.poll();
+				pending.poll();
 				BufferPool.release(writeRequest.buffer);
 				connection.touch(Clock.now());
 
@@ -557,12 +556,12 @@ public class NioEventLoop implements Runnable {
 					if (command == null) {
 						break;
 					}
-					Integer ops = interests.get(command.handler.connection);
+					Integer ops = interests.get(command.session.connection);
 					if (ops == null) {
 						ops = 0;
 					}
 					ops |= command.events;
-					interests.put(command.handler.connection, ops);
+					interests.put(command.session.connection, ops);
 					Command.Handler.handle(command);
 				}
 				if (interests.size() > 0) {

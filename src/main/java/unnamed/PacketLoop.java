@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Queue;
 import java.util.Random;
@@ -69,14 +70,14 @@ public class PacketLoop implements Runnable {
      * session's proxy-side state.
      *
      * @param session The session state
-     * @param ins The packet processing loop instance
+     * @param loop The packet processing loop instance
      * @param control The control flag to send
      */
-    public static void sendControl(HostCache session, PacketLoop ins, byte control) {
+    public static void sendControl(HostCache session, PacketLoop loop, byte control) {
         if (session.state == SessionState.HALF_CLOSED
                 || session.state == null || control == 2) {
             Connection connection = session.connection;
-            if (!connection.closed && !session.closed && connection.established && session.handshakeSent && connection.isOpen() && !session.connection.getSocket().isOutputShutdown()) {
+            if (!connection.closed && !session.direct && connection.established && session.handshakeSent && connection.isOpen() && !session.connection.getSocket().isOutputShutdown()) {
                 if (DebugFlags.verbose && session.udp || DebugFlags.tracing && !session.udp) {
                     Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort + StringDecoder.decode("", "") + control);
                 }
@@ -94,9 +95,9 @@ public class PacketLoop implements Runnable {
                 }
                 session.connection.send(content, Connection.NO_SEQ, null);
                 if (!session.connection.closed) {
-                    ins.enqueueEvent(session, 5);
+                    loop.enqueueEvent(session, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                 } else {
-                    ins.enqueueEvent(session, 4);
+                    loop.enqueueEvent(session, SelectionKey.OP_WRITE);
                 }
                 if (control == 3) {
                     session.state = SessionState.CLOSED;
@@ -116,7 +117,7 @@ public class PacketLoop implements Runnable {
      * @param session The session state
      * @param data Buffer for the packet
      */
-    public static void sendAck(BlockingQueue<ByteBuffer> stream, HostCache session, ByteBuffer data) {
+    public static void sendReset(BlockingQueue<ByteBuffer> stream, HostCache session, ByteBuffer data) {
         queueSend(stream, session, (byte) 4, data, 0);
         HostCache.release(session);
     }
@@ -131,7 +132,7 @@ public class PacketLoop implements Runnable {
     public static void sendAndRelease(BlockingQueue<ByteBuffer> stream,
             HostCache session, ByteBuffer data) {
         queueSend(stream, session, (byte) 4, data, 0);
-        if (session.closed) {
+        if (session.direct) {
             session.close();
         } else {
             ChannelScheduler.getInstance().schedule(session);
@@ -158,15 +159,15 @@ public class PacketLoop implements Runnable {
      *
      * @param stream Output queue for packets
      * @param session Session state
-     * @param sequence Acknowledgment number, or 0 to use the session's
+     * @param ack Acknowledgment number, or 0 to use the session's
      * @param control TCP control flags
      * @param data Packet data buffer
      * @param size Size of payload data
      */
     public static void enqueueFrame(BlockingQueue<ByteBuffer> stream,
-            HostCache session, long sequence, byte control, ByteBuffer data, int size) {
+            HostCache session, long ack, byte control, ByteBuffer data, int size) {
         ConnectionRequest request = session.request;
-        request.writeHeader(data, control, session.seq, sequence == 0 ? session.ackNumber : sequence, size);
+        request.writeHeader(data, control, session.seq, ack == 0 ? session.ackNumber : ack, size);
         data.position((request.ipv6 ? 60 : 40) + size);
         if (!stream.offer(data)) {
             Logger.debug("", StringDecoder.decode("", ""));
@@ -193,8 +194,7 @@ public class PacketLoop implements Runnable {
     public static void enqueueRaw(BlockingQueue<ByteBuffer> stream,
             HostCache session, ByteBuffer data, int size) {
         ConnectionRequest request = session.request;
-        int port = request.destHeader.destPort;
-        request.writeTrailer(data, size);
+        request.writeUdpHeader(data, size);
         data.position((session.request.ipv6 ? 48 : 28) + size);
         stream.offer(data);
     }
@@ -207,7 +207,7 @@ public class PacketLoop implements Runnable {
      */
     public final void finishBuffer(HostCache session, ByteBuffer data) {
         BufferPool.release(data);
-        if (session.closed) {
+        if (session.direct) {
             session.close();
         } else {
             ChannelScheduler.getInstance().schedule(session);
@@ -221,14 +221,14 @@ public class PacketLoop implements Runnable {
      * - Connection not yet established: handshake with user ID, token and the first data packet
      * - First data of the session: data packet with the target address
      * - Otherwise: continuation packet
-     * A closed session sends a plain copy of the data.
+     * A direct session sends a plain copy of the data.
      *
      * @param session The session state
      * @param sequence Sequence number
      * @param data Data to send
      */
     public final void sendData(HostCache session, long sequence, ByteBuffer data) {
-        if (!session.closed) {
+        if (!session.direct) {
             Packet packet;
             DataPacket dataPacket;
             if (!session.connection.established) {
@@ -237,7 +237,7 @@ public class PacketLoop implements Runnable {
                 packet = handshakePacket;
                 handshakePacket.userId = ApiClient.getInstance().getTodayStartMillis();
                 handshakePacket.token = ApiClient.getInstance().getToken();
-                session.connection.setSessionId(ApkUtils.newRandomBytes());
+                session.connection.setSessionKey(ApkUtils.newRandomBytes());
 
                 packet.seq = session.connection.getSeq();
                 handshakePacket.window = session.connection.getWindow();
@@ -292,7 +292,7 @@ public class PacketLoop implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (session.udp) {
-                    sendAck(writeQueue, session, BufferPool.obtain());
+                    sendReset(writeQueue, session, BufferPool.obtain());
                 }
                 return;
             }
@@ -336,7 +336,7 @@ public class PacketLoop implements Runnable {
             }
 
             Connection connection = null;
-            if (!request.isTcp()) {
+            if (!request.isDirect()) {
                 proxyKey = NodeManager.getInstance().getProxyAddressString();
                 connection =
                         ChannelScheduler.getInstance().getConnection(proxyKey);
@@ -344,7 +344,7 @@ public class PacketLoop implements Runnable {
             HostCache session = new HostCache(key, random.nextInt(32768),
                     reqHeader.seq, reqHeader.seq + 1, reqHeader.ack, connection, request);
 
-            session.closed = request.isTcp();
+            session.direct = request.isDirect();
             session.remoteAddress = request.remoteAddress;
             session.remotePort = reqHeader.destPort;
             session.proxyKey = proxyKey;
@@ -365,7 +365,7 @@ public class PacketLoop implements Runnable {
                             + StringDecoder.decode("", ""));
                 }
 
-                connection = new Connection(proxyKey, !request.isTcp());
+                connection = new Connection(proxyKey, !request.isDirect());
                 session.connection = connection;
                 session.connection.attach(session);
                 session.localPort = (short) connection.portCounter.get();
@@ -376,7 +376,7 @@ public class PacketLoop implements Runnable {
                     ChannelScheduler.getInstance().register(session.proxyKey, session.connection);
                     if (!connection.isConnected()) {
                         session.state = SessionState.CONNECTING;
-                        enqueueEvent(session, 8);
+                        enqueueEvent(session, SelectionKey.OP_CONNECT);
                         BufferPool.release(data);
                         return;
                     } else {
@@ -385,7 +385,7 @@ public class PacketLoop implements Runnable {
                             Logger.debug(TAG, key + StringDecoder.decode("", "") + session.localPort
                                     + StringDecoder.decode("", ""));
                         }
-                        enqueueEvent(session, 1);
+                        enqueueEvent(session, SelectionKey.OP_READ);
                         queueSend(writeQueue, session, (byte) 18, data, 0);
                     }
                 } catch (Throwable e) {
@@ -400,13 +400,13 @@ public class PacketLoop implements Runnable {
         } else {
             if (reqHeader.isAck()) {
                 Logger.debug(TAG, key
-                        + StringDecoder.decode("", "") + (int) reqHeader.flags
+                        + StringDecoder.decode("", "") + reqHeader.flags
                         + StringDecoder.decode("", "") + reqHeader.seq
                         + StringDecoder.decode("", "") + reqHeader.ack);
                 request.writeHeader(data, (byte) 4, reqHeader.ack, 0L, 0);
             } else if (!reqHeader.isRst()) {
                 Logger.debug(TAG, key
-                        + StringDecoder.decode("", "") + (int) reqHeader.flags
+                        + StringDecoder.decode("", "") + reqHeader.flags
                         + StringDecoder.decode("", "") + reqHeader.seq
                         + StringDecoder.decode("", "") + reqHeader.ack);
                 request.writeHeader(data, (byte) 20, 0L, reqHeader.seq + 1, 0);
@@ -439,12 +439,12 @@ public class PacketLoop implements Runnable {
      *
      * @param session Session state
      * @param requestHeader Current request header
-     * @param request Payload of the segment
+     * @param payload Payload of the segment
      * @param data Buffer for responses
      */
     public final void handleRead(HostCache session,
-            RequestHeader requestHeader, ByteBuffer request, ByteBuffer data) {
-        int length = request.limit() - request.position();
+            RequestHeader requestHeader, ByteBuffer payload, ByteBuffer data) {
+        int length = payload.limit() - payload.position();
         if (session.state == SessionState.SYN_SENT) {
             session.state = SessionState.ESTABLISHED;
             if (DebugFlags.verbose) {
@@ -487,15 +487,15 @@ public class PacketLoop implements Runnable {
                                 + length + StringDecoder.decode("", "")
                                 + requestHeader.seq);
             }
-            sendData(session, requestHeader.seq + length, request);
-            if (!session.closed
+            sendData(session, requestHeader.seq + length, payload);
+            if (!session.direct
                     && session.connection.closeListener == null) {
                 session.connection.setOnClientCloseListener(closedSession -> handleClientClose(session, closedSession));
             }
             if (session.connection.closed) {
-                enqueueEvent(session, 4);
+                enqueueEvent(session, SelectionKey.OP_WRITE);
             } else {
-                enqueueEvent(session, 5);
+                enqueueEvent(session, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
             }
             session.window = requestHeader.ack;
             BufferPool.release(data);
@@ -509,7 +509,7 @@ public class PacketLoop implements Runnable {
      * @param hdr Request header
      * @param data Buffer for response
      */
-    public final void handleFinAck(HostCache session,
+    public final void handleSyn(HostCache session,
             RequestHeader hdr, ByteBuffer data) {
         if (session.state == SessionState.CONNECTING) {
             if (DebugFlags.verbose) {
@@ -536,7 +536,7 @@ public class PacketLoop implements Runnable {
      * @param requestHeader Request header
      * @param data Buffer for response
      */
-    public final void handleDataAck(HostCache session,
+    public final void handleFin(HostCache session,
             RequestHeader requestHeader, ByteBuffer data) {
         session.ackNumber = requestHeader.seq + 1;
         session.window = requestHeader.ack;
@@ -549,7 +549,7 @@ public class PacketLoop implements Runnable {
             queueSend(writeQueue, session, (byte) 16, data, 0);
             session.finSent = true;
             sendControl(session, this, (byte) 3);
-            if (session.closed) {
+            if (session.direct) {
                 session.close();
             } else {
                 ChannelScheduler.getInstance().schedule(session);
@@ -580,12 +580,12 @@ public class PacketLoop implements Runnable {
      * Adds an event to the command queue and wakes the selector.
      *
      * @param session Session state
-     * @param event Event type ID
+     * @param interestOps Interest ops to add to the session's connection
      */
-    public void enqueueEvent(HostCache session, int event) {
+    public void enqueueEvent(HostCache session, int interestOps) {
         Command command = Command.Pool.obtain();
-        command.handler = session;
-        command.events = event;
+        command.session = session;
+        command.events = interestOps;
         sendQueue.offer(command);
         getSelector().wakeup();
     }
@@ -608,12 +608,12 @@ public class PacketLoop implements Runnable {
                         + (request.isUdp() ? request.sourceHeader.srcPort : request.destHeader.srcPort)
                         + StringDecoder.decode("", "")
                         + (request.isUdp() ? request.sourceHeader.destPort : request.destHeader.destPort)
-                        + ((request.isUdp() ? 1 : 0) ^ 1) + (!request.isTcp() ? 1 : 0);
+                        + ((request.isUdp() ? 1 : 0) ^ 1) + (!request.isDirect() ? 1 : 0);
                 boolean found = false;
                 boolean sent = false;
                 HostCache session = HostCache.get(key);
 
-                if (!request.isTcp() && request.isProxied()) {
+                if (!request.isDirect() && request.isProxied()) {
                     if (session == null) {
 
                         if (DebugFlags.tracing)
@@ -622,7 +622,7 @@ public class PacketLoop implements Runnable {
                         Connection connection = ChannelScheduler.getInstance().getConnection(NodeManager.getInstance().getProxyAddressString());
                         if (connection == null) {
                             connection = new Connection(NodeManager
-                                    .getInstance().getProxyAddressString(), !request.isTcp());
+                                    .getInstance().getProxyAddressString(), !request.isDirect());
                             service.protect(connection.channel.socket());
                             connection.connect(NodeManager.getInstance().getProxyAddress());
                             if (DebugFlags.tracing)
@@ -630,11 +630,11 @@ public class PacketLoop implements Runnable {
                         } else {
                             found = true;
                         }
-                        session = new HostCache(key, connection, request, request.isTcp());
+                        session = new HostCache(key, connection, request, request.isDirect());
 
                         session.remotePort = request.destHeader.srcPort;
                         session.remoteAddress = request.remoteAddress;
-                        session.proxyKey = request.isTcp() ? key : NodeManager.getInstance().getProxyAddressString();
+                        session.proxyKey = request.isDirect() ? key : NodeManager.getInstance().getProxyAddressString();
                         session.udp = request.isUdp();
                         session.outQueue = writeQueue;
 
@@ -646,7 +646,7 @@ public class PacketLoop implements Runnable {
                             if (DebugFlags.tracing)
                                 Logger.debug(TAG, key + StringDecoder.decode("", ""));
 
-                            enqueueEvent(session, 8);
+                            enqueueEvent(session, SelectionKey.OP_CONNECT);
                             ChannelScheduler.getInstance().register(session.proxyKey, session.connection);
                         }
                         // a new connection already carried the data above
@@ -658,18 +658,18 @@ public class PacketLoop implements Runnable {
                         if (DebugFlags.tracing) {
                             Logger.debug(TAG, key + StringDecoder.decode("", ""));
                         }
-                        enqueueEvent(session, 5);
+                        enqueueEvent(session, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                     }
 
                 } else {
 
                     ByteBuffer buffer = BufferPool.obtain();
                     if (session == null) {
-                        InetSocketAddress target = request.isTcp()
+                        InetSocketAddress target = request.isDirect()
                                 ? new InetSocketAddress(request.remoteAddress, reqHeader.destPort) : NodeManager.getInstance().getProxyAddress();
                         handleConnect(key, target, request, reqHeader, buffer);
                     } else if (reqHeader.isSyn()) {
-                        handleFinAck(session, reqHeader, buffer);
+                        handleSyn(session, reqHeader, buffer);
                     } else if (reqHeader.isRst()) {
                         if (DebugFlags.verbose) {
                             Logger.debug(TAG, session.key + StringDecoder.decode("", "") + session.localPort
@@ -677,7 +677,7 @@ public class PacketLoop implements Runnable {
                         }
                         finishBuffer(session, buffer);
                     } else if (reqHeader.isFin()) {
-                        handleDataAck(session, reqHeader, buffer);
+                        handleFin(session, reqHeader, buffer);
                     } else if (reqHeader.isAck()) {
                         handleRead(session, reqHeader, reqBuffer, buffer);
                     }
