@@ -282,7 +282,7 @@ public abstract class ApkUtils {
 
     public static byte[] getThreadBuffer() {
         ThreadLocal<byte[]> holder = byteBufferHolder;
-        byte[] bytes = (byte[]) holder.get();
+        byte[] bytes = holder.get();
         if (bytes == null) {
             bytes = new byte[12];
             holder.set(bytes);
@@ -332,7 +332,7 @@ public abstract class ApkUtils {
     }
 
     public static SecureRandom getThreadSecureRandom() {
-        SecureRandom random = (SecureRandom) secureRandomHolder.get();
+        SecureRandom random = secureRandomHolder.get();
         if (random == null) {
             random = new SecureRandom();
             secureRandomHolder.set(random);
@@ -479,7 +479,7 @@ public abstract class ApkUtils {
     public static int pointDistance(Point first, Point second) {
         int dx = first.x - second.x;
         int dy = first.y - second.y;
-        return (int) Math.sqrt((double) (dx * dx + dy * dy));
+        return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
     public static boolean isSpecialUrl(String url) {
@@ -503,7 +503,7 @@ public abstract class ApkUtils {
     public static void insertImageToGallery(String path, String title) {
         try {
             Context context = AppContext.getContext();
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), path, title, (String) null);
+            MediaStore.Images.Media.insertImage(context.getContentResolver(), path, title, null);
             Context currentContext = AppContext.getCurrentContext();
             Intent intent = new Intent(StringDecoder.decode("", ""), Uri.fromFile(new File(path)));
             currentContext.sendBroadcast(intent);
@@ -669,7 +669,7 @@ public abstract class ApkUtils {
     }
 
     public static String saveBitmapAsJpeg(Bitmap bitmap, String name) {
-        String path = AppContext.getContext().getExternalFilesDir((String) null) + StringDecoder.decode("", "") + name + StringDecoder.decode("", "");
+        String path = AppContext.getContext().getExternalFilesDir(null) + StringDecoder.decode("", "") + name + StringDecoder.decode("", "");
         boolean isNew = !FileUtils.exists(path);
         FileUtils.prepare(path);
 
@@ -728,7 +728,7 @@ public abstract class ApkUtils {
     }
 
     public static void shareInviteQrCode() {
-        ViewGroup group = (ViewGroup) LayoutInflater.from(AppContext.getCurrentContext()).inflate(R.layout.invite_share_layout, (ViewGroup) null);
+        ViewGroup group = (ViewGroup) LayoutInflater.from(AppContext.getCurrentContext()).inflate(R.layout.invite_share_layout, null);
         ImageView qrView = group.findViewById(R.id.invite_share_qr);
         TextView idView = group.findViewById(R.id.invite_share_id);
         idView.setText(String.valueOf(ApiClient.getInstance().getUserId()));
@@ -942,7 +942,7 @@ public abstract class ApkUtils {
 
     public static final int dpToPixelsRes(Resources resources, int dp) {
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, metrics);
+        float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
         return (int) (pixels + 1.0F);
     }
 
@@ -961,7 +961,7 @@ public abstract class ApkUtils {
 
     public static final int dpToPixelsCtx(Context context, int dp) {
         float density = context.getResources() != null && context.getResources().getDisplayMetrics() != null ? context.getResources().getDisplayMetrics().density : 0.0F;
-        return (int) ((float) dp * density + 0.5F);
+        return (int) (dp * density + 0.5F);
     }
 
     public static ThreadFactory newNamedThreadFactory(String name, boolean daemon) {
