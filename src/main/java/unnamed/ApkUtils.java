@@ -81,7 +81,7 @@ public abstract class ApkUtils {
         intent.setAction(StringDecoder.decode("", ""));
         intent.addCategory(StringDecoder.decode("", ""));
         PackageManager packageManager = AppContext.getContext().getPackageManager();
-        List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 1);
+        List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
         if (infos != null && infos.size() != 0) {
             CopyOnWriteArrayList<AppEntry> entries = new CopyOnWriteArrayList<>();
             HashSet<String> packageNames = new HashSet<>();
@@ -406,10 +406,10 @@ public abstract class ApkUtils {
 
     public static long getTodayStartMillis() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(13, 0);
-        calendar.set(12, 0);
-        calendar.set(11, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -843,7 +843,7 @@ public abstract class ApkUtils {
     public static void makeActivityTranslucent(BaseActivity activity) {
         if (!activity.translucentApplied) {
             activity.translucentApplied = true;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activity.setTranslucent(true);
             }
 
@@ -982,7 +982,7 @@ public abstract class ApkUtils {
         AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(AppContext.getContext(), AppContext.getContext().getString(resId), 0).show();
+                Toast.makeText(AppContext.getContext(), AppContext.getContext().getString(resId), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1054,7 +1054,7 @@ public abstract class ApkUtils {
         intent.setAction(StringDecoder.decode("", ""));
         intent.addCategory(StringDecoder.decode("", ""));
         PackageManager packageManager = AppContext.getContext().getPackageManager();
-        List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 1);
+        List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
         if (infos != null && infos.size() != 0) {
             Iterator<ResolveInfo> iterator = infos.iterator();
 
