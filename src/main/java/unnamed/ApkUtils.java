@@ -146,7 +146,7 @@ public abstract class ApkUtils {
         }
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -465,7 +465,7 @@ public abstract class ApkUtils {
     }
 
     public static boolean isPrimaryLanguage() {
-        return StringDecoder.decode("", "").equals(getLanguage2());
+        return StringDecoder.decode("", "").equals(getLanguage());
     }
 
     public static boolean isSpecialBrand() {
