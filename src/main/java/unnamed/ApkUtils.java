@@ -281,11 +281,10 @@ public abstract class ApkUtils {
     }
 
     public static byte[] getThreadBuffer() {
-        ThreadLocal<byte[]> holder = byteBufferHolder;
-        byte[] bytes = holder.get();
+        byte[] bytes = byteBufferHolder.get();
         if (bytes == null) {
             bytes = new byte[12];
-            holder.set(bytes);
+            byteBufferHolder.set(bytes);
         }
 
         return bytes;
@@ -778,11 +777,10 @@ public abstract class ApkUtils {
 
     public static void closeQuietly(Closeable... closeables) {
         if (closeables != null) {
-            Closeable[] items = closeables;
             int count = closeables.length;
 
             for (int index = 0; index < count; ++index) {
-                Closeable closeable = items[index];
+                Closeable closeable = closeables[index];
                 if (closeable != null) {
                     try {
                         closeable.close();
@@ -850,11 +848,10 @@ public abstract class ApkUtils {
             try {
                 Class callbackClass = null;
                 Class[] declaredClasses = Activity.class.getDeclaredClasses();
-                Class[] classes = declaredClasses;
                 int count = declaredClasses.length;
 
                 for (int index = 0; index < count; ++index) {
-                    Class candidate = classes[index];
+                    Class candidate = declaredClasses[index];
                     if (candidate.getSimpleName().contains(StringDecoder.decode("", ""))) {
                         callbackClass = candidate;
                     }
@@ -910,11 +907,10 @@ public abstract class ApkUtils {
         if (files == null) {
             throw new IOException(StringDecoder.decode("", "") + directory);
         } else {
-            File[] items = files;
             int count = files.length;
 
             for (int index = 0; index < count; ++index) {
-                File file = items[index];
+                File file = files[index];
                 if (file.isDirectory()) {
                     deleteRecursively(file);
                 }
