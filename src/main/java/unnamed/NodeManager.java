@@ -100,8 +100,8 @@ public class NodeManager {
             String strPort = first.address.substring(first.address.lastIndexOf(StringDecoder.decode("", "")) + 1);
             testAddr = new InetSocketAddress(host, Integer.parseInt(strPort));
         } else {
-            String[] s = first.address.split(StringDecoder.decode("", ""));
-            testAddr = new InetSocketAddress(s[0].substring(1), Integer.parseInt(s[1]));
+            String[] parts = first.address.split(StringDecoder.decode("", ""));
+            testAddr = new InetSocketAddress(parts[0].substring(1), Integer.parseInt(parts[1]));
         }
         if (DebugFlags.overrideProxy) {
             testAddr = new InetSocketAddress(DebugFlags.overrideHost, 45777);
@@ -121,17 +121,17 @@ public class NodeManager {
     // With a host: succeeds only when that host cannot be reached.
     public static boolean probeSocket(String host, InetSocketAddress address)
             throws IOException {
-        Socket s = new Socket();
+        Socket socket = new Socket();
         try {
-            s.bind(new InetSocketAddress(0));
+            socket.bind(new InetSocketAddress(0));
             if (AppContext.vpnService != null) {
-                AppContext.vpnService.protect(s);
+                AppContext.vpnService.protect(socket);
             }
             if (ApkUtils.isBlank(host)) {
-                s.connect(address, 5000);
+                socket.connect(address, 5000);
             } else {
                 try {
-                    s.connect(new InetSocketAddress(host, 443), 1000);
+                    socket.connect(new InetSocketAddress(host, 443), 1000);
                 } catch (Throwable t) {
                     t.printStackTrace();
                     return true;
@@ -141,15 +141,15 @@ public class NodeManager {
 
             return true;
         } finally {
-            s.close();
+            socket.close();
         }
     }
 
     public static boolean isSystemProxySet() {
         String host = System.getProperty(StringDecoder.decode("", ""));
         String port = System.getProperty(StringDecoder.decode("", ""));
-        int ip = TextUtils.isEmpty(port) ? 0 : Integer.parseInt(port);
-        return !TextUtils.isEmpty(host) && ip != 0;
+        int portNumber = TextUtils.isEmpty(port) ? 0 : Integer.parseInt(port);
+        return !TextUtils.isEmpty(host) && portNumber != 0;
     }
 
     public String getCurrentRegionTitle() {
@@ -499,8 +499,8 @@ public class NodeManager {
 
                 String url = nodeObj.optString(StringDecoder.decode("",""));
                 if (!url.contains(StringDecoder.decode("",""))) {
-                    String[] temp = url.split(StringDecoder.decode("",""));
-                    String host = temp[0].substring(1);
+                    String[] parts = url.split(StringDecoder.decode("",""));
+                    String host = parts[0].substring(1);
                     if (!ApkUtils.isBlank(host) && !HostResolver.isIpAddress(host)) {
                         String ip = HostResolver.resolve(host);
                         if (!ApkUtils.isBlank(ip)) {
@@ -814,19 +814,19 @@ public class NodeManager {
 
     public synchronized InetSocketAddress getProxyAddress() {
         if (proxyAddress == null) {
-            String str = selectNodeName();
-            if (ApkUtils.isBlank(str)) {
+            String address = selectNodeName();
+            if (ApkUtils.isBlank(address)) {
                 return null;
             }
-            if (str.contains(StringDecoder.decode("",""))) {
-                String host = str.substring(
-                        str.indexOf(StringDecoder.decode("","")) + 1,
-                        str.indexOf(StringDecoder.decode("","")));
-                String strPort = str.substring(str.lastIndexOf(StringDecoder.decode("", "")) + 1);
+            if (address.contains(StringDecoder.decode("",""))) {
+                String host = address.substring(
+                        address.indexOf(StringDecoder.decode("","")) + 1,
+                        address.indexOf(StringDecoder.decode("","")));
+                String strPort = address.substring(address.lastIndexOf(StringDecoder.decode("", "")) + 1);
                 proxyAddress = new InetSocketAddress(host, Integer.parseInt(strPort));
             } else {
-                String[] s = str.split(StringDecoder.decode("",""));
-                proxyAddress = new InetSocketAddress(s[0].substring(1), Integer.parseInt(s[1]));
+                String[] parts = address.split(StringDecoder.decode("",""));
+                proxyAddress = new InetSocketAddress(parts[0].substring(1), Integer.parseInt(parts[1]));
             }
 
             if (DebugFlags.overrideProxy) {
