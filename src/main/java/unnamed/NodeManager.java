@@ -308,11 +308,11 @@ public class NodeManager {
         if (!direct && NetworkUtil.getNetworkType(AppContext.getContext()) != -1) {
             pickNodes();
 
-            Bundle b = new Bundle();
-            b.putString(StringDecoder.decode("", ""), selectNodeName());
-            b.putString(StringDecoder.decode("", ""), ApiClient.getInstance().getUserId() + "");
+            Bundle params = new Bundle();
+            params.putString(StringDecoder.decode("", ""), selectNodeName());
+            params.putString(StringDecoder.decode("", ""), ApiClient.getInstance().getUserId() + "");
             FirebaseAnalytics.getInstance(AppContext.getContext())
-                    .logEvent(StringDecoder.decode("", ""), b);
+                    .logEvent(StringDecoder.decode("", ""), params);
 
             if (Clock.now() - lastRequestTime > 10 * 60 * 1000L) {
                 requestNodes();
@@ -329,7 +329,7 @@ public class NodeManager {
         requestNodes();
     }
 
-    public final void onNodesResponse(RequestCallback callback, HttpClient request, int status, Object obj) {
+    public final void onNodesResponse(RequestCallback callback, HttpClient request, int status, Object data) {
         if (status == 0) {
             requestTask = null;
             if (callback != null)
@@ -338,7 +338,7 @@ public class NodeManager {
         } else if (status == 5) {
             requestTask = null;
             try {
-                JSONObject response = new JSONObject((String) obj);
+                JSONObject response = new JSONObject((String) data);
                 if (response.optInt(StringDecoder.decode("", "")) == 1) {
                     JSONObject body = response.optJSONObject(StringDecoder.decode("", ""));
                     this.customName = DeviceIdProvider.getCustomName();
@@ -385,8 +385,8 @@ public class NodeManager {
         nodeList.toArray(nodes);
         Arrays.sort(nodes, (lhs, rhs) -> compareNodes(lhs, rhs));
         List newNodeList = new ArrayList<>(Arrays.asList(nodes));
-        Bundle b = new Bundle();
-        ProxyNode bestNode = selectNode(newNodeList, b, false);
+        Bundle params = new Bundle();
+        ProxyNode bestNode = selectNode(newNodeList, params, false);
         if (bestNode != null) {
             this.bestNode = bestNode;
             if (this.regionId == 0
@@ -394,8 +394,8 @@ public class NodeManager {
                 PreferenceStore.getInstance().putString(StringDecoder.decode("", ""), this.bestNode.toString());
             }
             JSONArray array = new JSONArray();
-            for (ProxyNode i : (List<ProxyNode>) newNodeList)
-                array.put(i.toString());
+            for (ProxyNode node : (List<ProxyNode>) newNodeList)
+                array.put(node.toString());
 
             String nodeCache = array.toString();
             PreferenceStore.getInstance().putString(StringDecoder.decode("", ""), nodeCache);
@@ -417,7 +417,7 @@ public class NodeManager {
             this.bestNode = this.nodeList != null ? selectNode(this.nodeList, new Bundle(), false) : null;
         }
         resetState();
-        FirebaseAnalytics.getInstance(AppContext.getContext()).logEvent(StringDecoder.decode("", ""), b);
+        FirebaseAnalytics.getInstance(AppContext.getContext()).logEvent(StringDecoder.decode("", ""), params);
         loaded = true;
         AppContext.notifyEvent(1001);
     }
@@ -644,7 +644,7 @@ public class NodeManager {
         }
     }
 
-    public final ProxyNode selectNode(List nodeList, Bundle track, boolean slow) {
+    public final ProxyNode selectNode(List nodeList, Bundle track, boolean allowSlow) {
         BackgroundExecutor.getExecutor().execute(() -> probeFirstNode(nodeList));
         for (int i = 0; i < nodeList.size(); i++) {
             ProxyNode temp = (ProxyNode) nodeList.get(i);
@@ -665,7 +665,7 @@ public class NodeManager {
                 track.putString(StringDecoder.decode("",""), temp.address + StringDecoder.decode("","") + temp.latency / 1000000L);
             }
 
-            if (!slow && temp.latency > 1000000000L) {
+            if (!allowSlow && temp.latency > 1000000000L) {
                 return null;
             }
             return temp;
@@ -755,10 +755,10 @@ public class NodeManager {
             if (idx == 0) {
                 idx = isCustom() ? RegionConstants.CUSTOM_REGION : RegionConstants.DEFAULT_REGION;
             }
-            RegionInfo tag = (RegionInfo) regionMap.get(idx);
-            if (tag != null && tag.nodes.size() > 0) {
-                for (int i = 0, size = tag.nodes.size(); i < size; i++) {
-                    ProxyNode node = (ProxyNode) tag.nodes.get(i);
+            RegionInfo region = (RegionInfo) regionMap.get(idx);
+            if (region != null && region.nodes.size() > 0) {
+                for (int i = 0, size = region.nodes.size(); i < size; i++) {
+                    ProxyNode node = (ProxyNode) region.nodes.get(i);
                     if (!isBlocked(node.address)) {
                         currentNode = node;
                         PreferenceStore.getInstance().putString(StringDecoder.decode("",""), currentNode.toString());
@@ -785,7 +785,7 @@ public class NodeManager {
             return;
         }
         requestTask = new HttpRequest();
-        requestTask.setCallback((HttpClient request, int status, Object obj) -> onNodesResponse(callback, request, status, obj))
+        requestTask.setCallback((HttpClient request, int status, Object data) -> onNodesResponse(callback, request, status, data))
                 .post(RequestParams.getNodeListUrl(),
                         RequestParams.build(new ArrayMap<String, String>()));
         lastRequestTime = Clock.now();
