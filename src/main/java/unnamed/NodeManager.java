@@ -330,12 +330,12 @@ public class NodeManager {
     }
 
     public final void onNodesResponse(RequestCallback callback, HttpClient request, int status, Object data) {
-        if (status == 0) {
+        if (status == HttpClient.STATUS_FAILED) {
             requestTask = null;
             if (callback != null)
                 callback.onFailure(2, AppContext.getAppResources().getString(R.string.connect_fail));
             return;
-        } else if (status == 5) {
+        } else if (status == HttpClient.STATUS_SUCCESS) {
             requestTask = null;
             try {
                 JSONObject response = new JSONObject((String) data);
