@@ -299,7 +299,7 @@ public class NodeManager {
         ExecutorService exec = Executors.newCachedThreadPool();
         boolean direct = false;
         try {
-            direct = (Boolean) exec.invokeAny(tasks);
+            direct = exec.invokeAny(tasks);
         } catch (InterruptedException | ExecutionException e) {
         } finally {
             exec.shutdown();
@@ -586,7 +586,7 @@ public class NodeManager {
 
         ArrayList<ProxyNode> nodes = new ArrayList<ProxyNode>();
         for (Object key : regionMap.keySet()) {
-            for (ProxyNode node : (CopyOnWriteArrayList<ProxyNode>) ((RegionInfo) regionMap.get(key)).nodes) {
+            for (ProxyNode node : ((RegionInfo) regionMap.get(key)).nodes) {
                 nodes.add(node);
             }
         }
@@ -758,7 +758,7 @@ public class NodeManager {
             RegionInfo region = (RegionInfo) regionMap.get(idx);
             if (region != null && region.nodes.size() > 0) {
                 for (int i = 0, size = region.nodes.size(); i < size; i++) {
-                    ProxyNode node = (ProxyNode) region.nodes.get(i);
+                    ProxyNode node = region.nodes.get(i);
                     if (!isBlocked(node.address)) {
                         currentNode = node;
                         PreferenceStore.getInstance().putString(StringDecoder.decode("",""), currentNode.toString());
