@@ -836,7 +836,7 @@ public class NodeManager {
         return proxyAddress;
     }
 
-    public String getCurrentRegionDesc() {
+    public String getCurrentRegionFlag() {
         return getRegionFlag(getCurrentRegionId());
     }
 

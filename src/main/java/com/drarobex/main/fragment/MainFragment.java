@@ -339,10 +339,10 @@ public class MainFragment extends BaseFragment {
     }
 
     public void refreshNodeInfo() {
-        if (ApkUtils.isBlank(NodeManager.getInstance().getCurrentRegionDesc())) {
+        if (ApkUtils.isBlank(NodeManager.getInstance().getCurrentRegionFlag())) {
             nodeImage.setImageResource(R.drawable.region_auto);
         } else {
-            ImageLoader.with(nodeImage).load(NodeManager.getInstance().getCurrentRegionDesc()).placeholder(R.drawable.region_auto).into(nodeImage);
+            ImageLoader.with(nodeImage).load(NodeManager.getInstance().getCurrentRegionFlag()).placeholder(R.drawable.region_auto).into(nodeImage);
         }
         nodeTitle.setText(NodeManager.getInstance().getCurrentRegionTitle());
         int model = NodeManager.getInstance().getMode();
