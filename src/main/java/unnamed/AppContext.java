@@ -29,7 +29,7 @@ public class AppContext {
     /** The running VPN service, or null when it is stopped. */
     public static volatile LchaService vpnService;
     /** Failed proxy connections in a row. */
-    public static final AtomicInteger counter = new AtomicInteger();
+    public static final AtomicInteger failedConnections = new AtomicInteger();
     public static boolean shouldExit;
     /** The user is asked of the server again when the main screen shows; once at start. */
     public static boolean needsRefresh = true;

@@ -58,7 +58,7 @@ public class NioEventLoop implements Runnable {
 		if (connection.tcp) {
 			Logger.log(LOG_TAG, StringDecoder.decode("", ""));
 			if (close) {
-				if (AppContext.counter.incrementAndGet() >= 3) {
+				if (AppContext.failedConnections.incrementAndGet() >= 3) {
 					NodeManager.getInstance().checkNodeAsync(connection.id);
 				}
 			}
@@ -92,7 +92,7 @@ public class NioEventLoop implements Runnable {
 			if (connection.isReady()) {
 
 				if (connection.tcp) {
-					AppContext.counter.set(0);
+					AppContext.failedConnections.set(0);
 				}
 
 				for (HostCache host : (CopyOnWriteArrayList<HostCache>) connection.sessions) {
@@ -187,7 +187,7 @@ public class NioEventLoop implements Runnable {
 				Logger.log(LOG_TAG, StringDecoder.decode("", "") + read);
 			}
 			if (read > 0 && connection.tcp) {
-				AppContext.counter.set(0);
+				AppContext.failedConnections.set(0);
 			}
 		} catch (Throwable e) {
 			key.cancel();
