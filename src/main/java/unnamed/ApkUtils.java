@@ -344,11 +344,11 @@ public abstract class ApkUtils {
         if (size < 1024L) {
             return size + StringDecoder.decode("", "");
         } else if (size < 1048576L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1024.0D);
+            return String.format(StringDecoder.decode("", ""), size / 1024.0D);
         } else if (size < 1073741824L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1.048576E06);
+            return String.format(StringDecoder.decode("", ""), size / 1.048576E06);
         } else if (size < 1099511627776L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1.073741824E09);
+            return String.format(StringDecoder.decode("", ""), size / 1.073741824E09);
         } else {
             return String.valueOf(size);
         }
@@ -358,11 +358,11 @@ public abstract class ApkUtils {
         if (size < 1024L) {
             return size + StringDecoder.decode("", "");
         } else if (size < 1048576L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1024.0D);
+            return String.format(StringDecoder.decode("", ""), size / 1024.0D);
         } else if (size < 1073741824L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1.048576E06);
+            return String.format(StringDecoder.decode("", ""), size / 1.048576E06);
         } else if (size < 1099511627776L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1.073741824E09);
+            return String.format(StringDecoder.decode("", ""), size / 1.073741824E09);
         } else {
             return size + StringDecoder.decode("", "");
         }
