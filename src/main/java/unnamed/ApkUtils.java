@@ -867,7 +867,7 @@ public abstract class ApkUtils {
         }
     }
 
-    public static void routeLink(Activity activity, String url, String packageName, boolean flag) {
+    public static void routeLink(Activity activity, String url, String packageName, boolean showTitleBar) {
         if (url.startsWith(StringDecoder.decode("", ""))) {
             Uri uri = Uri.parse(url);
             Intent intent = (new Intent(activity, DrarobexCircleAPPActivity.class)).putExtra(StringDecoder.decode("", ""), Integer.parseInt(uri.getHost()));
@@ -888,7 +888,7 @@ public abstract class ApkUtils {
             } else {
                 Intent intent = new Intent(activity, DrarobexWebActivity.class);
                 intent.putExtra(StringDecoder.decode("", ""), url);
-                intent.putExtra(StringDecoder.decode("", ""), flag);
+                intent.putExtra(StringDecoder.decode("", ""), showTitleBar);
                 activity.startActivity(intent);
             }
         } else if (url.contains(StringDecoder.decode("", ""))) {
@@ -896,7 +896,7 @@ public abstract class ApkUtils {
         } else {
             Intent intent = new Intent(activity, DrarobexWebActivity.class);
             intent.putExtra(StringDecoder.decode("", ""), url);
-            intent.putExtra(StringDecoder.decode("", ""), flag);
+            intent.putExtra(StringDecoder.decode("", ""), showTitleBar);
             activity.startActivity(intent);
         }
 
