@@ -81,7 +81,7 @@ public abstract class ApkUtils {
         intent.setAction(StringDecoder.decode("", ""));
         intent.addCategory(StringDecoder.decode("", ""));
         PackageManager packageManager = AppContext.getContext().getPackageManager();
-        List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 1);
+        List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
         if (infos != null && infos.size() != 0) {
             CopyOnWriteArrayList<AppEntry> entries = new CopyOnWriteArrayList<>();
             HashSet<String> packageNames = new HashSet<>();
@@ -146,7 +146,7 @@ public abstract class ApkUtils {
         }
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -281,11 +281,10 @@ public abstract class ApkUtils {
     }
 
     public static byte[] getThreadBuffer() {
-        ThreadLocal<byte[]> holder = byteBufferHolder;
-        byte[] bytes = (byte[]) holder.get();
+        byte[] bytes = byteBufferHolder.get();
         if (bytes == null) {
             bytes = new byte[12];
-            holder.set(bytes);
+            byteBufferHolder.set(bytes);
         }
 
         return bytes;
@@ -332,7 +331,7 @@ public abstract class ApkUtils {
     }
 
     public static SecureRandom getThreadSecureRandom() {
-        SecureRandom random = (SecureRandom) secureRandomHolder.get();
+        SecureRandom random = secureRandomHolder.get();
         if (random == null) {
             random = new SecureRandom();
             secureRandomHolder.set(random);
@@ -345,11 +344,11 @@ public abstract class ApkUtils {
         if (size < 1024L) {
             return size + StringDecoder.decode("", "");
         } else if (size < 1048576L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1024.0D);
+            return String.format(StringDecoder.decode("", ""), size / 1024.0D);
         } else if (size < 1073741824L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1.048576E06);
+            return String.format(StringDecoder.decode("", ""), size / 1.048576E06);
         } else if (size < 1099511627776L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1.073741824E09);
+            return String.format(StringDecoder.decode("", ""), size / 1.073741824E09);
         } else {
             return String.valueOf(size);
         }
@@ -359,11 +358,11 @@ public abstract class ApkUtils {
         if (size < 1024L) {
             return size + StringDecoder.decode("", "");
         } else if (size < 1048576L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1024.0D);
+            return String.format(StringDecoder.decode("", ""), size / 1024.0D);
         } else if (size < 1073741824L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1.048576E06);
+            return String.format(StringDecoder.decode("", ""), size / 1.048576E06);
         } else if (size < 1099511627776L) {
-            return String.format(StringDecoder.decode("", ""), (double) size / 1.073741824E09);
+            return String.format(StringDecoder.decode("", ""), size / 1.073741824E09);
         } else {
             return size + StringDecoder.decode("", "");
         }
@@ -406,10 +405,10 @@ public abstract class ApkUtils {
 
     public static long getTodayStartMillis() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(13, 0);
-        calendar.set(12, 0);
-        calendar.set(11, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -465,7 +464,7 @@ public abstract class ApkUtils {
     }
 
     public static boolean isPrimaryLanguage() {
-        return StringDecoder.decode("", "").equals(getLanguage2());
+        return StringDecoder.decode("", "").equals(getLanguage());
     }
 
     public static boolean isSpecialBrand() {
@@ -479,7 +478,7 @@ public abstract class ApkUtils {
     public static int pointDistance(Point first, Point second) {
         int dx = first.x - second.x;
         int dy = first.y - second.y;
-        return (int) Math.sqrt((double) (dx * dx + dy * dy));
+        return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
     public static boolean isSpecialUrl(String url) {
@@ -503,7 +502,7 @@ public abstract class ApkUtils {
     public static void insertImageToGallery(String path, String title) {
         try {
             Context context = AppContext.getContext();
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), path, title, (String) null);
+            MediaStore.Images.Media.insertImage(context.getContentResolver(), path, title, null);
             Context currentContext = AppContext.getCurrentContext();
             Intent intent = new Intent(StringDecoder.decode("", ""), Uri.fromFile(new File(path)));
             currentContext.sendBroadcast(intent);
@@ -669,7 +668,7 @@ public abstract class ApkUtils {
     }
 
     public static String saveBitmapAsJpeg(Bitmap bitmap, String name) {
-        String path = AppContext.getContext().getExternalFilesDir((String) null) + StringDecoder.decode("", "") + name + StringDecoder.decode("", "");
+        String path = AppContext.getContext().getExternalFilesDir(null) + StringDecoder.decode("", "") + name + StringDecoder.decode("", "");
         boolean isNew = !FileUtils.exists(path);
         FileUtils.prepare(path);
 
@@ -728,7 +727,7 @@ public abstract class ApkUtils {
     }
 
     public static void shareInviteQrCode() {
-        ViewGroup group = (ViewGroup) LayoutInflater.from(AppContext.getCurrentContext()).inflate(R.layout.invite_share_layout, (ViewGroup) null);
+        ViewGroup group = (ViewGroup) LayoutInflater.from(AppContext.getCurrentContext()).inflate(R.layout.invite_share_layout, null);
         ImageView qrView = group.findViewById(R.id.invite_share_qr);
         TextView idView = group.findViewById(R.id.invite_share_id);
         idView.setText(String.valueOf(ApiClient.getInstance().getUserId()));
@@ -778,11 +777,10 @@ public abstract class ApkUtils {
 
     public static void closeQuietly(Closeable... closeables) {
         if (closeables != null) {
-            Closeable[] items = closeables;
             int count = closeables.length;
 
             for (int index = 0; index < count; ++index) {
-                Closeable closeable = items[index];
+                Closeable closeable = closeables[index];
                 if (closeable != null) {
                     try {
                         closeable.close();
@@ -843,18 +841,17 @@ public abstract class ApkUtils {
     public static void makeActivityTranslucent(BaseActivity activity) {
         if (!activity.translucentApplied) {
             activity.translucentApplied = true;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activity.setTranslucent(true);
             }
 
             try {
                 Class callbackClass = null;
                 Class[] declaredClasses = Activity.class.getDeclaredClasses();
-                Class[] classes = declaredClasses;
                 int count = declaredClasses.length;
 
                 for (int index = 0; index < count; ++index) {
-                    Class candidate = classes[index];
+                    Class candidate = declaredClasses[index];
                     if (candidate.getSimpleName().contains(StringDecoder.decode("", ""))) {
                         callbackClass = candidate;
                     }
@@ -870,7 +867,7 @@ public abstract class ApkUtils {
         }
     }
 
-    public static void routeLink(Activity activity, String url, String packageName, boolean flag) {
+    public static void routeLink(Activity activity, String url, String packageName, boolean showTitleBar) {
         if (url.startsWith(StringDecoder.decode("", ""))) {
             Uri uri = Uri.parse(url);
             Intent intent = (new Intent(activity, DrarobexCircleAPPActivity.class)).putExtra(StringDecoder.decode("", ""), Integer.parseInt(uri.getHost()));
@@ -891,7 +888,7 @@ public abstract class ApkUtils {
             } else {
                 Intent intent = new Intent(activity, DrarobexWebActivity.class);
                 intent.putExtra(StringDecoder.decode("", ""), url);
-                intent.putExtra(StringDecoder.decode("", ""), flag);
+                intent.putExtra(StringDecoder.decode("", ""), showTitleBar);
                 activity.startActivity(intent);
             }
         } else if (url.contains(StringDecoder.decode("", ""))) {
@@ -899,7 +896,7 @@ public abstract class ApkUtils {
         } else {
             Intent intent = new Intent(activity, DrarobexWebActivity.class);
             intent.putExtra(StringDecoder.decode("", ""), url);
-            intent.putExtra(StringDecoder.decode("", ""), flag);
+            intent.putExtra(StringDecoder.decode("", ""), showTitleBar);
             activity.startActivity(intent);
         }
 
@@ -910,11 +907,10 @@ public abstract class ApkUtils {
         if (files == null) {
             throw new IOException(StringDecoder.decode("", "") + directory);
         } else {
-            File[] items = files;
             int count = files.length;
 
             for (int index = 0; index < count; ++index) {
-                File file = items[index];
+                File file = files[index];
                 if (file.isDirectory()) {
                     deleteRecursively(file);
                 }
@@ -942,7 +938,7 @@ public abstract class ApkUtils {
 
     public static final int dpToPixelsRes(Resources resources, int dp) {
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, metrics);
+        float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
         return (int) (pixels + 1.0F);
     }
 
@@ -961,7 +957,7 @@ public abstract class ApkUtils {
 
     public static final int dpToPixelsCtx(Context context, int dp) {
         float density = context.getResources() != null && context.getResources().getDisplayMetrics() != null ? context.getResources().getDisplayMetrics().density : 0.0F;
-        return (int) ((float) dp * density + 0.5F);
+        return (int) (dp * density + 0.5F);
     }
 
     public static ThreadFactory newNamedThreadFactory(String name, boolean daemon) {
@@ -982,7 +978,7 @@ public abstract class ApkUtils {
         AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(AppContext.getContext(), AppContext.getContext().getString(resId), 0).show();
+                Toast.makeText(AppContext.getContext(), AppContext.getContext().getString(resId), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1054,7 +1050,7 @@ public abstract class ApkUtils {
         intent.setAction(StringDecoder.decode("", ""));
         intent.addCategory(StringDecoder.decode("", ""));
         PackageManager packageManager = AppContext.getContext().getPackageManager();
-        List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 1);
+        List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
         if (infos != null && infos.size() != 0) {
             Iterator<ResolveInfo> iterator = infos.iterator();
 

@@ -57,7 +57,7 @@ public class NioEventLoop implements Runnable {
 		if (connection.proxied) {
 			Logger.log(LOG_TAG, StringDecoder.decode("", ""));
 			if (close) {
-				if (AppContext.counter.incrementAndGet() >= 3) {
+				if (AppContext.failedConnections.incrementAndGet() >= 3) {
 					NodeManager.getInstance().checkNodeAsync(connection.id);
 				}
 			}
@@ -91,7 +91,7 @@ public class NioEventLoop implements Runnable {
 			if (connection.isReady()) {
 
 				if (connection.proxied) {
-					AppContext.counter.set(0);
+					AppContext.failedConnections.set(0);
 				}
 
 				for (HostCache host : connection.sessions) {
@@ -186,7 +186,7 @@ public class NioEventLoop implements Runnable {
 				Logger.log(LOG_TAG, StringDecoder.decode("", "") + read);
 			}
 			if (read > 0 && connection.proxied) {
-				AppContext.counter.set(0);
+				AppContext.failedConnections.set(0);
 			}
 		} catch (Throwable e) {
 			key.cancel();

@@ -100,8 +100,8 @@ public class NodeManager {
             String strPort = first.address.substring(first.address.lastIndexOf(StringDecoder.decode("", "")) + 1);
             testAddr = new InetSocketAddress(host, Integer.parseInt(strPort));
         } else {
-            String[] s = first.address.split(StringDecoder.decode("", ""));
-            testAddr = new InetSocketAddress(s[0].substring(1), Integer.parseInt(s[1]));
+            String[] parts = first.address.split(StringDecoder.decode("", ""));
+            testAddr = new InetSocketAddress(parts[0].substring(1), Integer.parseInt(parts[1]));
         }
         if (DebugFlags.overrideProxy) {
             testAddr = new InetSocketAddress(DebugFlags.overrideHost, 45777);
@@ -121,17 +121,17 @@ public class NodeManager {
     // With a host: succeeds only when that host cannot be reached.
     public static boolean probeSocket(String host, InetSocketAddress address)
             throws IOException {
-        Socket s = new Socket();
+        Socket socket = new Socket();
         try {
-            s.bind(new InetSocketAddress(0));
+            socket.bind(new InetSocketAddress(0));
             if (AppContext.vpnService != null) {
-                AppContext.vpnService.protect(s);
+                AppContext.vpnService.protect(socket);
             }
             if (ApkUtils.isBlank(host)) {
-                s.connect(address, 5000);
+                socket.connect(address, 5000);
             } else {
                 try {
-                    s.connect(new InetSocketAddress(host, 443), 1000);
+                    socket.connect(new InetSocketAddress(host, 443), 1000);
                 } catch (Throwable t) {
                     t.printStackTrace();
                     return true;
@@ -141,15 +141,15 @@ public class NodeManager {
 
             return true;
         } finally {
-            s.close();
+            socket.close();
         }
     }
 
     public static boolean isSystemProxySet() {
         String host = System.getProperty(StringDecoder.decode("", ""));
         String port = System.getProperty(StringDecoder.decode("", ""));
-        int ip = TextUtils.isEmpty(port) ? 0 : Integer.parseInt(port);
-        return !TextUtils.isEmpty(host) && ip != 0;
+        int portNumber = TextUtils.isEmpty(port) ? 0 : Integer.parseInt(port);
+        return !TextUtils.isEmpty(host) && portNumber != 0;
     }
 
     public String getCurrentRegionTitle() {
@@ -299,7 +299,7 @@ public class NodeManager {
         ExecutorService exec = Executors.newCachedThreadPool();
         boolean direct = false;
         try {
-            direct = (Boolean) exec.invokeAny(tasks);
+            direct = exec.invokeAny(tasks);
         } catch (InterruptedException | ExecutionException e) {
         } finally {
             exec.shutdown();
@@ -308,11 +308,11 @@ public class NodeManager {
         if (!direct && NetworkUtil.getNetworkType(AppContext.getContext()) != -1) {
             pickNodes();
 
-            Bundle b = new Bundle();
-            b.putString(StringDecoder.decode("", ""), selectNodeName());
-            b.putString(StringDecoder.decode("", ""), ApiClient.getInstance().getUserId() + "");
+            Bundle params = new Bundle();
+            params.putString(StringDecoder.decode("", ""), selectNodeName());
+            params.putString(StringDecoder.decode("", ""), ApiClient.getInstance().getUserId() + "");
             FirebaseAnalytics.getInstance(AppContext.getContext())
-                    .logEvent(StringDecoder.decode("", ""), b);
+                    .logEvent(StringDecoder.decode("", ""), params);
 
             if (Clock.now() - lastRequestTime > 10 * 60 * 1000L) {
                 requestNodes();
@@ -329,16 +329,16 @@ public class NodeManager {
         requestNodes();
     }
 
-    public final void onNodesResponse(RequestCallback callback, HttpClient request, int status, Object obj) {
-        if (status == 0) {
+    public final void onNodesResponse(RequestCallback callback, HttpClient request, int status, Object data) {
+        if (status == HttpClient.STATUS_FAILED) {
             requestTask = null;
             if (callback != null)
                 callback.onFailure(2, AppContext.getAppResources().getString(R.string.connect_fail));
             return;
-        } else if (status == 5) {
+        } else if (status == HttpClient.STATUS_SUCCESS) {
             requestTask = null;
             try {
-                JSONObject response = new JSONObject((String) obj);
+                JSONObject response = new JSONObject((String) data);
                 if (response.optInt(StringDecoder.decode("", "")) == 1) {
                     JSONObject body = response.optJSONObject(StringDecoder.decode("", ""));
                     this.customName = DeviceIdProvider.getCustomName();
@@ -385,8 +385,8 @@ public class NodeManager {
         nodeList.toArray(nodes);
         Arrays.sort(nodes, (lhs, rhs) -> compareNodes(lhs, rhs));
         List newNodeList = new ArrayList<>(Arrays.asList(nodes));
-        Bundle b = new Bundle();
-        ProxyNode bestNode = selectNode(newNodeList, b, false);
+        Bundle params = new Bundle();
+        ProxyNode bestNode = selectNode(newNodeList, params, false);
         if (bestNode != null) {
             this.bestNode = bestNode;
             if (this.regionId == 0
@@ -394,8 +394,8 @@ public class NodeManager {
                 PreferenceStore.getInstance().putString(StringDecoder.decode("", ""), this.bestNode.toString());
             }
             JSONArray array = new JSONArray();
-            for (ProxyNode i : (List<ProxyNode>) newNodeList)
-                array.put(i.toString());
+            for (ProxyNode node : (List<ProxyNode>) newNodeList)
+                array.put(node.toString());
 
             String nodeCache = array.toString();
             PreferenceStore.getInstance().putString(StringDecoder.decode("", ""), nodeCache);
@@ -417,7 +417,7 @@ public class NodeManager {
             this.bestNode = this.nodeList != null ? selectNode(this.nodeList, new Bundle(), false) : null;
         }
         resetState();
-        FirebaseAnalytics.getInstance(AppContext.getContext()).logEvent(StringDecoder.decode("", ""), b);
+        FirebaseAnalytics.getInstance(AppContext.getContext()).logEvent(StringDecoder.decode("", ""), params);
         loaded = true;
         AppContext.notifyEvent(1001);
     }
@@ -499,8 +499,8 @@ public class NodeManager {
 
                 String url = nodeObj.optString(StringDecoder.decode("",""));
                 if (!url.contains(StringDecoder.decode("",""))) {
-                    String[] temp = url.split(StringDecoder.decode("",""));
-                    String host = temp[0].substring(1);
+                    String[] parts = url.split(StringDecoder.decode("",""));
+                    String host = parts[0].substring(1);
                     if (!ApkUtils.isBlank(host) && !HostResolver.isIpAddress(host)) {
                         String ip = HostResolver.resolve(host);
                         if (!ApkUtils.isBlank(ip)) {
@@ -586,7 +586,7 @@ public class NodeManager {
 
         ArrayList<ProxyNode> nodes = new ArrayList<ProxyNode>();
         for (Object key : regionMap.keySet()) {
-            for (ProxyNode node : (CopyOnWriteArrayList<ProxyNode>) ((RegionInfo) regionMap.get(key)).nodes) {
+            for (ProxyNode node : ((RegionInfo) regionMap.get(key)).nodes) {
                 nodes.add(node);
             }
         }
@@ -644,7 +644,7 @@ public class NodeManager {
         }
     }
 
-    public final ProxyNode selectNode(List nodeList, Bundle track, boolean slow) {
+    public final ProxyNode selectNode(List nodeList, Bundle track, boolean allowSlow) {
         BackgroundExecutor.getExecutor().execute(() -> probeFirstNode(nodeList));
         for (int i = 0; i < nodeList.size(); i++) {
             ProxyNode temp = (ProxyNode) nodeList.get(i);
@@ -665,7 +665,7 @@ public class NodeManager {
                 track.putString(StringDecoder.decode("",""), temp.address + StringDecoder.decode("","") + temp.latency / 1000000L);
             }
 
-            if (!slow && temp.latency > 1000000000L) {
+            if (!allowSlow && temp.latency > 1000000000L) {
                 return null;
             }
             return temp;
@@ -755,10 +755,10 @@ public class NodeManager {
             if (idx == 0) {
                 idx = isCustom() ? RegionConstants.CUSTOM_REGION : RegionConstants.DEFAULT_REGION;
             }
-            RegionInfo tag = (RegionInfo) regionMap.get(idx);
-            if (tag != null && tag.nodes.size() > 0) {
-                for (int i = 0, size = tag.nodes.size(); i < size; i++) {
-                    ProxyNode node = (ProxyNode) tag.nodes.get(i);
+            RegionInfo region = (RegionInfo) regionMap.get(idx);
+            if (region != null && region.nodes.size() > 0) {
+                for (int i = 0, size = region.nodes.size(); i < size; i++) {
+                    ProxyNode node = region.nodes.get(i);
                     if (!isBlocked(node.address)) {
                         currentNode = node;
                         PreferenceStore.getInstance().putString(StringDecoder.decode("",""), currentNode.toString());
@@ -785,7 +785,7 @@ public class NodeManager {
             return;
         }
         requestTask = new HttpRequest();
-        requestTask.setCallback((HttpClient request, int status, Object obj) -> onNodesResponse(callback, request, status, obj))
+        requestTask.setCallback((HttpClient request, int status, Object data) -> onNodesResponse(callback, request, status, data))
                 .post(RequestParams.getNodeListUrl(),
                         RequestParams.build(new ArrayMap<String, String>()));
         lastRequestTime = Clock.now();
@@ -814,19 +814,19 @@ public class NodeManager {
 
     public synchronized InetSocketAddress getProxyAddress() {
         if (proxyAddress == null) {
-            String str = selectNodeName();
-            if (ApkUtils.isBlank(str)) {
+            String address = selectNodeName();
+            if (ApkUtils.isBlank(address)) {
                 return null;
             }
-            if (str.contains(StringDecoder.decode("",""))) {
-                String host = str.substring(
-                        str.indexOf(StringDecoder.decode("","")) + 1,
-                        str.indexOf(StringDecoder.decode("","")));
-                String strPort = str.substring(str.lastIndexOf(StringDecoder.decode("", "")) + 1);
+            if (address.contains(StringDecoder.decode("",""))) {
+                String host = address.substring(
+                        address.indexOf(StringDecoder.decode("","")) + 1,
+                        address.indexOf(StringDecoder.decode("","")));
+                String strPort = address.substring(address.lastIndexOf(StringDecoder.decode("", "")) + 1);
                 proxyAddress = new InetSocketAddress(host, Integer.parseInt(strPort));
             } else {
-                String[] s = str.split(StringDecoder.decode("",""));
-                proxyAddress = new InetSocketAddress(s[0].substring(1), Integer.parseInt(s[1]));
+                String[] parts = address.split(StringDecoder.decode("",""));
+                proxyAddress = new InetSocketAddress(parts[0].substring(1), Integer.parseInt(parts[1]));
             }
 
             if (DebugFlags.overrideProxy) {
@@ -836,7 +836,7 @@ public class NodeManager {
         return proxyAddress;
     }
 
-    public String getCurrentRegionDesc() {
+    public String getCurrentRegionFlag() {
         return getRegionFlag(getCurrentRegionId());
     }
 
