@@ -835,7 +835,7 @@ public abstract class ApkUtils {
     }
 
     public static void openLink(Activity activity, String url, String packageName) {
-        routeLinkKeepAlive(activity, url, packageName);
+        routeLinkWithoutTitleBar(activity, url, packageName);
     }
 
     public static void makeActivityTranslucent(BaseActivity activity) {
@@ -923,7 +923,7 @@ public abstract class ApkUtils {
         }
     }
 
-    public static void routeLinkAndFinish(Activity activity, String url, String packageName) {
+    public static void routeLinkWithTitleBar(Activity activity, String url, String packageName) {
         routeLink(activity, url, packageName, true);
     }
 
@@ -932,7 +932,7 @@ public abstract class ApkUtils {
         return dpToPixelsRes(resources, dp);
     }
 
-    public static void routeLinkKeepAlive(Activity activity, String url, String packageName) {
+    public static void routeLinkWithoutTitleBar(Activity activity, String url, String packageName) {
         routeLink(activity, url, packageName, false);
     }
 
@@ -942,7 +942,7 @@ public abstract class ApkUtils {
         return (int) (pixels + 1.0F);
     }
 
-    public static void routeLinkSimple(Activity activity, String url) {
+    public static void routeLinkWithTitleBar(Activity activity, String url) {
         routeLink(activity, url, null, true);
     }
 
@@ -951,7 +951,7 @@ public abstract class ApkUtils {
         return dpToPixelsCtx(context, dp);
     }
 
-    public static void routeLinkSimpleKeep(Activity activity, String url) {
+    public static void routeLinkWithoutTitleBar(Activity activity, String url) {
         routeLink(activity, url, null, false);
     }
 

@@ -204,6 +204,6 @@ public class AppContext {
 
     /** Opens the online customer service page. */
     public static void openCustomerService(Activity activity) {
-        ApkUtils.routeLinkSimpleKeep(activity, RequestParams.getCustomerServiceUrl());
+        ApkUtils.routeLinkWithoutTitleBar(activity, RequestParams.getCustomerServiceUrl());
     }
 }

@@ -33,7 +33,7 @@ public class SearchView extends LinearLayout {
                 return false;
             }
             String text = v.getText().toString().trim();
-            ApkUtils.routeLinkSimpleKeep((Activity) getContext(),
+            ApkUtils.routeLinkWithoutTitleBar((Activity) getContext(),
                     ApkUtils.isSpecialUrl(text) ? text : StringDecoder.decode("", "") + text);
             return true;
         });

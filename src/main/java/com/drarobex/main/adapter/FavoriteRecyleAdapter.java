@@ -56,7 +56,7 @@ public class FavoriteRecyleAdapter extends RecyclerView.Adapter<FavoriteViewHold
         });
         holder.itemView.setOnClickListener(v -> {
             if (!editMode && !ApkUtils.isDoubleClick()) {
-                ApkUtils.routeLinkSimpleKeep(activity, favorite.url);
+                ApkUtils.routeLinkWithoutTitleBar(activity, favorite.url);
             }
         });
     }

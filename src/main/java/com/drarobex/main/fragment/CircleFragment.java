@@ -185,7 +185,7 @@ public class CircleFragment extends BaseFragment {
             return;
         }
         CircleItem item = (CircleItem) topItems.get(index);
-        ApkUtils.routeLinkSimpleKeep(CircleFragment.this.getActivity(), item.getLink());
+        ApkUtils.routeLinkWithoutTitleBar(CircleFragment.this.getActivity(), item.getLink());
 
     }
 

@@ -335,7 +335,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public final void openActiveLink(View view) {
-        ApkUtils.routeLinkSimpleKeep(getActivity(), AppContext.toFullUrl(ApiClient.getInstance().getActivityBanner().link));
+        ApkUtils.routeLinkWithoutTitleBar(getActivity(), AppContext.toFullUrl(ApiClient.getInstance().getActivityBanner().link));
     }
 
     public void refreshNodeInfo() {
@@ -574,7 +574,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public final void openInviteLink(ConfirmDialog dialog, View view) {
-        ApkUtils.routeLinkSimpleKeep(getActivity(), AppContext.toFullUrl(ApiClient.getInstance().getJoinNotice().link));
+        ApkUtils.routeLinkWithoutTitleBar(getActivity(), AppContext.toFullUrl(ApiClient.getInstance().getJoinNotice().link));
         dialog.dismiss();
 
     }

@@ -79,7 +79,7 @@ public class MyFragment extends BaseFragment {
         switch (view.getId()) {
             case R.id.my_fragment_test_speed: {
                 //跳转到网络测速网页
-                ApkUtils.routeLinkSimpleKeep(getActivity(), StringDecoder.decode("", ""));
+                ApkUtils.routeLinkWithoutTitleBar(getActivity(), StringDecoder.decode("", ""));
                 break;
             }
 
@@ -193,20 +193,20 @@ public class MyFragment extends BaseFragment {
 
             case R.id.my_fragment_check_ip: {
                 //检查IP
-                ApkUtils.routeLinkSimpleKeep(getActivity(), StringDecoder.decode("", ""));
+                ApkUtils.routeLinkWithoutTitleBar(getActivity(), StringDecoder.decode("", ""));
                 break;
             }
 
             case R.id.voucher: {
                 //使用代金券
-                ApkUtils.routeLinkSimpleKeep(getActivity(), RequestParams.getBaseUrl() + StringDecoder.decode("", ""));
+                ApkUtils.routeLinkWithoutTitleBar(getActivity(), RequestParams.getBaseUrl() + StringDecoder.decode("", ""));
                 break;
             }
 
             case R.id.agent_manager: {
                 //代理管理中心
                 String url = RequestParams.getBaseUrl() + StringDecoder.decode("", "");
-                ApkUtils.routeLinkSimpleKeep(getActivity(), url);
+                ApkUtils.routeLinkWithoutTitleBar(getActivity(), url);
                 break;
             }
 
