@@ -370,24 +370,24 @@ public class MyFragment extends BaseFragment {
                 vipActivate.setText(R.string.my_fragment_open);
             }
         }
-        long unixTime = ApiClient.getInstance().getVipTimeLeft();
-        if (unixTime >= 0L) {
+        long vipTimeLeft = ApiClient.getInstance().getVipTimeLeft();
+        if (vipTimeLeft >= 0L) {
             String day = "";
             String hour = StringDecoder.decode("", "");
             String minute = StringDecoder.decode("", "");
-            if (unixTime > 3600000000L) {
-                day = unixTime / (3600000 * 24L) + AppContext.getString(R.string.time_day);
-                unixTime = unixTime % (3600000 * 24L);
+            if (vipTimeLeft > 3600000000L) {
+                day = vipTimeLeft / (3600000 * 24L) + AppContext.getString(R.string.time_day);
+                vipTimeLeft = vipTimeLeft % (3600000 * 24L);
             }
 
-            if (unixTime > 3600000L) {
+            if (vipTimeLeft > 3600000L) {
                 //超过一小时
-                hour = String.valueOf(unixTime / 3600000L);
-                unixTime = unixTime % 3600000L;
+                hour = String.valueOf(vipTimeLeft / 3600000L);
+                vipTimeLeft = vipTimeLeft % 3600000L;
             }
 
-            if (unixTime > 60000L) {
-                minute = String.valueOf(unixTime / 60000L);
+            if (vipTimeLeft > 60000L) {
+                minute = String.valueOf(vipTimeLeft / 60000L);
             }
 
             String timeDes;
@@ -434,7 +434,7 @@ public class MyFragment extends BaseFragment {
             vipDes.setPadding(0, 0, 0, 0);
         }
 
-        if (ApiClient.getInstance().isFreeVip() && unixTime == 0L) {
+        if (ApiClient.getInstance().isFreeVip() && vipTimeLeft == 0L) {
             vipDes.setText(R.string.free_vip_time);
             vipDes.setPadding(0, ApkUtils.dpToPixelsApp(6), 0, 0);
         }
