@@ -35,10 +35,10 @@ import unnamed.RequestParams;
  */
 public class DrarobexGetIncomeActivity extends BaseActivity {
     public static final String typeExtraKey = StringDecoder.decode("", "");
-    public static final String incomeExtraKey = StringDecoder.decode("", "");
+    public static final String usdtRateExtraKey = StringDecoder.decode("", "");
     public static final String balanceExtraKey = StringDecoder.decode("", "");
     public int type;
-    public double income;
+    public double usdtRate;
     public String converted;
     public EditText accountEdit, nameEdit, numberEdit;
     public HttpRequest request;
@@ -89,7 +89,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
 
     public final void confirmWithdraw(ConfirmDialog dialog, View v) {
         dialog.dismiss();
-        submitWithdraw(type, accountEdit.getText().toString(), nameEdit.getText().toString(), numberEdit.getText().toString(), converted, income);
+        submitWithdraw(type, accountEdit.getText().toString(), nameEdit.getText().toString(), numberEdit.getText().toString(), converted, usdtRate);
     }
 
     private void fillAllBalance(View v) {
@@ -106,7 +106,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         }
     }
 
-    public final void submitWithdraw(final int type, final String account, final String name, String amount, final String converted, final double income) {
+    public final void submitWithdraw(final int type, final String account, final String name, String amount, final String converted, final double usdtRate) {
         LoadingDialog.show(this, getString(R.string.string_loading), this::onLoadingCancel);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put(StringDecoder.decode("", ""), String.valueOf(type));
@@ -116,7 +116,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
             params.put(StringDecoder.decode("", ""), name);
         } else {
             params.put(StringDecoder.decode("", ""), converted);
-            params.put(StringDecoder.decode("", ""), String.valueOf(income));
+            params.put(StringDecoder.decode("", ""), String.valueOf(usdtRate));
             params.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
         }
         request = new HttpRequest();
@@ -203,13 +203,13 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         numberEdit = (EditText) findViewById(R.id.get_income_number);
         submitButton = (Button) findViewById(R.id.get_income_button);
         if (type == 1) {
-            income = getIntent().getDoubleExtra(incomeExtraKey, 0);
-            if (income <= 0) {
+            usdtRate = getIntent().getDoubleExtra(usdtRateExtraKey, 0);
+            if (usdtRate <= 0) {
                 Toast.makeText(this, getString(R.string.web_fragment_network_error), Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
-            hitView.setText(String.format(getString(R.string.usdt_income_num), income));
+            hitView.setText(String.format(getString(R.string.usdt_income_num), usdtRate));
             String account = PreferenceStore.getInstance().getString(StringDecoder.decode("", ""), "");
             if (!ApkUtils.isBlank(account)) {
                 accountEdit.setText(account);
@@ -264,7 +264,7 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                 if (isAmount(numberEdit.getText().toString())) {
                     double amount = Double.parseDouble(numberEdit.getText().toString());
                     if (type == 1) {
-                        converted = String.format(StringDecoder.decode("", ""), amount / income);
+                        converted = String.format(StringDecoder.decode("", ""), amount / usdtRate);
                         moneyView.setText(converted + StringDecoder.decode("", ""));
                     } else {
                         moneyView.setText(amount + StringDecoder.decode("", ""));
