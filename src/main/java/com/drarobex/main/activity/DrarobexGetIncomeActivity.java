@@ -193,15 +193,15 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
         setContentView(R.layout.activity_get_income);
 
         type = getIntent().getIntExtra(typeExtraKey, 1);
-        hitView = (TextView) findViewById(R.id.get_income_current_hit);
+        hitView = findViewById(R.id.get_income_current_hit);
         balance = getIntent().getIntExtra(balanceExtraKey, 0);
-        totalMoneyView = (TextView) findViewById(R.id.get_income_total_money);
+        totalMoneyView = findViewById(R.id.get_income_total_money);
         totalMoneyView.setText(String.format(getString(R.string.left_money), balance / 100.));
-        moneyView = (TextView) findViewById(R.id.get_income_current_money);
-        accountEdit = (EditText) findViewById(R.id.get_income_account);
-        nameEdit = (EditText) findViewById(R.id.get_income_name_edit);
-        numberEdit = (EditText) findViewById(R.id.get_income_number);
-        submitButton = (Button) findViewById(R.id.get_income_button);
+        moneyView = findViewById(R.id.get_income_current_money);
+        accountEdit = findViewById(R.id.get_income_account);
+        nameEdit = findViewById(R.id.get_income_name_edit);
+        numberEdit = findViewById(R.id.get_income_number);
+        submitButton = findViewById(R.id.get_income_button);
         if (type == 1) {
             usdtRate = getIntent().getDoubleExtra(usdtRateExtraKey, 0);
             if (usdtRate <= 0) {
@@ -215,11 +215,11 @@ public class DrarobexGetIncomeActivity extends BaseActivity {
                 accountEdit.setText(account);
             }
         } else {
-            TextView textView = (TextView) findViewById(R.id.get_income_account_text);
+            TextView textView = findViewById(R.id.get_income_account_text);
             textView.setText(R.string.alipay_account);
-            textView = (TextView) findViewById(R.id.get_income_type);
+            textView = findViewById(R.id.get_income_type);
             textView.setText(R.string.alipay_account_name);
-            textView = (TextView) findViewById(R.id.get_income_handling_fee);
+            textView = findViewById(R.id.get_income_handling_fee);
             textView.setText(StringDecoder.decode("", ""));
             String alipayAccount = PreferenceStore.getInstance().getString(StringDecoder.decode("", ""), "");
             if (!ApkUtils.isBlank(alipayAccount)) {

@@ -100,13 +100,13 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_friend);
-        inviteIdText = (TextView) findViewById(R.id.invite_friends_id);
-        tipsText = (TextView) findViewById(R.id.invite_friends_activity_tips);
+        inviteIdText = findViewById(R.id.invite_friends_id);
+        tipsText = findViewById(R.id.invite_friends_activity_tips);
         copyButton = findViewById(R.id.invite_friends_copy);
-        shareLinkGroup = (ViewGroup) findViewById(R.id.invite_friends_share_by_link);
-        shareQrGroup = (ViewGroup) findViewById(R.id.invite_friends_share_by_qr);
+        shareLinkGroup = findViewById(R.id.invite_friends_share_by_link);
+        shareQrGroup = findViewById(R.id.invite_friends_share_by_qr);
 
-        LoopTitleBar titleBar = (LoopTitleBar) findViewById(R.id.invite_friends_title);
+        LoopTitleBar titleBar = findViewById(R.id.invite_friends_title);
 
         titleBar.setRightButton(0, R.string.promotion_manager, this::openPromotionManager);
         inviteIdText.setText(String.format(getString(R.string.invite_friend_my_id), ApiClient.getInstance().getUserId()));
@@ -115,8 +115,8 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
 
         tipsText.setText(cachedTips);
 
-        inviteCodeButton = (Button) findViewById(R.id.invite_code_button);
-        inviteCodeEdit = (EditText) findViewById(R.id.invite_code_edit);
+        inviteCodeButton = findViewById(R.id.invite_code_button);
+        inviteCodeEdit = findViewById(R.id.invite_code_edit);
 
         TextWatcher watcher = new TextWatcher() {
             @Override
@@ -210,9 +210,9 @@ public class DrarobexInviteFriendActivity extends BaseActivity {
                 // Render the share card off-screen and save it as an image
                 ViewGroup layout = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.invite_share_layout, null);
 
-                ImageView qrImage = (ImageView) layout.findViewById(R.id.invite_share_qr);
+                ImageView qrImage = layout.findViewById(R.id.invite_share_qr);
 
-                TextView inviteIdText = (TextView) layout.findViewById(R.id.invite_share_id);
+                TextView inviteIdText = layout.findViewById(R.id.invite_share_id);
 
                 inviteIdText.setText(String.valueOf(ApiClient.getInstance().getUserId()));
 

@@ -22,8 +22,8 @@ public class DrarobexProblemActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_problem);
-		webView = (WebView) findViewById(R.id.problem_content);
-		titleText = (TextView) findViewById(R.id.problem_title);
+		webView = findViewById(R.id.problem_content);
+		titleText = findViewById(R.id.problem_title);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);

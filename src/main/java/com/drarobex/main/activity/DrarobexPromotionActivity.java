@@ -35,11 +35,11 @@ public class DrarobexPromotionActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		final String url = RequestParams.getShareBaseUrl() + ApiClient.getInstance().getUserId();
 		setContentView(R.layout.activity_promotion);
-		titleBar = (LoopTitleBar) findViewById(R.id.promotion_title_bar);
+		titleBar = findViewById(R.id.promotion_title_bar);
 		copyButton = findViewById(R.id.promotion_copy);
 		downloadButton = findViewById(R.id.promotion_download);
 		saveQrButton = findViewById(R.id.problem_save_qr);
-		promotionText = (TextView) findViewById(R.id.promotion_text);
+		promotionText = findViewById(R.id.promotion_text);
 		
 		promotionText.setText(RequestParams.getShareBaseUrl() + ApiClient.getInstance().getUserId());
 		View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -72,10 +72,10 @@ public class DrarobexPromotionActivity extends BaseActivity {
 				break;
 			case R.id.problem_save_qr:
 				ViewGroup layout = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.invite_share_layout, null);
-				ImageView qrImageView = (ImageView) layout.findViewById(R.id.invite_share_qr);
+				ImageView qrImageView = layout.findViewById(R.id.invite_share_qr);
 				View peopleGroup = layout.findViewById(R.id.invite_people_group);
 				peopleGroup.setVisibility(View.GONE);
-				TextView inviteId = (TextView) layout.findViewById(R.id.invite_share_id);
+				TextView inviteId = layout.findViewById(R.id.invite_share_id);
 				inviteId.setText(String.valueOf(ApiClient.getInstance().getUserId()));
 				Bitmap qr = QrCodeGenerator.create(url, ApkUtils.dpToPixelsApp(156), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
 				qrImageView.setImageBitmap(qr);

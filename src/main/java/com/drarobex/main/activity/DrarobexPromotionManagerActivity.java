@@ -96,7 +96,7 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotion_manager);
-        LoopTitleBar title = (LoopTitleBar) findViewById(R.id.promotion_manager_tile);
+        LoopTitleBar title = findViewById(R.id.promotion_manager_tile);
         title.setRightButton(0, R.string.withdraw_history, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,17 +104,17 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
             }
         });
 
-        withdrawButton = (Button) findViewById(R.id.promotion_withdraw_button);
-        dataContentView = (TextView) findViewById(R.id.promotion_data_content);
-        currentIncomeView = (TextView) findViewById(R.id.current_income);
-        balanceHitView = (TextView) findViewById(R.id.promotion_balance_hit);
-        totalMoneyView = (TextView) findViewById(R.id.promotion_total_money);
-        proxyMoneyView = (TextView) findViewById(R.id.promotion_proxy_money);
-        registerCountView = (TextView) findViewById(R.id.promotion_register_num);
-        headIncomeView = (TextView) findViewById(R.id.promotion_head_income);
-        headDirectIncomeView = (TextView) findViewById(R.id.promotion_head_direct_income);
-        headProxyIncomeView = (TextView) findViewById(R.id.promotion_head_proxy_income);
-        headRewardIncomeView = (TextView) findViewById(R.id.promotion_head_reward_income);
+        withdrawButton = findViewById(R.id.promotion_withdraw_button);
+        dataContentView = findViewById(R.id.promotion_data_content);
+        currentIncomeView = findViewById(R.id.current_income);
+        balanceHitView = findViewById(R.id.promotion_balance_hit);
+        totalMoneyView = findViewById(R.id.promotion_total_money);
+        proxyMoneyView = findViewById(R.id.promotion_proxy_money);
+        registerCountView = findViewById(R.id.promotion_register_num);
+        headIncomeView = findViewById(R.id.promotion_head_income);
+        headDirectIncomeView = findViewById(R.id.promotion_head_direct_income);
+        headProxyIncomeView = findViewById(R.id.promotion_head_proxy_income);
+        headRewardIncomeView = findViewById(R.id.promotion_head_reward_income);
 
         balanceHitView.setText(String.format(getString(R.string.get_income_hit), 200.0));
         View.OnClickListener listener = new View.OnClickListener() {
@@ -195,11 +195,11 @@ public class DrarobexPromotionManagerActivity extends BaseActivity {
         findViewById(R.id.promotion_data_select_group).setOnClickListener(listener);
         withdrawButton.setOnClickListener(listener);
 
-        noDetailView = (TextView) findViewById(R.id.promotion_no_detail_view);
+        noDetailView = findViewById(R.id.promotion_no_detail_view);
 
         dataContentView.setText(R.string.app_all);
 
-        detailList = (RecyclerView) findViewById(R.id.promotion_detail_list);
+        detailList = findViewById(R.id.promotion_detail_list);
         detailList.setLayoutManager(new LinearLayoutManager(this));
 
         currentIncomeView.setText(String.format(StringDecoder.decode("", ""), balance / 100.0));

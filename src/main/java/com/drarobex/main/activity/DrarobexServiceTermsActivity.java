@@ -18,12 +18,12 @@ public class DrarobexServiceTermsActivity extends BaseActivity{
 		setContentView(R.layout.activity_service_terms); 
 		// true shows the terms of service, false the privacy policy
 		boolean termsOfService = getIntent().getBooleanExtra(StringDecoder.decode("", ""), true);
-		WebView service_terms_content = (WebView) findViewById(R.id.service_terms_content);
+		WebView service_terms_content = findViewById(R.id.service_terms_content);
 		service_terms_content.setBackgroundColor(Color.TRANSPARENT);
 		service_terms_content.setHorizontalScrollBarEnabled(false);
 		service_terms_content.setVerticalScrollBarEnabled(false);
 		String webData;
-		LoopTitleBar loopTitleBar = (LoopTitleBar) findViewById(R.id.service_terms_title);
+		LoopTitleBar loopTitleBar = findViewById(R.id.service_terms_title);
 		if(termsOfService){
 			loopTitleBar.setTitle(R.string.my_fragment_terms_of_service);
 			webData = StringDecoder.decode("",

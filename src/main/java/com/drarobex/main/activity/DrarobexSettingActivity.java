@@ -70,7 +70,7 @@ public class DrarobexSettingActivity extends BaseActivity {
             findViewById(R.id.setting_logout).setOnClickListener(mListener);
         }
 
-        mLineHit = (TextView) findViewById(R.id.setting_line_hit);
+        mLineHit = findViewById(R.id.setting_line_hit);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class NodePreferenceSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_node_preference_setting);
 
-        lineHitText = (TextView) findViewById(R.id.line_hit);
+        lineHitText = findViewById(R.id.line_hit);
         View.OnClickListener listener = (v)->{
            onNodeOptionClicked(v);
         };

@@ -152,20 +152,20 @@ public class CircleFragment extends BaseFragment {
             return;
         }
 
-        topView = (TopView) view.findViewById(R.id.circle_view_pager);
+        topView = view.findViewById(R.id.circle_view_pager);
         topView.setData(topItems);
         topView.setTopViewClickListener((index) -> onTopItemClick(index));
 
         // 应用入口
         View.OnClickListener item_click_listener = v -> onGridItemClick(v);
-        ViewGroup classGroup = (ViewGroup) view.findViewById(R.id.circle_class_group);
+        ViewGroup classGroup = view.findViewById(R.id.circle_class_group);
         classGroup.removeAllViews();
         this.renderGrid(classGroup, 5, classItems, item_click_listener);
         view.findViewById(R.id.circle_app_class_more).setOnClickListener(view1 -> onClassMoreClick(view1));
         view.findViewById(R.id.circle_app_hot_more).setOnClickListener(view1 -> onHotMoreClick(view1));
 
         //热门
-        ViewGroup hotGroup = (ViewGroup) view.findViewById(R.id.circle_hot_group);
+        ViewGroup hotGroup = view.findViewById(R.id.circle_hot_group);
         hotGroup.removeAllViews();
         this.renderGrid(hotGroup, 5, hotItems, item_click_listener);
     }
@@ -242,8 +242,8 @@ public class CircleFragment extends BaseFragment {
             ViewGroup view = (ViewGroup) LayoutInflater.from(this.getContext())
                     .inflate(R.layout.circle_fragment_grid_view_item, null, false);
             view.setTag(item);
-            ImageView img = (ImageView) view.findViewById(R.id.circle_fragment_grid_item_img);
-            TextView title = (TextView) view.findViewById(R.id.circle_fragment_grid_item_name);
+            ImageView img = view.findViewById(R.id.circle_fragment_grid_item_img);
+            TextView title = view.findViewById(R.id.circle_fragment_grid_item_name);
             title.setText(item.getName());
             wraplayout.addView(view, new LinearLayout.LayoutParams(0, -2, 1.0F));
             if (topremainder == remainders || i == applyitems.size() - 1) {

@@ -148,29 +148,29 @@ public class MainFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup mainFragmentLayout = (ViewGroup) inflater.inflate(R.layout.main_fragment_layout, null);
-        startButton = (ViewGroup) mainFragmentLayout.findViewById(R.id.main_fragment_start_button);
-        startIcon = (ImageView) mainFragmentLayout.findViewById(R.id.main_fragment_start_text_group);
-        vipTimeLeft = (TextView) mainFragmentLayout.findViewById(R.id.main_fragment_vip_time_left);
-        vipType = (TextView) mainFragmentLayout.findViewById(R.id.main_fragment_vip_type);
-        startText = (TextView) mainFragmentLayout.findViewById(R.id.main_fragment_start_text);
-        connectTime = (TextView) mainFragmentLayout.findViewById(R.id.connect_time);
-        favoritesList = (RecyclerView) mainFragmentLayout.findViewById(R.id.main_favorites_list);
-        chargeText = (TextView) mainFragmentLayout.findViewById(R.id.main_fragment_charge_text);
-        editText = (TextView) mainFragmentLayout.findViewById(R.id.main_fragment_edit_text);
-        editIcon = (ImageView) mainFragmentLayout.findViewById(R.id.main_fragment_edit_icon);
-        connectTimeGroup = (ViewGroup) mainFragmentLayout.findViewById(R.id.connect_time_group);
-        activeGroup = (ViewGroup) mainFragmentLayout.findViewById(R.id.main_fragment_active);
-        activeImage = (ImageView) mainFragmentLayout.findViewById(R.id.main_fragment_active_img);
-        activeTitle = (TextView) mainFragmentLayout.findViewById(R.id.main_fragment_active_title);
-        activeHint = (TextView) mainFragmentLayout.findViewById(R.id.main_fragment_active_hit);
-        searchView = (SearchView) mainFragmentLayout.findViewById(R.id.circle_fragment_search_group);
+        startButton = mainFragmentLayout.findViewById(R.id.main_fragment_start_button);
+        startIcon = mainFragmentLayout.findViewById(R.id.main_fragment_start_text_group);
+        vipTimeLeft = mainFragmentLayout.findViewById(R.id.main_fragment_vip_time_left);
+        vipType = mainFragmentLayout.findViewById(R.id.main_fragment_vip_type);
+        startText = mainFragmentLayout.findViewById(R.id.main_fragment_start_text);
+        connectTime = mainFragmentLayout.findViewById(R.id.connect_time);
+        favoritesList = mainFragmentLayout.findViewById(R.id.main_favorites_list);
+        chargeText = mainFragmentLayout.findViewById(R.id.main_fragment_charge_text);
+        editText = mainFragmentLayout.findViewById(R.id.main_fragment_edit_text);
+        editIcon = mainFragmentLayout.findViewById(R.id.main_fragment_edit_icon);
+        connectTimeGroup = mainFragmentLayout.findViewById(R.id.connect_time_group);
+        activeGroup = mainFragmentLayout.findViewById(R.id.main_fragment_active);
+        activeImage = mainFragmentLayout.findViewById(R.id.main_fragment_active_img);
+        activeTitle = mainFragmentLayout.findViewById(R.id.main_fragment_active_title);
+        activeHint = mainFragmentLayout.findViewById(R.id.main_fragment_active_hit);
+        searchView = mainFragmentLayout.findViewById(R.id.circle_fragment_search_group);
         searchView.setInMainFragment(true);
-        ipText = (TextView) mainFragmentLayout.findViewById(R.id.ip_text);
+        ipText = mainFragmentLayout.findViewById(R.id.ip_text);
         lotteryReadDot = mainFragmentLayout.findViewById(R.id.main_fragment_lottery_read);
-        firstChargeGroup = (ViewGroup) mainFragmentLayout.findViewById(R.id.main_fragment_first_charge_group);
-        inviteHint = (TextView) mainFragmentLayout.findViewById(R.id.main_fragment_invite_hit);
+        firstChargeGroup = mainFragmentLayout.findViewById(R.id.main_fragment_first_charge_group);
+        inviteHint = mainFragmentLayout.findViewById(R.id.main_fragment_invite_hit);
         getVipNowButton = mainFragmentLayout.findViewById(R.id.main_fragment_get_vip_now);
-        getVipTime = (TextView) mainFragmentLayout.findViewById(R.id.main_fragment_get_vip_time);
+        getVipTime = mainFragmentLayout.findViewById(R.id.main_fragment_get_vip_time);
         initFavoritesList();
         View.OnClickListener onClickListener = new View.OnClickListener() {
             public void onClick(View view) {
@@ -186,9 +186,9 @@ public class MainFragment extends BaseFragment {
         startButton.setOnClickListener(onClickListener);
         getVipNowButton.setOnClickListener(onClickListener);
         mainFragmentLayout.findViewById(R.id.main_fragment_invite).setOnClickListener(onClickListener);
-        nodeImage = (ImageView) mainFragmentLayout.findViewById(R.id.main_fragment_node_img);
-        nodeTitle = (TextView) mainFragmentLayout.findViewById(R.id.main_fragment_node_title);
-        nodeHint = (TextView) mainFragmentLayout.findViewById(R.id.main_fragment_node_hit);
+        nodeImage = mainFragmentLayout.findViewById(R.id.main_fragment_node_img);
+        nodeTitle = mainFragmentLayout.findViewById(R.id.main_fragment_node_title);
+        nodeHint = mainFragmentLayout.findViewById(R.id.main_fragment_node_hit);
         refreshActiveBanner();
         refreshNodeInfo();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectStateReceiver, new IntentFilter(StringDecoder.decode("", "")));
@@ -456,7 +456,7 @@ public class MainFragment extends BaseFragment {
         if (needShow) {
             PreferenceStore.getInstance().putBoolean(StringDecoder.decode("", ""), false);
             final View guideRootView = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.circle_guide_layout, null);
-            ViewGroup activityLayout = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup activityLayout = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
             activityLayout.addView(guideRootView);
             guideRootView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -259,21 +259,21 @@ public class MyFragment extends BaseFragment {
     private void bindViews(ViewGroup rootView) {
 
         //用户名
-        personName = (TextView) rootView.findViewById(R.id.my_fragment_person_name);
+        personName = rootView.findViewById(R.id.my_fragment_person_name);
         //登录状态
-        loginStatus = (TextView) rootView.findViewById(R.id.my_fragment_login_status);
+        loginStatus = rootView.findViewById(R.id.my_fragment_login_status);
         vipGroup = rootView.findViewById(R.id.my_fragment_vip_group);
         freeVipGroup = rootView.findViewById(R.id.my_fragment_free_vip_group);
         loginButton = rootView.findViewById(R.id.my_fragment_login_button);
         //用户id
-        personId = (TextView) rootView.findViewById(R.id.my_fragment_person_id);
+        personId = rootView.findViewById(R.id.my_fragment_person_id);
         //vip状态
-        vipState = (TextView) rootView.findViewById(R.id.my_fragment_vip_state);
-        vipActivate = (TextView) rootView.findViewById(R.id.my_fragment_vip_activate);
+        vipState = rootView.findViewById(R.id.my_fragment_vip_state);
+        vipActivate = rootView.findViewById(R.id.my_fragment_vip_activate);
         //vip到期时间
-        vipDes = (TextView) rootView.findViewById(R.id.my_fragment_vip_des);
+        vipDes = rootView.findViewById(R.id.my_fragment_vip_des);
 
-        moreServiceGroup = (ViewGroup) rootView.findViewById(R.id.my_fragment_more_service_group);
+        moreServiceGroup = rootView.findViewById(R.id.my_fragment_more_service_group);
 
         //邀请码复制
         rootView.findViewById(R.id.my_fragment_invitation_code_copy).setOnClickListener(clickListener);

@@ -231,7 +231,7 @@ public class WebFragment extends BaseFragment {
         //popup
         ViewGroup l = (ViewGroup) LayoutInflater.from(getActivity())
                 .inflate(R.layout.web_title_popup_layout, null);
-        ViewGroup bt = (ViewGroup) l.findViewById(R.id.web_title_start_vpn_button);
+        ViewGroup bt = l.findViewById(R.id.web_title_start_vpn_button);
         if (AppContext.isConnected()) {
             bt.setBackgroundResource(R.drawable.pop_up_connect_background);
             bt.findViewById(R.id.web_title_start_vpn_img)
