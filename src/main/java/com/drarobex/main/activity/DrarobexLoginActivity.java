@@ -258,25 +258,25 @@ public class DrarobexLoginActivity extends BaseActivity {
                     passbleAll = true;
                 }
                 if (passbleAccount) {
-                    accountDescription.setTextColor(AppContext.getColor(R.color.tips_right));;
+                    accountDescription.setTextColor(AppContext.getColor(R.color.tips_right));
                     accountIcon.setImageResource(R.drawable.param_right_icon);
                 } else {
-                    accountDescription.setTextColor(AppContext.getColor(R.color.main_color));;
+                    accountDescription.setTextColor(AppContext.getColor(R.color.main_color));
                     accountIcon.setImageResource(R.drawable.param_error_icon);
                 }
                 if (passblePassword) {
-                    passwordDescription.setTextColor(AppContext.getColor(R.color.tips_right));;
+                    passwordDescription.setTextColor(AppContext.getColor(R.color.tips_right));
                     passwordIcon.setImageResource(R.drawable.param_right_icon);
                 } else {
-                    passwordDescription.setTextColor(AppContext.getColor(R.color.main_color));;
+                    passwordDescription.setTextColor(AppContext.getColor(R.color.main_color));
                     passwordIcon.setImageResource(R.drawable.param_error_icon);
                 }
 
                 loginButton.setEnabled(passbleAll);
                 if (!passbleAll) {
-                    loginButton.setTextColor(AppContext.getColor(R.color.grey1_color));;
+                    loginButton.setTextColor(AppContext.getColor(R.color.grey1_color));
                 } else {
-                    loginButton.setTextColor(Color.WHITE);;
+                    loginButton.setTextColor(Color.WHITE);
                 }
             }
         };
