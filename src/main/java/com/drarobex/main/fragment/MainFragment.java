@@ -546,8 +546,8 @@ public class MainFragment extends BaseFragment {
                 refreshActiveBanner();
                 break;
             case R.id.main_fragment_edit_group:
-                FavoriteRecyleAdapter adpater = (FavoriteRecyleAdapter) favoritesList.getAdapter();
-                boolean isEdit = adpater.isEditMode();
+                FavoriteRecyleAdapter adapter = (FavoriteRecyleAdapter) favoritesList.getAdapter();
+                boolean isEdit = adapter.isEditMode();
                 if (!isEdit) {
                     editText.setText(R.string.app_save);
                     editIcon.setImageResource(R.drawable.edit_save_icon);
@@ -555,8 +555,8 @@ public class MainFragment extends BaseFragment {
                     editText.setText(R.string.main_fragment_edit);
                     editIcon.setImageResource(R.drawable.main_fragment_edit_icon);
                 }
-                adpater.setEditMode(!isEdit);
-                adpater.notifyDataSetChanged();
+                adapter.setEditMode(!isEdit);
+                adapter.notifyDataSetChanged();
                 break;
             case R.id.main_fragment_node:
                 intent = new Intent(getActivity(), DrarobexChangeModelActivity.class);
