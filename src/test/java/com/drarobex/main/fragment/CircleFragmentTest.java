@@ -73,12 +73,17 @@ public class CircleFragmentTest {
         ApiClient.getInstance().saveUser(new JSONObject().put("", "token"));
         PreferenceStore.getInstance().putString(StringDecoder.decode("", ""), CACHE);
         server = new TestSupport.Server("{\"\":1}");
+        // A load already runs as the tab opens; the resume after it loads, so no answer can race the open.
+        CircleFragment.initialized = true;
 
         ViewGroup view = open();
 
         assertEquals("x://4", cellName(view.findViewById(R.id.circle_class_group), 1));
         assertEquals("x://3", cellName(view.findViewById(R.id.circle_hot_group), 0));
         assertEquals(2, ((TopView) view.findViewById(R.id.circle_view_pager)).getAdapter().getCount());
+        assertEquals(null, server.requests.poll());
+        CircleFragment.initialized = false;
+        fragment.onResume();
         // The load posts to the circle address with the cached version (the whole cache, as every key is one).
         String request = server.nextRequest();
         assertNotNull(request);
